@@ -1,0 +1,9 @@
+package com.zenvarel.jcas.dtvfs;
+
+/**
+ * resource
+ *
+ * @hide
+ */
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.zenvarel.jcas.dtvcommon;
+
+public final class R {
+}

@@ -1,0 +1,3 @@
+package com.zenvarel.jcas.sipsi;
+
+public final class R {}

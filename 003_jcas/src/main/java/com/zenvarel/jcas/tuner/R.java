@@ -1,0 +1,7 @@
+package com.zenvarel.jcas.tuner;
+
+/**
+ * Stub
+ */
+public final class R {
+}

@@ -1,0 +1,956 @@
+package com.zenvarel.jcas.vendor.widevine;
+
+import android.content.Context;
+import android.icu.text.SimpleDateFormat;
+import android.media.MediaCas;
+import android.media.MediaCasException;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.zenvarel.jcas.CasEvent;
+import com.zenvarel.jcas.CasWrapper;
+import com.zenvarel.jcas.dtvcommon.configuration.DtvConfig;
+import com.zenvarel.jcas.sipsi.mpeg.Cat;
+import com.zenvarel.jcas.sipsi.mpeg.Pmt;
+import com.zenvarel.jcas.vendor.utils.HttpDownload;
+import com.zenvarel.jcas.vendor.utils.UrlRequest;
+import com.zenvarel.jcas.vendor.utils.Utils;
+
+import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WidevineCasWrapper extends CasWrapper implements android.media.MediaCas.EventListener {
+    public  static final String TAG = "WidevineWrapper";
+    private static final boolean DEBUG = false;
+
+    protected static final String VENDOR_NAME = "widevine";
+
+    private String mProvisionUrl = "https://www.googleapis.com/certificateprovisioning/v1/devicecertificates";/* http request url */
+
+    private String mProvisionKey = "create?key=YOUR_API_KEY";/* http request key */
+    private String mLicenseUrl   = "https://proxy.uat.widevine.com/proxy";/* http request url */
+    private String mLicenseRenewalUrl;
+	private String mAdditionalUserData;
+
+    private boolean mProvisioned = false;
+    private boolean mLicenseReady = false;
+    private HandlerThread mMediaCasHandlerThread;
+	
+    private MediaCas mMediaCas;
+    private final List<WidevineSession> mSessions;
+    private final Object mLockProvisioning;
+    private final Object mLockSessionOpening;
+    private WidevineSession mOpeningSession;
+
+    public WidevineCasWrapper(Context context,
+                              int caSystemId,
+                              String configuration,
+                              String tvInputServiceSessionId,
+                              int priorityHint)
+            throws MediaCasException.UnsupportedCasException {
+        super(context, caSystemId, configuration, tvInputServiceSessionId, priorityHint);
+        setConfiguration();
+        mMediaCasHandlerThread = new HandlerThread("widevine-cas-wrapper");
+        mMediaCasHandlerThread.start();
+        mMediaCas = new MediaCas(caSystemId);
+        Handler handler = new Handler(mMediaCasHandlerThread.getLooper());
+        mMediaCas.setEventListener(this, handler);
+        mLockProvisioning = new Object();
+        mLockSessionOpening = new Object();
+        mSessions = new CopyOnWriteArrayList<>();
+    }
+
+    @Override
+    public void init(Bundle sessionResourceHandle) throws MediaCasException {
+        synchronized (mLockProvisioning) {
+            // The check and the wait share mLockProvisioning, so a 1002 completion cannot slip in
+            // between them and go unnoticed.
+            if (!isProvisioned()) {
+                // An empty string skips the license-ready shortcut in provision() and always goes
+                // to the plugin, which answers with a 1000 individualization request.
+                provision("");
+                // Blocks the caller until provisioning ends. The notifyAll calls come from the
+                // 1002 event (done or already done) or from the 1001 download callback (failed
+                // send or failed download), so a failed request does not hang here. There is no
+                // timeout, and interruption is only logged.
+                try {mLockProvisioning.wait();} catch (InterruptedException e) {e.printStackTrace();}
+            }
+        }
+    }
+
+    @Override
+    public void sendCommand(int event, int arg, byte[] data) throws MediaCasException {
+        // vendor command carrying additional user data for license requests
+        if (event == 90000
+            && data != null)
+        {
+            String strData = new String(data, StandardCharsets.UTF_8);
+            storeAdditionalUserdata(strData);
+        } else if (mMediaCas != null) {
+            mMediaCas.sendEvent(event, arg, data);
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    private void storeAdditionalUserdata(String strData) {
+        mAdditionalUserData = strData;
+    }
+
+    @Override
+    public void close() {
+        if (mMediaCasHandlerThread != null) {
+            mMediaCasHandlerThread.quit();
+            mMediaCasHandlerThread = null;
+        }
+        if (mMediaCas != null) {
+            mMediaCas.close();
+            mMediaCas = null;
+        }
+    }
+
+    @Override
+    public void provision(String str) throws MediaCasException {
+        if (mMediaCas != null) {
+            if (str != null && !str.isEmpty() && mLicenseReady) {
+                Log.d(TAG, "license has been ready");
+                return;
+            }
+            mMediaCas.provision(str);
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public void refreshEntitlements(int refreshType, byte[] refreshData) throws MediaCasException {
+        if (mMediaCas != null) {
+            mMediaCas.refreshEntitlements(refreshType, refreshData);
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public void setPrivateData(byte[] data) throws MediaCasException {
+        if (mMediaCas != null) {
+            mMediaCas.setPrivateData(data);
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public void updateCat(Cat cat) {
+        // empty - widevine does not use info from cat
+    }
+
+    @Override
+    public void updatePmt(Pmt pmt) {
+        // empty - widevine does not use info from pmt
+    }
+
+    @Override
+    public void updateChannelUri(Uri uri) {
+        Log.d(TAG, "updateChannelUri : " + uri);
+    }
+
+    @Override
+    public void processEmm(byte[] emm, int id) throws MediaCasException {
+        if (mMediaCas != null) {
+            mMediaCas.processEmm(emm);
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public void processEmm(byte[] emm, int offset, int length) throws MediaCasException {
+        if (mMediaCas != null) {
+            mMediaCas.processEmm(emm);
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public Session openSession(int sessionUsage, int scramblingMode) throws MediaCasException {
+        if (mMediaCas != null) {
+            synchronized (mLockSessionOpening) {
+                // Only one session may be opening at a time. The plugin reports the session id
+                // with the global 3000 event, which names no session, so it is applied to
+                // whichever session mOpeningSession holds. A second opener must wait until that
+                // event clears the field.
+                while (mOpeningSession != null) {
+                    try {
+                        mLockSessionOpening.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+            // The new session starts with the wrapper's current license state, so it can buffer
+            // ECMs until a later license ready event is passed on to it.
+            WidevineSession session = new WidevineSession(mLicenseReady);
+            // The session is registered before the plugin session exists. From here until
+            // setMediaCasSession runs, its getMediaCasSession() returns null.
+            mSessions.add(session);
+            mOpeningSession = session;
+            MediaCas.Session mediaCasSession = mMediaCas.openSession(sessionUsage, scramblingMode);
+            session.setMediaCasSession(mediaCasSession);
+            byte[] gSessionId = session.getSessionId();
+            String strSessionId = Base64.encodeToString(gSessionId, Base64.NO_WRAP);
+            // The session id is published both as Base64 text (NO_WRAP, so there is no line break)
+            // and as raw bytes.
+            session.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(),
+                    99, KEY_SESSION_ID, strSessionId, gSessionId));
+            return session;
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public Session openSession() throws MediaCasException {
+        if (mMediaCas != null) {
+            // The same one-at-a-time rule as the two-argument overload. This overload does not
+            // publish a session-id event.
+            synchronized (mLockSessionOpening) {
+                while (mOpeningSession != null) {
+                    try {
+                        mLockSessionOpening.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+            WidevineSession session = new WidevineSession(mLicenseReady);
+            mSessions.add(session);
+            mOpeningSession = session;
+            MediaCas.Session mediaCasSession = mMediaCas.openSession();
+            session.setMediaCasSession(mediaCasSession);
+            return session;
+        } else {
+            throw new IllegalStateException("MediaCas not created");
+        }
+    }
+
+    @Override
+    public void onEvent(@NonNull MediaCas mediaCas, int cas, int ext, byte[] data) {
+        int id;
+        switch (cas) {
+            case 5000: // CAS error
+            case 6002:
+                // Base64 of null data is not guarded here, unlike the other cases.
+                Log.w(TAG, String.format("CAS_ERROR: %d, %s", ext, Base64.encodeToString(data, Base64.NO_WRAP)));
+                if (ext != 16) { // 16: plugin error "unknown event"
+                    notifyErrorEvent(ext, 18);
+                }else {
+                    Log.d(TAG, "UNKNOWN_EVENT received");
+                }
+                break;
+            case 1000: { // individualization request
+                id = 9;
+                String key = CasEvent.ProviderEvent.eventToString(id);
+                if (data != null && mProvisionUrl != null && mProvisionKey != null) {
+                    Log.i(TAG, "individualization request");
+                    // Builds the request as provisionUrl + "/" + provisionKey + "&signedRequest="
+                    // + payload. The data bytes are sent as UTF-8 text without URL encoding. With
+                    // the default values this becomes
+                    // ".../devicecertificates/create?key=...&signedRequest=<data>".
+                    String request_url = mProvisionUrl + "/" + mProvisionKey
+                                         + "&signedRequest=" + fromUtf8Bytes(data);
+                    UrlRequest request = new UrlRequest(request_url);
+                    // 1001 is sent back to the plugin with the response body once the download
+                    // succeeds. It also tells the callback to wake init() if the download fails.
+                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(1001);
+                    HttpDownload httpDownload = new HttpDownload(request, callback);
+                    // Cleared before the request so that the 1002 completion finds mProvisioned
+                    // false and sends the "complete" event.
+                    setProvisioned(false);
+                    httpDownload.executeRequest();
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, "requesting"));
+                }else {
+                    Log.e(TAG, "individualization request data is null");
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, "request fail"));
+                }
+                break;
+            }
+            case 1002: // individualization complete
+                // The flag is set and waiters are woken under the same lock that init() waits on.
+                // In both branches waiters are released, even when provisioning was already
+                // recorded.
+                synchronized (mLockProvisioning) {
+                    if (!mProvisioned) {
+                        setProvisioned(true);
+                        mLockProvisioning.notifyAll();
+                        Log.i(TAG, "individualization complete");
+                        id = 9;
+                        String key = CasEvent.ProviderEvent.eventToString(id);
+                        String status = "complete";
+                        notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, status));
+                    } else {
+                        Log.i(TAG, "already provisioned");
+                        mLockProvisioning.notifyAll();
+                    }
+                }
+                break;
+            case 2000: // license request
+                if (data != null && mLicenseUrl != null) {
+                    Log.i(TAG, "license request");
+                    setLicenseReady(false);
+                    // The license request body is the raw plugin data. Additional user data, when
+                    // it has been set by command 90000 or by the configuration, is attached to
+                    // every license and renewal request.
+                    UrlRequest request = new UrlRequest(mLicenseUrl, data);
+                    if (mAdditionalUserData != null) {
+                        request.setAdditionalUserdata(mAdditionalUserData);
+                    }
+                    // 2001 goes back to the plugin with the license server response.
+                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(2001);
+                    HttpDownload httpDownload = new HttpDownload(request, callback);
+                    httpDownload.executeRequest();
+                    notifyLicenseStatus("requesting");
+                }else {
+                    Log.e(TAG, "license request data or licenseUrl is null");
+                    notifyLicenseStatus("request fail");
+                }
+                break;
+            case 2003: // license renewal request
+                if (data != null && (mLicenseUrl != null || mLicenseRenewalUrl != null)) {
+                    Log.i(TAG, "license renewal request");
+                    setLicenseReady(false);
+                    UrlRequest request;
+                    // A renewal URL learned from event 2005 takes precedence. Otherwise the normal
+                    // license URL is used.
+                    if (mLicenseRenewalUrl != null) {
+                        request = new UrlRequest(mLicenseRenewalUrl, data);
+                    } else {
+                        request = new UrlRequest(mLicenseUrl, data);
+                    }
+                    if (mAdditionalUserData != null) {
+                        request.setAdditionalUserdata(mAdditionalUserData);
+                    }
+                    // 2004 goes back to the plugin with the renewal response.
+                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(2004);
+                    HttpDownload httpDownload = new HttpDownload(request, callback);
+                    httpDownload.executeRequest();
+                    notifyLicenseStatus("renewal request");
+                }else {
+                    Log.e(TAG, "license renewal request data or licenseUrl is null");
+                    notifyLicenseStatus("renewal request fail");
+                }
+                break;
+            case 2005: // license renewal server url
+                if (data != null) {
+                    // Decoded with the platform default charset, as are the other text payloads
+                    // below.
+                    mLicenseRenewalUrl = new String(data);
+                    Log.i(TAG, String.format("renewal url: %s", mLicenseRenewalUrl));
+                }else {
+                    Log.e(TAG, "license renewal url data is null");
+                }
+                break;
+            case 2006: // license ready
+                Log.i(TAG, "license ready");
+                notifyLicenseStatus("ready");
+                setLicenseReady(true);
+                break;
+            case 2007: // license renewed
+                Log.i(TAG, "renewal license ready");
+                notifyLicenseStatus("renewal ready");
+                setLicenseReady(true);
+                break;
+            case 2009: // license removed
+                notifyLicenseStatus("removed");
+                setLicenseReady(false);
+                break;
+            case 2011: // license id assigned
+                if (data != null) {
+                    String licenseId = new String(data);
+                    Log.i(TAG, "license id assigned licenseId: " + licenseId);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_LICENSE_ID, licenseId));
+                }else {
+                    Log.e(TAG, "license id assigned data is null");
+                }
+                break;
+
+            case 2012: // license new expiry time
+                if(data != null) {
+                    // The payload is read as a little-endian 64-bit count of seconds. Fewer than 8
+                    // bytes makes getLong throw BufferUnderflowException. For example,
+                    // 1,700,000,000 seconds is multiplied by 1000 to give milliseconds for Date.
+                    // Zero is reported as "never".
+                    ByteBuffer wrapped = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+                    long second = wrapped.getLong();
+                    String expiryTime = "never";
+                    if (second != 0) {
+                        // The date is formatted in the default locale and time zone, as
+                        // day/month/year with a 24-hour clock.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
+                        Date date = new Date(second*1000);
+                        expiryTime = dateFormat.format(date);
+                        Log.i(TAG,"license expiry time: " + expiryTime + ", second: " + second);
+                    }
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_LICENSE_EXPIRY_TIME, expiryTime));
+                }else {
+                    Log.e(TAG,"LICENSE_NEW_EXPIRY_TIME data is null");
+                }
+                break;
+
+            case 2013: // multi content license info
+                if (data != null) {
+                    String mcLicenseInfo = new String(data);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_MULTI_CONTENT_LICENSE_INFO, mcLicenseInfo));
+                }else {
+                    Log.e(TAG,"MULTI_CONTENT_LICENSE_INFO data is null");
+                }
+                break;
+
+            case 2014: // group license info
+                if (data != null) {
+                    String grLicenseInfo = new String(data);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_GROUP_LICENSE_INFO, grLicenseInfo));
+                }else {
+                    Log.e(TAG,"GROUP_LICENSE_INFO data is null");
+                }
+                break;
+
+            case 2015: // license entitlement period update request
+                if(data != null) {
+                    String enPeUpdateRequest = new String(data);
+                }else {
+                    Log.e(TAG,"LICENSE_ENTITLEMENT_PERIOD_UPDATE_REQUEST data is null");
+                }
+                break;
+
+            case 2017: // license entitlement period updated
+                if(data != null) {
+                    String enPeUpdated = new String(data);
+                }else {
+                    Log.e(TAG,"LICENSE_ENTITLEMENT_PERIOD_UPDATED data is null");
+                }
+                break;
+
+            case 3000: // session id assigned: release callers waiting in openSession
+                // The session id itself comes from the plugin session. The int ext is only logged,
+                // and the call marks the session ready.
+                if (mOpeningSession != null) {
+                    mOpeningSession.setSessionId(ext);
+                }
+                // The field is cleared and waiters are woken under the lock that openSession waits
+                // on. This releases the next opener.
+                synchronized (mLockSessionOpening) {
+                    mOpeningSession = null;
+                    mLockSessionOpening.notifyAll();
+                }
+                break;
+
+            case 4000: // unique id
+                if (data != null) {
+                    String mUniqueId = Base64.encodeToString(data, Base64.NO_WRAP);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_UNIQUE_ID, mUniqueId));
+                }else {
+                    Log.e(TAG, "unique id data is null");
+                }
+                break;
+
+            case -4002: // license expired
+                // A license expiry is reported as an error status as well as a "expired" license
+                // status string.
+                notifyErrorEvent(4, 10);
+                notifyLicenseStatus("expired");
+                setLicenseReady(false);
+                break;
+
+            case 10001: // echo request
+                Log.i(TAG,"get echo");
+                id = 97;
+                String key = CasEvent.ProviderEvent.eventToString(id);
+                String status = "echo";
+                notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, status));
+                break;
+
+            case 4002: // plugin version
+                if (data != null) {
+                    String version = new String(data);
+                    id = 11;
+                    String key2 = CasEvent.ProviderEvent.eventToString(id);
+                    String status2 = version;
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, status2));
+                }else {
+                    Log.e(TAG, "plugin version data is null");
+                }
+                break;
+
+            case 6100: // fingerprint
+                id = 3;
+                if (data != null) {
+                    String strFp = Base64.encodeToString(data, Base64.NO_WRAP);
+                    String key2 = CasEvent.ProviderEvent.eventToString(id);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, strFp));
+                }
+                break;
+
+            case 6200: // blocking info
+                if (data != null) {
+                    String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_BLOCKING_INFO, blockingInfo));
+                }
+                break;
+
+            default:
+                Log.w(TAG, "unhandled event: " + cas);
+                break;
+        }
+    }
+
+    @Override
+    public void onSessionEvent(@NonNull MediaCas mediaCas,
+                               @NonNull MediaCas.Session session,
+                               int event,
+                               int ext,
+                               @Nullable byte[] data) {
+        int id;
+        // Session events are matched to wrappers by equality of the plugin session. A session that
+        // is not registered, or already closed, is dropped with a log.
+        WidevineSession gSession = findWidevineSession(session);
+        if (gSession == null) {
+            Log.e(TAG,"onSessionEvent - can't find widevine session");
+            return;
+        }
+        switch(event) {
+            case 5000: // CAS error
+            case 6002:
+                id = 7;
+                String key = CasEvent.ProviderEvent.eventToString(id);
+                // Session errors carry the session id, and the status text comes from C.Status for
+                // the ext code.
+                gSession.notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, C.Status.toString(ext), gSession.getSessionId()));
+                break;
+
+            case 6101: // session fingerprint
+                if (data == null) {
+                    Log.w(TAG, event+ " data is null");
+                    return;
+                }
+                id = 3;
+                String strFp = Base64.encodeToString(data, Base64.NO_WRAP);
+                String key2 = CasEvent.ProviderEvent.eventToString(id);
+                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, strFp, gSession.getSessionId()));
+                break;
+
+            case 6003: // ATSC specific event: content rating
+                if (data == null) {
+                    Log.w(TAG, event+ " data is null");
+                    return;
+                }
+                int ecmAge;
+                // A single byte is read as unsigned, 0 to 255. Longer data is read as a big-endian
+                // int from the first four bytes, and two or three bytes make getInt throw.
+                if (data.length == 1) {
+                    ecmAge = (data[0] & 0xFF);
+                } else {
+                    ecmAge = byteArrayToInt(data);
+                }
+                Log.i(TAG, "Update ecmAge to " + ecmAge);
+                gSession.notifyCasEvent(new CasEvent.ContentRatingEvent(getChannelId(), ecmAge));
+                break;
+
+            case 6201: // session blocking info
+                if (data == null) {
+                    Log.w(TAG, event + " data is null");
+                    return;
+                }
+                String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
+                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_SESSION_BLOCKING_INFO, blockingInfo, gSession.getSessionId()));
+                break;
+
+            case 10001: // echo request
+                id = 98;
+                Log.i(TAG,"get session ECHO - SessionId: " + Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP));
+                String key3 = CasEvent.ProviderEvent.eventToString(id);
+                String status2 = "echo";
+                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key3, status2, gSession.getSessionId()));
+                break;
+        default:
+            Log.w(TAG, "undefined session event: " + event);
+            break;
+        }
+    }
+
+    @Override
+    public void onPluginStatusUpdate(@NonNull MediaCas mediaCas, int status, int arg) {
+        int id;
+        String key;
+        String name;
+        switch (status) {
+            case MediaCas.PLUGIN_STATUS_PHYSICAL_MODULE_CHANGED:
+                name = "physical_module_changed";
+                break;
+            case MediaCas.PLUGIN_STATUS_SESSION_NUMBER_CHANGED:
+                name = "session_number_changed";
+                break;
+            default:
+                name = "unknownStatus";
+                break;
+        }
+        Log.i(TAG, "onPluginStatusUpdate status: " + status + ", arg: " + arg);
+        // Sends the status as a one-field JSON object keyed by the status name, for example
+        // {"session_number_changed":3}.
+        JSONObject root = new JSONObject();
+        try {
+            root.put(name, arg);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        String value = root.toString();
+        id = 8;
+        key = CasEvent.ProviderEvent.eventToString(id);
+        // Plugin status is not tied to a channel, so the channel is given as -1.
+        notifyCasEvent(new CasEvent.ProviderEvent(-1/*PLUGIN_STATUS is not related with channel*/, id, key, value));
+    }
+
+    @Override
+    public void onResourceLost(@NonNull MediaCas mediaCas) {
+        Log.w(TAG, "onResourceLost");
+        notifyErrorEvent(99, 18);
+    }
+
+    // http request
+    public class WidevineHttpDownloadCallback implements HttpDownload.HttpDownloadCallback {
+        int event;
+        public WidevineHttpDownloadCallback(int event) { this.event = event; }
+
+        private String getEventToString() {
+            if (event == 1001)
+                return "Individual_request";
+            else if (event == 2001)
+                return "license_request";
+            else if (event == 2004)
+                return "license_renewal_request";
+            else
+                return "unknown_event";
+        }
+
+        @Override
+        public void httpDownloadCB(int responseCode, byte[] response) {
+            // Only HTTP 200 with a non-empty body is passed back to the plugin. Any other result
+            // is reported as a provider event whose key is built as "<event
+            // name>_responseCode_<code>", for example "license_request_responseCode_404".
+            if (responseCode == HttpURLConnection.HTTP_OK
+                    && response != null && response.length > 0) {
+                try {
+                    Log.i(TAG, "data receive complete" + " event: " + String.valueOf(event));
+                    // mMediaCas may have been closed by this point. The resulting
+                    // IllegalStateException is caught below.
+                    mMediaCas.sendEvent(event, 0, response);
+                } catch (MediaCasException | IllegalStateException e) {
+                    e.printStackTrace();
+                    // Provisioning waiters in init() must be released on failure, because no 1002
+                    // event will follow.
+                    if (event == 1001) {
+                        synchronized (mLockProvisioning) {
+                            mLockProvisioning.notifyAll();
+                        }
+                    }
+                }
+            } else {
+                Log.e(TAG, "httpDownloadCB fail" + " event: " + String.valueOf(event));
+                int id = 99;
+                String key = getEventToString() + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
+                notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, "httpDownloadCB error"));
+                // Same release of init() waiters as on a failed send.
+                if (event == 1001) {
+                    synchronized (mLockProvisioning) {
+                        mLockProvisioning.notifyAll();
+                    }
+                }
+            }
+        }
+    }
+
+    private String fromUtf8Bytes(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private boolean isProvisioned() {
+        if(mProvisioned)
+            Log.i(TAG,"provisioning already complete");
+        else Log.i(TAG, "need provisioning");
+        return mProvisioned;
+    }
+
+    private void setProvisioned(boolean ready) {
+        mProvisioned = ready;
+        // The provisioned flag is mirrored into the base class CAS ready state.
+        setCasReady(ready);
+    }
+
+    /**
+     * Pushes the license state to every registered session. A session that becomes ready replays
+     * its buffered ECM.
+     */
+    private void setLicenseReady(boolean ready) {
+        mLicenseReady = true;
+        for (WidevineSession session : mSessions) {
+            session.setLicenseReady(ready);
+        }
+    }
+
+    private String makeKeyName(int eventType) {
+        return CasEvent.ProviderEvent.eventToString(eventType);
+    }
+
+    public int byteArrayToInt(byte[] data){
+        // Big-endian by ByteBuffer default. The array needs at least 4 bytes.
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        return buffer.getInt();
+    }
+
+    private static final String KEY_SESSION_ID = "sessionId";
+    private static final String KEY_LICENSE_ID = "licenseId";
+    private static final String KEY_UNIQUE_ID = "uniqueId";
+    private static final String KEY_LICENSE_EXPIRY_TIME = "license_expiry_time";
+    private static final String KEY_MULTI_CONTENT_LICENSE_INFO = "multi_content_license_info";
+    private static final String KEY_GROUP_LICENSE_INFO = "group_license_info";
+    private static final String KEY_BLOCKING_INFO = "blocking_info";
+    private static final String KEY_SESSION_BLOCKING_INFO = "session_blocking_info";
+    private void notifyErrorEvent(int casError, int errorReason) {
+        Log.i(TAG,"notifyErrorEvent channel id: " + getChannelId());
+        int id;
+        // casError 1 gives a status event of (0, 0). Any other value gives (1, errorReason). In
+        // both cases a provider event with the C.Status text follows.
+        if (casError == 1) {
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), 0, 0));
+        } else {
+            /* error event: */
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), 1, errorReason));
+        }
+        id = 6;
+        String key = CasEvent.ProviderEvent.eventToString(id);
+        String status = C.Status.toString(casError);
+        notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, status));
+    }
+
+    private void notifyLicenseStatus(String licenseStatus) {
+        int id = 10;
+        String key = CasEvent.ProviderEvent.eventToString(id);
+        notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, licenseStatus));
+    }
+
+    private WidevineSession findWidevineSession(MediaCas.Session session) {
+        for (WidevineSession gSession : mSessions) {
+            // getMediaCasSession() is null for a session still inside openSession, so an event
+            // arriving in that window would throw here.
+            if (gSession.getMediaCasSession().equals(session)) {
+                return gSession;
+            }
+        }
+        return null;
+    }
+
+    private void setConfiguration() {
+        // With no configuration string, only the license URL may change. It comes from the global
+        // config, or, when that is unset or "default", from the vendor.media.wvcas.license_server
+        // property, with a fixed proxy URL as the last fallback. The provisioning URL and key keep
+        // their field defaults.
+        if (mConfig == null) {
+            Log.w(TAG, "configuration string is null");
+            /* use vendor.media.wvcas.license_server as default widevine license server. */
+            if (DtvConfig.get().cas.licenseUrl == null || DtvConfig.get().cas.licenseUrl.equals("default")) {
+                mLicenseUrl = Utils.getPropString("getprop vendor.media.wvcas.license_server");
+                if (mLicenseUrl == null) {
+                    mLicenseUrl = "https://proxy.uat.widevine.com/proxy";
+                }
+                Log.i(TAG, "Config mLicenseUrl: " + mLicenseUrl);
+            }
+            return;
+        }
+        // With a configuration string, every URL is reset to its default before the JSON values
+        // are applied, so keys that are absent fall back to the defaults.
+        mProvisionUrl = "https://www.googleapis.com/certificateprovisioning/v1/devicecertificates";
+        mProvisionKey = "create?key=YOUR_API_KEY";
+        mLicenseUrl = "https://proxy.uat.widevine.com/proxy";
+
+        JSONObject mObject;
+        try {
+            // A string that is not valid JSON keeps the defaults set just above.
+            mObject = new JSONObject(mConfig);
+        } catch (JSONException e) {
+            Log.w(TAG, "jObject is null - use default url");
+            return;
+        }
+        if (mObject.has("provision_url")) {
+            try {
+                mProvisionUrl = mObject.getString("provision_url");
+            } catch (JSONException e) {
+                Log.w(TAG, "provision_url is null - use default url");
+            }
+        }
+        if (mObject.has("provision_key")) {
+            try {
+                mProvisionKey = mObject.getString("provision_key");
+            } catch (JSONException e) {
+                Log.w(TAG, "provision_key is null - use default key");
+            }
+        }
+        if (mObject.has("license_url")) {
+            try {
+                mLicenseUrl = mObject.getString("license_url");
+            } catch (JSONException e) {
+                Log.w(TAG, "license_url is null - use default key");
+            }
+        }
+        if (mObject.has("additional_userdata")) {
+            // The whole configuration string, not only the additional_userdata value, is stored as
+            // the additional user data.
+            storeAdditionalUserdata(mConfig);
+        }
+    }
+
+    /**
+     * Wraps one plugin session. When the license is not ready it holds only the latest ECM, and it
+     * replays that ECM once a license ready state arrives.
+     */
+    class WidevineSession extends Session {
+        private MediaCas.Session mSession;
+        private byte[] mEcm;
+        private boolean mLicenseReady;
+
+        public WidevineSession(boolean licenseReady) {
+            super();
+            mLicenseReady = licenseReady;
+            mEcm = null;
+        }
+
+        public void close() {
+            // Announces the closing session with its id while the plugin session is still open,
+            // because getSessionId() throws once mSession is null.
+            notifyCasEvent(new CasEvent.ProviderEvent(
+                    -1/*ignore channelId*/, 12,
+                    null, null, getSessionId()));
+            // The session is removed before the plugin session is closed, so later session events
+            // for it are dropped.
+            mSessions.remove(this);
+            if (mSession != null) {
+                mSession.close();
+                mSession = null;
+            }
+        }
+
+        @Override
+        public byte[] getSessionId() {
+            if (mSession != null) {
+                return mSession.getSessionId();
+            }
+            throw new IllegalStateException("session not created");
+        }
+
+        public void setSessionId(int id) {
+            setSessionReady(true);
+            Log.i(TAG, "session Ready session Id from wv: " + id);
+        }
+
+        /**
+         * Synchronized with nothing else in this class. processEcm itself is not synchronized.
+         */
+        public synchronized void setLicenseReady(boolean ready) {
+            mLicenseReady = ready;
+            // Replays the buffered ECM only on a transition to ready. A failure is reported as an
+            // exception event rather than thrown.
+            if (mLicenseReady && mEcm != null) {
+                try {
+                    processEcm(mEcm);
+                } catch (MediaCasException | IllegalStateException e) {
+                    e.printStackTrace();
+                    this.notifyCasEvent(
+                            CasEvent.createException(WidevineCasWrapper.this.getChannelId(), e));
+                }
+            }
+        }
+
+        @Override
+        public void processEcm(byte[] ecm) throws MediaCasException {
+            if (mSession != null) {
+                if (mLicenseReady) {
+                    mSession.processEcm(ecm);
+                    // After a successful pass the buffer is cleared, so a later ready change does
+                    // not resend this ECM.
+                    mEcm = null;
+                } else {
+                    Log.i(TAG, "license not ready - store ecm data");
+                    // Only the most recent ECM is kept. Earlier ones are overwritten.
+                    mEcm = ecm;
+                }
+            } else {
+                throw new IllegalStateException("session not created");
+            }
+        }
+
+        @Override
+        public void processEcm(int ecmPid, byte[] ecm, int id) throws MediaCasException {
+            Log.e(TAG, "widevine does not support this method");
+        }
+
+        @Override
+        public void processEcm(byte[] ecm, int offset, int len) throws MediaCasException {
+            if (mSession != null) {
+                // This overload never buffers, and it does not check license readiness.
+                mSession.processEcm(ecm, offset, len);
+            } else {
+                throw new IllegalStateException("session not created");
+            }
+        }
+
+        public void sendSessionEvent(int event, int arg, byte[] data) throws MediaCasException {
+            if (mSession != null) {
+                mSession.sendSessionEvent(event, arg, data);
+            } else {
+                throw new IllegalStateException("session not created");
+            }
+        }
+
+        @Override
+        public void setPrivateData(byte[] data) throws MediaCasException {
+            if (mSession != null) {
+                mSession.setPrivateData(data);
+            } else {
+                throw new IllegalStateException("session not created");
+            }
+        }
+
+        @Override
+        public void sendSessionCommand(int event, int arg, byte[] data) throws MediaCasException {
+            sendSessionEvent(event, arg, data);
+        }
+
+        @Override
+        public MediaCas.Session getMediaCasSession() {
+            return mSession;
+        }
+
+        public void setMediaCasSession(MediaCas.Session ses) {
+            mSession = ses;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenvarel.jcas;
+
+public final class R {
+}
