@@ -100,7 +100,7 @@ public class Section {
             int sectionLength = getLength();
             if (sectionLength > 4093) {
                 reset();
-            } else if (sectionLength <= mNbBytesCopied) {
+            } else if (3 + sectionLength <= mNbBytesCopied) {
                 mIsComplete = true;
             }
         }
