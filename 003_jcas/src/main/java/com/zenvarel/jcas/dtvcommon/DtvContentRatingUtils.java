@@ -49,7 +49,7 @@ public class DtvContentRatingUtils {
     public static final String BR_TV_V = "BR_TV_V";
 
     public static final String CA_TV_EN = "CA_TV_EN";
-    public static final String CA_TV_EN_EXEMPT = "";
+    public static final String CA_TV_EN_EXEMPT = "CA_TV_EN_EXEMPT";
     public static final String CA_TV_EN_C = "CA_TV_EN_C";
     public static final String CA_TV_EN_C8 = "CA_TV_EN_C8";
     public static final String CA_TV_EN_G = "CA_TV_EN_G";
