@@ -265,14 +265,13 @@ public class CasExtractor {
         if (casInfo.isEmpty()) {
             mDtvLog.i("not scrambled program");
             setScrambleStatus(NO_SCRAMBLED);
+            // The held CAT is taken before reset() flushes the CatHandler.
+            Cat cat = mCatHandler != null ? mCatHandler.getCat() : null;
             /* set NO-SCRAMBLED, so reset the wrapper-status */
             reset();
 
-            if (mCatHandler != null) {
-                Cat cat = mCatHandler.getCat();
-                if (cat != null) {
-                    parseCatAndCreateCasWrapper(cat);
-                }
+            if (cat != null) {
+                parseCatAndCreateCasWrapper(cat);
             }
 
             return;

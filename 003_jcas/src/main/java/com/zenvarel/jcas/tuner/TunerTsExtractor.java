@@ -208,9 +208,10 @@ public class TunerTsExtractor {
             DtvLog.e(TAG, "failed to parse PMT, error: %s", e);
             return;
         }
-        // A PMT with the same version as the stored one is ignored, so the listener fires only on
-        // version changes. The first PMT always passes.
-        if (mPmt != null && mPmt.versionNumber == pmt.versionNumber) {
+        // A PMT with the same programme and version as the stored one is ignored, so the listener
+        // fires only on version or programme changes. The first PMT always passes.
+        if (mPmt != null && mPmt.versionNumber == pmt.versionNumber
+                && mPmt.programNumber == pmt.programNumber) {
             return;
         }
         // The listener runs before mPmt is replaced, so getPmt() inside onPmt still returns the
@@ -242,6 +243,7 @@ public class TunerTsExtractor {
 
     public void setPatListener(TsPatListener listener) {
         mPatListener = listener;
+        setTableListener(0, 0, (t, i, r, p) -> handlePat(t));
     }
 
     public void setPmtListener(TsPmtListener listener) {
@@ -250,6 +252,7 @@ public class TunerTsExtractor {
 
     public void setCatListener(TsCatListener listener) {
         mCatListener = listener;
+        setTableListener(1, 1, (t, i, r, p) -> handleCat(t));
     }
 
     public long setTableListener(int pid, int tableId, TsTableListener listener) {
