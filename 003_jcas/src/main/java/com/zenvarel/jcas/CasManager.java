@@ -47,6 +47,20 @@ public class CasManager {
   }
 
   private void AM_logVersionInfo() {
+    StringBuilder logInfo = new StringBuilder();
+
+    logInfo.append("------------------------------------------------------------\n");
+    logInfo.append(String.format("branch name:          %s\n", BuildConfiguration.BRANCH_NAME));
+    logInfo.append(String.format("%s\n", BuildConfiguration.COMMIT_CHANGE_ID));
+    logInfo.append(String.format("issue id:             %s\n", BuildConfiguration.COMMIT_PD));
+    logInfo.append(String.format("last changed:         %s\n", BuildConfiguration.LAST_CHANGED));
+    logInfo.append(String.format("build-time:           %s\n", BuildConfiguration.BUILD_TIME));
+    logInfo.append(String.format("build-name:           %s\n", BuildConfiguration.BUILD_NAME));
+    logInfo.append(String.format("uncommitted-file-num: %s\n", BuildConfiguration.GIT_UN_COMMIT_FILE_NUM));
+    logInfo.append(String.format("version:              %s\n", BuildConfiguration.VERSION_NAME));
+    logInfo.append("------------------------------------------------------------\n");
+
+    DtvLog.i("JCas", "\n%s", logInfo.toString());
   }
 
   public void prepare() {

@@ -277,7 +277,7 @@ public class CasWrapperManager {
     }
 
     /**
-     * Always returns null; the config key and resolver built here are not used for the result.
+     * Returns the vendor's config from the CAS settings table, or null without listener or context.
      */
     @VisibleForTesting
     public String getVendorConfig() {
@@ -286,7 +286,7 @@ public class CasWrapperManager {
             String configKey = "cas." + vendorName + ".config";
 
             if (mContext != null) {
-                new CasResolver(mContext);
+                return new CasResolver(mContext).getSingleValue(configKey);
             }
         }
 

@@ -44,6 +44,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
                 @Override
                 public void onChange(Uri uri) {
                     if (mCasResolver != null) {
+                        mMultiValues = mCasResolver.getMultiValues(CasResolver.MESSAGE_TABLE, null);
                     }
                     if (mMultiValues != null && mMultiValues.getCount() > 0) {
                         for (int num = 0; num < mMultiValues.getCount(); num++) {
@@ -76,6 +77,8 @@ public class WidevineCasProjectListener extends CasProjectListener {
         mContext = context;
         if (mContext != null) {
             mCasResolver = new CasResolver(mContext);
+            mCasResolver.setContentObserver();
+            mCasResolver.addObserverNotifyListener(mObserverNotifyListener);
             // Runs clearSession(null) and initializeTable only on the first onPrepare with a
             // non-null context.
             if (!mFirstBoot) {
@@ -102,6 +105,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
                 case 9:
                 case 10:
                 case 11:
+                    keyName = providerEvent.getKeyName();
                     break;
                 case 6:
                 case 7:
@@ -129,6 +133,9 @@ public class WidevineCasProjectListener extends CasProjectListener {
                     Log.e(TAG, "undefined provider event type: " + providerEvent.getType());
                     break;
             }
+            if (keyName != null) {
+                mCasResolver.update(makeVendorKey(connectionId, keyName), providerEvent.getInfo());
+            }
 
         } else if (!(event instanceof CasEvent.RawEvent)) {
             Log.e(TAG, "unknown event");
@@ -138,6 +145,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
     @Override
     public void onRelease() {
         if (mCasResolver != null) {
+            mCasResolver.removeObserverNotifyListener(mObserverNotifyListener);
             mCasResolver.release();
         }
     }
@@ -207,6 +215,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
         } else {
             where = "`key` LIKE '%." + sessionId + "_%'";
         }
+        mCasResolver.deleteWhere(CasResolver.SINGLE_TABLE, where);
     }
 
     /**
@@ -216,6 +225,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
     private void clearConnection(@NonNull String connectionId) {
         String where = "`key` LIKE '%." + connectionId + ".%'";
         Log.i(TAG, "clearConnection");
+        mCasResolver.deleteWhere(CasResolver.SINGLE_TABLE, where);
     }
 
     private void initializeTable() {
@@ -230,6 +240,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
 
         for (String key : initKeys) {
             String where = "`key` LIKE '%." + key + "'" ;
+            mCasResolver.deleteWhere(CasResolver.SINGLE_TABLE, where);
         }
     }
 

@@ -711,7 +711,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
      * its buffered ECM.
      */
     private void setLicenseReady(boolean ready) {
-        mLicenseReady = true;
+        mLicenseReady = ready;
         for (WidevineSession session : mSessions) {
             session.setLicenseReady(ready);
         }
@@ -783,6 +783,8 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     mLicenseUrl = "https://proxy.uat.widevine.com/proxy";
                 }
                 Log.i(TAG, "Config mLicenseUrl: " + mLicenseUrl);
+            } else {
+                mLicenseUrl = DtvConfig.get().cas.licenseUrl;
             }
             return;
         }
