@@ -40,4 +40,28 @@ public class CasManagerTest extends CasRig {
         assertNull(def.getCasWrapper());
         assertNull(stored("cas.widevine.default_19156.provision_status"));
     }
+
+    @Test
+    public void connectionIdsPerUseCaseGivenAndExhausted() {
+        CasManager m = new CasManager();
+        assertEquals("live01", m.createConnection("a", 400, null).getConnectionId());
+        CasConnection live02 = m.createConnection("a", 400, null);
+        assertEquals("live02", live02.getConnectionId());
+        assertEquals("playback01", m.createConnection("a", 300, null).getConnectionId());
+        assertEquals("record01", m.createConnection("a", 500, null).getConnectionId());
+        assertEquals("unknown01", m.createConnection("a", 200, null).getConnectionId());
+        assertEquals("mine", m.createConnection("a", 400, "mine").getConnectionId());
+        assertNull(m.findFirstConnection()); // none has a wrapper
+
+        m.deleteConnection(m.mCasConnections.get("live01"));
+        assertEquals("live01", m.createConnection("a", 400, null).getConnectionId());
+        for (int i = 3; i <= 99; i++) {
+            assertEquals(String.format("live%02d", i), m.createConnection("a", 400, null).getConnectionId());
+        }
+        assertNull(m.createConnection("a", 400, null));
+        assertEquals("playback02", m.createConnection("a", 300, null).getConnectionId());
+
+        m.closeConnections();
+        assertTrue(m.mCasConnections.isEmpty());
+    }
 }
