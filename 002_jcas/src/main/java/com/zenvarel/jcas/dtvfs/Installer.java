@@ -863,7 +863,7 @@ public class Installer {
                 transport = new Transport(type);
                 transport.setFrequency(getFrequency(uri.getQueryParameter(
                     DTVFS_TRANSPORT_FREQUENCY)));
-                transport.setBandwidth(getBandwidth(uri.getQueryParameter(
+                transport.setBandwidth(getFrequency(uri.getQueryParameter(
                     DTVFS_TRANSPORT_BANDWIDTH)));
                 transport.setModulation(getModulation(uri.getQueryParameter(
                     "modulation")));
@@ -894,9 +894,9 @@ public class Installer {
                 if (transportType.contains("dvb-cB")) {
                     transport.setAnnexType(2);
                 }
-                // The bandwidth is optional for cable. A missing parameter resolves to the auto
-                // index.
-                transport.setBandwidth(getBandwidth(uri.getQueryParameter(
+                // The bandwidth is optional for cable. A missing parameter gives 0 Hz, which
+                // is auto.
+                transport.setBandwidth(getFrequency(uri.getQueryParameter(
                     DTVFS_TRANSPORT_BANDWIDTH)));
                 // An explicit modulation overrides the mandatory qam_mode.
                 if (uri.getQueryParameter("modulation") != null) {
