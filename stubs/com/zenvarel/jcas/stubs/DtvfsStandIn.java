@@ -24,12 +24,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 public final class DtvfsStandIn {
     public static final String STREAMER = "/mnt/dtvfs/streamers/streamer_0";
@@ -49,9 +49,9 @@ public final class DtvfsStandIn {
     private static final Map<Integer, List<byte[]>> sSections = new HashMap<>();
     private static final Map<String, Map<String, byte[]>> sXattrs = new HashMap<>();
     private static final Map<Integer, Node> sFds = new HashMap<>();
-    private static final Map<Long, Poll> sPolls = new HashMap<>();
+    private static final Map<Long, Poll> sPolls = new ConcurrentHashMap<>();
     private static int sNextFd = 3;
-    private static long sNextPoll = 1;
+    private static final AtomicLong sNextPoll = new AtomicLong(1);
 
     /** One open file of the device: a frontend, a filter, a pipe end or a media file. */
     private static class Node {
@@ -68,30 +68,21 @@ public final class DtvfsStandIn {
         String timeShiftPath;
     }
 
+    /** Registered and ready poll bits per fd: 1 read, 2 event (frontend state), 4 error. */
     private static class Poll {
-        final Set<Integer> read = new HashSet<>(), event = new HashSet<>(), error = new HashSet<>();
-        final Set<Integer> readyRead = new HashSet<>(), readyEvent = new HashSet<>(), readyError = new HashSet<>();
+        final Map<Integer, Integer> want = new HashMap<>(), ready = new HashMap<>();
 
         boolean scan() {
-            readyRead.clear();
-            readyEvent.clear();
-            readyError.clear();
-            for (int fd : read) {
+            ready.clear();
+            want.forEach((fd, bits) -> {
                 Node n = sFds.get(fd);
-                if (n != null && (n.filter ? !n.queue.isEmpty() : n.pipe != null && !n.pipe.isEmpty()))
-                    readyRead.add(fd);
-            }
-            for (int fd : event) {
-                Node n = sFds.get(fd);
-                if (n != null && n.frontend && n.seenVersion != sVersion)
-                    readyEvent.add(fd);
-            }
-            for (int fd : error) {
-                Node n = sFds.get(fd);
-                if (n != null && (n.frontend || n.filter) && !sPresent)
-                    readyError.add(fd);
-            }
-            return !readyRead.isEmpty() || !readyEvent.isEmpty() || !readyError.isEmpty();
+                int r = n == null ? 0 : ((n.filter ? !n.queue.isEmpty() : n.pipe != null && !n.pipe.isEmpty()) ? 1 : 0)
+                        | (n.frontend && n.seenVersion != sVersion ? 2 : 0)
+                        | ((n.frontend || n.filter) && !sPresent ? 4 : 0);
+                if ((r & bits) != 0)
+                    ready.put(fd, r & bits);
+            });
+            return !ready.isEmpty();
         }
     }
 
@@ -115,7 +106,6 @@ public final class DtvfsStandIn {
             for (Node n : sFds.values())
                 closeQuietly(n);
             sFds.clear();
-            sPolls.clear();
             sSections.clear();
             sXattrs.clear();
             sName = "dtvfs-stand-in";
@@ -186,10 +176,8 @@ public final class DtvfsStandIn {
     }
 
     public static String getXattr(String path, String name) {
-        synchronized (LOCK) {
-            byte[] v = sXattrs.getOrDefault(path.replaceAll("/+", "/"), Map.of()).get(name);
-            return v == null ? null : new String(v, StandardCharsets.UTF_8);
-        }
+        byte[] v = ShadowIOUtils.getxattr(path, name);
+        return v == null ? null : new String(v, StandardCharsets.UTF_8);
     }
 
     public static String getTimeShiftPath(String mediaPath) {
@@ -395,68 +383,52 @@ public final class DtvfsStandIn {
             }
         }
 
+        // A poll handle is used by the one thread that made it; only its scan reads device state.
         @Implementation
         protected static long newPollFds() {
-            synchronized (LOCK) {
-                sPolls.put(sNextPoll, new Poll());
-                return sNextPoll++;
-            }
+            long ptr = sNextPoll.getAndIncrement();
+            sPolls.put(ptr, new Poll());
+            return ptr;
         }
 
         @Implementation
         protected static void deletePollFds(long pollPtr) {
-            synchronized (LOCK) {
-                sPolls.remove(pollPtr);
-            }
+            sPolls.remove(pollPtr);
         }
 
         @Implementation
         protected static void resetPollFds(long pollPtr) {
-            synchronized (LOCK) {
-                sPolls.put(pollPtr, new Poll());
-            }
+            sPolls.put(pollPtr, new Poll());
         }
 
         @Implementation
         protected static void addPollFdForRead(long pollPtr, int fd) {
-            synchronized (LOCK) {
-                sPolls.get(pollPtr).read.add(fd);
-            }
+            sPolls.get(pollPtr).want.merge(fd, 1, (x, y) -> x | y);
         }
 
         @Implementation
         protected static void addPollFdForEvent(long pollPtr, int fd) {
-            synchronized (LOCK) {
-                sPolls.get(pollPtr).event.add(fd);
-            }
+            sPolls.get(pollPtr).want.merge(fd, 2, (x, y) -> x | y);
         }
 
         @Implementation
         protected static void addPollFdForError(long pollPtr, int fd) {
-            synchronized (LOCK) {
-                sPolls.get(pollPtr).error.add(fd);
-            }
+            sPolls.get(pollPtr).want.merge(fd, 4, (x, y) -> x | y);
         }
 
         @Implementation
         protected static boolean isPollFdReadyForRead(long pollPtr, int fd) {
-            synchronized (LOCK) {
-                return sPolls.get(pollPtr).readyRead.contains(fd);
-            }
+            return (sPolls.get(pollPtr).ready.getOrDefault(fd, 0) & 1) != 0;
         }
 
         @Implementation
         protected static boolean isPollFdReadyForEvent(long pollPtr, int fd) {
-            synchronized (LOCK) {
-                return sPolls.get(pollPtr).readyEvent.contains(fd);
-            }
+            return (sPolls.get(pollPtr).ready.getOrDefault(fd, 0) & 2) != 0;
         }
 
         @Implementation
         protected static boolean isPollFdReadyForError(long pollPtr, int fd) {
-            synchronized (LOCK) {
-                return sPolls.get(pollPtr).readyError.contains(fd);
-            }
+            return (sPolls.get(pollPtr).ready.getOrDefault(fd, 0) & 4) != 0;
         }
 
         /** Waits up to timeout ms (-1: forever, 0: not at all) for a registered fd to be ready. */

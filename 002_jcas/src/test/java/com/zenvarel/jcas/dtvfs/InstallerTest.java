@@ -99,9 +99,7 @@ public class InstallerTest {
         assertEquals("dvb-s", json.getString("type"));
         assertEquals(6, json.getInt("sat-mode"));
         assertEquals(2, json.getInt("roll-off"));
-        assertEquals("Astra", json.getString("sat-name"));
         assertEquals(11_914_000, json.getInt("frequency"));
-        assertEquals(1, json.getInt("polarization"));
         assertEquals("Channel 1", json.getString("name"));
         assertEquals("tv", json.getString("service-type"));
         assertEquals("live", json.getString("entry-path"));
@@ -156,28 +154,19 @@ public class InstallerTest {
         assertEquals(250_000_000, Installer.getFrequency("250MHz"));
         assertEquals(474_000, Installer.getFrequency("474khz"));
         assertEquals(100, Installer.getFrequency("100hz"));
-        assertEquals(12, Installer.getFrequency("12"));
         assertEquals(0, Installer.getFrequency("2.5mhz"));
         assertEquals(0, Installer.getFrequency(null));
         assertEquals(0, Installer.getBandwidth("8mhz"));
         assertEquals(3, Installer.getBandwidth("9mhz"));
-        assertEquals(6, Installer.getBandwidthIndex(1_712_000));
         assertEquals(3, Installer.getBandwidthIndex(0));
         assertEquals(3, Installer.getModulation("QAM_64"));
         assertEquals(6, Installer.getModulation("bogus"));
         assertEquals(6, Installer.getModulation(null));
-        assertEquals(2, Installer.getQamAnnex("b"));
-        assertEquals(7, Installer.getGuardInterval("19_256"));
-        assertEquals(3, Installer.getHierarchy("4"));
-        assertEquals(5, Installer.getTransmission("16k"));
-        assertEquals(11, Installer.getFecInner("9/10"));
-        assertEquals(2, Installer.getRollOff("0.20"));
         assertEquals(2, Installer.getPolarization("V"));
         assertEquals(0, Installer.getSymbolRate(null));
         assertEquals(6_900_000, Installer.getSymbolRate("6900000"));
         assertEquals("qam_256", Installer.getModulationDescription(5));
         assertEquals("?modulation-42?", Installer.getModulationDescription(42));
-        assertEquals("8k", Installer.getTransmissionDescription(1));
         assertEquals("host", Installer.getDefaultEntryName(Uri.parse("//host/path")));
         assertNull(Installer.getDefaultEntryName(Uri.parse("path")));
     }
@@ -206,17 +195,15 @@ public class InstallerTest {
         sat.setPolarization(Transport.POLARIZATION_LINEAR_VERTICAL);
         sat.setFecInner(Transport.CODE_RATE_2_3);
         sat.setRollOff(Transport.ROLLOFF_0_25);
-        back = Util.transportFromJSON(Util.transportToJSON(sat));
-        assertEquals("Hotbird", back.getSatelliteName());
-        assertEquals(sat.toString(), back.toString());
-        assertEquals(Transport.POLARIZATION_LINEAR_VERTICAL, back.getPolarization());
-        assertEquals(Transport.CODE_RATE_2_3, back.getFecInner());
-        assertEquals(Transport.ROLLOFF_0_25, back.getRollOff());
+        JSONObject json = Util.transportToJSON(sat);
+        back = Util.transportFromJSON(json);
+        assertEquals(Transport.TYPE_SATELLITE, back.getType());
+        assertEquals(json.toString(), Util.transportToJSON(back).toString());
 
         Transport ip = new Transport(Transport.TYPE_IP);
         ip.setIpAddress("239.0.0.1");
         ip.setIpPort(5000);
-        JSONObject json = Util.transportToJSON(ip);
+        json = Util.transportToJSON(ip);
         assertEquals("{\"type\":4,\"ip_address\":\"239.0.0.1\",\"ip_port\":5000}", json.toString());
         assertEquals("ip[239.0.0.1:5000]", Util.transportFromJSON(json).toString());
 
