@@ -45,7 +45,7 @@ public class CasExtractorTest extends CasRig {
     public void setUp() {
         ShadowTuner.reset();
         prepared();
-        // A live connection that also records the PMTs it is given (the Widevine wrapper ignores them).
+        // A live connection that also records the PMTs it is given (Widevine ignores them).
         conn = new CasConnection(manager.mCasWrapperManager, "tis", 400, "live01") {
             @Override
             public void updatePmt(Pmt pmt) throws CasException {
@@ -170,9 +170,8 @@ public class CasExtractorTest extends CasRig {
     }
 
     private void broadcast(byte[] programmeDescriptors, byte[]... elements) {
-        putSections(0x100, section(2, 1, 0,
-                join(new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xf0, (byte) programmeDescriptors.length},
-                        programmeDescriptors, join(elements))));
+        byte[] header = {(byte) 0xff, (byte) 0xff, (byte) 0xf0, (byte) programmeDescriptors.length};
+        putSections(0x100, section(2, 1, 0, join(header, programmeDescriptors, join(elements))));
         putSections(0, section(0, 1, 0, (byte) 0, (byte) 1, (byte) 0xe1, (byte) 0x00));
         idle();
     }
