@@ -452,6 +452,9 @@ class CasEmmMonitor {
         while (!mEmmFilterThread.isInterrupted()) {
             stopFilters();
             checkStreamerUpdate();
+            if (mEmmFilterThread.isInterrupted()) {
+                break;
+            }
             mMonitor.init();
             mMonitor.setFrontend(mStreamer.getFrontend());
             mMonitor.clearFilters();
@@ -466,7 +469,7 @@ class CasEmmMonitor {
             }
             resetUpdateFilters();
             transportUpdate();
-            while (isActive()) {
+            while (isActive() && !mEmmFilterThread.isInterrupted()) {
                 // This runs under mLock, so a set of the flag that arrives during the update is
                 // ordered before or after the reset and is not lost.
                 synchronized (mLock) {
@@ -608,7 +611,7 @@ class CasEmmMonitor {
         // streamer up again from the current uri map.
         mDtvLog.d("checkStreamerUpdate isActive()? %s", isActive() ? "true" : "false");
         mStreamer = null;
-        while (!isActive()) {
+        while (!isActive() && !mEmmFilterThread.isInterrupted()) {
             if (!Dtvfs.isAlive()) {
                 mDtvLog.i("waiting dtvfs");
                 backgroundBreak();

@@ -35,6 +35,8 @@ public class CasManager {
 
   @VisibleForTesting CasWrapperManager mCasWrapperManager;
 
+  @VisibleForTesting CasEmmManager mCasEmmManager;
+
   public CasManager() {
     DtvLog.d("JCas", "CasManager ctor");
     mContext = CasAppContext.getAppContext();
@@ -66,7 +68,13 @@ public class CasManager {
   public void prepare() {
     DtvLog.i("JCas", "preparing cas manager");
     mCasWrapperManager.prepare(mContext);
+    if (mCasWrapperManager.getEmmFilteringMode() == EMM_FILTERING_ALWAYS) {
+      mCasEmmManager = new CasEmmManager(mContext);
+    }
     makeDefaultCasWrapper();
+    if (mCasEmmManager != null) {
+      mCasEmmManager.prepare(mCasConnections);
+    }
   }
 
   public int[] getDefaultCaSystemIds() {
@@ -106,6 +114,9 @@ public class CasManager {
   public void release() {
     DtvLog.i("JCas", "release");
     closeConnections();
+    if (mCasEmmManager != null) {
+      mCasEmmManager.close();
+    }
     mCasWrapperManager.release();
   }
 
@@ -130,6 +141,9 @@ public class CasManager {
     CasConnection casConnection =
         new CasConnection(mCasWrapperManager, tvInputSessionId, tvInputUseCase, connectionId);
     casConnection.setCasContentRatingEnabled(mCasContentRatingEnabled);
+    if (mCasEmmManager != null) {
+      casConnection.setCallback(mCasEmmManager.getCasConnectionCallback());
+    }
 
       mCasConnections.put(connectionId, casConnection);
 
