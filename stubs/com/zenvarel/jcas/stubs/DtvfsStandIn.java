@@ -196,25 +196,21 @@ public final class DtvfsStandIn {
     }
 
     /**
-     * Table filter: table_id equal. Section filter, for each filter byte i (raw section byte i):
-     * the masked bits whose mode bit is 0 are equal and, if any masked mode bits are 1, they differ.
+     * Table filter: table_id equal. Section filter: the Tuner stand-in's rule (ShadowFilter.matches),
+     * filter byte i being raw section byte i.
      */
     private static boolean matches(Node f, byte[] s) {
         if (f.tableId >= 0)
             return s.length > 0 && (s[0] & 0xff) == f.tableId;
         if (f.values == null)
             return true;
-        for (int i = 0; i < f.values.length; i++) {
-            int m = f.masks[i] & 0xff, mode = f.modes == null ? 0 : f.modes[i] & m;
-            if (m == 0)
-                continue;
-            if (i >= s.length)
-                return false;
-            int diff = (s[i] ^ f.values[i]) & 0xff;
-            if ((diff & m & ~mode) != 0 || (mode != 0 && (diff & mode) == 0))
-                return false;
-        }
-        return true;
+        com.zenvarel.jcas.sipsi.mpeg.SectionFilter filter =
+                new com.zenvarel.jcas.sipsi.mpeg.SectionFilter(f.values.length);
+        filter.codes = f.values;
+        filter.masks = f.masks;
+        if (f.modes != null)
+            filter.modes = f.modes;
+        return com.zenvarel.jcas.stubs.ShadowFilter.matches(filter, s);
     }
 
     private static Node node(int fd) {

@@ -123,6 +123,11 @@ public class ShadowFilter {
     }
 
     private boolean matches(byte[] section) {
+        return matches(mSectionFilter, section);
+    }
+
+    /** The match rule of both device stand-ins (this one and DtvfsStandIn). */
+    static boolean matches(SectionFilter filter, byte[] section) {
         // The section as the payload of one TS packet: payload_unit_start set, pointer_field 0.
         TsPacket packet = new TsPacket();
         packet.mBytes = new byte[5 + section.length];
@@ -130,7 +135,7 @@ public class ShadowFilter {
         packet.mBytes[1] = 0x40;
         packet.mBytes[3] = 0x10;
         System.arraycopy(section, 0, packet.mBytes, 5, section.length);
-        return packet.matchFilter(mSectionFilter);
+        return packet.matchFilter(filter);
     }
 
     public synchronized int getPid() {
