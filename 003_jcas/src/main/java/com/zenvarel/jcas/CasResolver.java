@@ -114,11 +114,13 @@ public class CasResolver {
     contentValues.put(COLUMN_KEY, key);
     contentValues.put(COLUMN_VALUE, value);
     Uri contentUri;
-    // Any table type other than SINGLE_TABLE, including INVALID_TABLE and MESSAGE_TABLE, goes to
+    // Any table type other than SINGLE_TABLE and MESSAGE_TABLE, including INVALID_TABLE, goes to
     // the multi table.
     Uri contentInUri = (table == SINGLE_TABLE)
         ? DtvContract.CasTableSettings.SINGLE_CONTENT_URI
-        : DtvContract.CasTableSettings.MULTI_CONTENT_URI;
+        : (table == MESSAGE_TABLE)
+            ? DtvContract.CasTableSettings.MESSAGE_CONTENT_URI
+            : DtvContract.CasTableSettings.MULTI_CONTENT_URI;
 
     DtvLog.d("JCas", "insert - inserting...:" + contentValues);
     try {

@@ -406,7 +406,7 @@ public class DtvContentRatingUtils {
                 return braRating(pcCodeOrDtvRating);
             case "can":
                 // English ratings for the Canadian English locale, French ratings otherwise
-                if (Locale.getDefault() == Locale.CANADA) {
+                if (Locale.CANADA.equals(Locale.getDefault())) {
                     return canEnRating(pcCodeOrDtvRating);
                 } else {
                     return canFrRating(pcCodeOrDtvRating);

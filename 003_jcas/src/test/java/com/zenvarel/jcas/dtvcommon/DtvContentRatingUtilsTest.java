@@ -60,6 +60,9 @@ public class DtvContentRatingUtilsTest {
     public void canadaFollowsTheLocale() {
         Locale.setDefault(Locale.CANADA);
         assertEquals("com.android.tv/CA_TV_EN/CA_TV_EN_EXEMPT", tif("can", 5));
+        // an English (Canada) default that equals Locale.CANADA but is another object
+        Locale.setDefault(new Locale("en", "CA"));
+        assertEquals("com.android.tv/CA_TV_EN/CA_TV_EN_EXEMPT", tif("can", 5));
         Locale.setDefault(Locale.CANADA_FRENCH);
         assertEquals("com.android.tv/CA_TV_FR/CA_TV_FR_E", tif("CAN", 5));
     }

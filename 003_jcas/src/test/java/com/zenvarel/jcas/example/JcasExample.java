@@ -102,7 +102,7 @@ public class JcasExample {
         print("ECMs passed to the plugin: %d (held until a licence is ready)",
                 ShadowMediaCas.calls("processEcm").size());
 
-        String refused = "cas.widevine.live01.null_license_request_responseCode_403";
+        String refused = "cas.widevine.live01.license_request_responseCode_403";
         waitFor(() -> tables.getSingleValue(refused) != null);
         print("licence: %s -> %s", refused, tables.getSingleValue(refused));
         print("CAS table:");

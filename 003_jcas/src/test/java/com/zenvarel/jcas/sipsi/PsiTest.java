@@ -238,6 +238,12 @@ public class PsiTest {
         TsPacket late = split(sectionBytes, 1)[1];
         assertFalse(broken.consumePacket(late, pmtFilter(0x101)));
         assertFalse(broken.isComplete());
+
+        // A repeated packet is ignored: it does not complete the section.
+        Section repeated = new Section();
+        repeated.consumePacket(packets[0], pmtFilter(0x101));
+        assertFalse(repeated.consumePacket(packets[0], pmtFilter(0x101)));
+        assertTrue(repeated.consumePacket(packets[1], pmtFilter(0x101)));
     }
 
     @Test

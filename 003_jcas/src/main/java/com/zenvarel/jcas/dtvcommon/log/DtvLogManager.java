@@ -77,11 +77,12 @@ public class DtvLogManager {
             return DEFAULT_LOG_LEVEL;
         }
 
-        Integer logLevel = mModuleLogLevel.get(String.join(MODULE_DELIMITER, modules));
+        final String modulePath = String.join(MODULE_DELIMITER, modules);
+        // Without runtime mode a module path's level is worked out once and then read back from
+        // the cache under that same path; runtime mode works it out on every call.
+        Integer logLevel = mDtvLogRuntime ? null : mModuleLogLevel.get(modulePath);
 
-        // The joined path is read from the cache, but every prefix is stored under a
-        // "DtvLog."-prefixed key, so the joined lookup does not match those entries.
-        if (mDtvLogRuntime || logLevel == null) {
+        if (logLevel == null) {
             int minLogLevel = DEFAULT_LOG_LEVEL;
             String currentModulePath;
             final StringBuilder stringBuilder = new StringBuilder(DtvLog.TAG);
@@ -91,10 +92,12 @@ public class DtvLogManager {
                 stringBuilder.append(MODULE_DELIMITER).append(module);
                 currentModulePath = stringBuilder.toString();
 
-                final Integer currentLogLevel = mModuleLogLevel.computeIfAbsent(currentModulePath, this::getLogLevel);
-                minLogLevel = Math.min(minLogLevel, currentLogLevel);
+                minLogLevel = Math.min(minLogLevel, getLogLevel(currentModulePath));
             }
             logLevel = minLogLevel;
+            if (!mDtvLogRuntime) {
+                mModuleLogLevel.put(modulePath, logLevel);
+            }
         }
         return logLevel;
     }

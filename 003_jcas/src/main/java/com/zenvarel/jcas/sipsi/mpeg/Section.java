@@ -163,7 +163,7 @@ public class Section {
         if (mAccumulating) {
             if (lastCounter == counter) {
                 // Ignore multiple packets with same continuity counter
-                return true;
+                return false;
             }
             if (!isNextContinuityCounter(lastCounter, counter)) {  // they probably skipped one
                 reset();

@@ -112,11 +112,12 @@ public class WidevineCasProjectListener extends CasProjectListener {
                 case 97:
                 case 98:
                 case 99:
-                    // A null session id still builds the key, with the text "null" as its prefix.
+                    // Only an event with a session id gets the session id as its key's prefix.
+                    keyName = providerEvent.getKeyName();
                     if (providerEvent.getSessionId() != null) {
                         sessionId = Base64.encodeToString(providerEvent.getSessionId(), Base64.NO_WRAP);
+                        keyName = sessionId + "_" + keyName;
                     }
-                    keyName = sessionId + "_" + providerEvent.getKeyName();
                     break;
                 case 12:
                     if (providerEvent.getSessionId() != null) {

@@ -103,5 +103,12 @@ public class DtvLogTest {
         assertTrue(ShadowLog.getLogsForTag("Job11ByModule").get(0).msg.startsWith("job11logger"));
         assertEquals(3, logged("Job11ByTag"));
         assertEquals(1, logged("Job11Quiet"));
+
+        // runtime mode works a module path's level out on every call
+        ShadowLog.setLoggable("DtvLogRuntime", Log.DEBUG);
+        DtvLogManager runtime = newManager();
+        assertEquals(Log.VERBOSE, runtime.getModuleLogLevel(new String[] {"job11", "ecm"}));
+        ShadowLog.setLoggable("DtvLog.job11.ecm", Log.INFO);
+        assertEquals(Log.DEBUG, runtime.getModuleLogLevel(new String[] {"job11", "ecm"}));
     }
 }

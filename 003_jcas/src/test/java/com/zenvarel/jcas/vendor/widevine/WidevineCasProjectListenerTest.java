@@ -2,12 +2,14 @@ package com.zenvarel.jcas.vendor.widevine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
 import com.zenvarel.jcas.CasConnection;
+import com.zenvarel.jcas.CasResolver;
 import com.zenvarel.jcas.CasRig;
 import com.zenvarel.jcas.CasSession;
 import com.zenvarel.jcas.dtvprovider.DtvContract;
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WidevineCasProjectListenerTest extends CasRig {
     private static List<ShadowMediaCas.Call> sent(String name, int event) {
@@ -31,7 +35,8 @@ public class WidevineCasProjectListenerTest extends CasRig {
         CasSession s = c.createSession(CasConnection.SESSION_USAGE_PLAYBACK_LIVE, 1);
         byte[] sid = s.getSessionId();
 
-        insert(DtvContract.CasTableSettings.MESSAGE_CONTENT_URI, "set_parental_control_age", "15");
+        new CasResolver(RuntimeEnvironment.getApplication())
+                .insert(CasResolver.MESSAGE_TABLE, "set_parental_control_age", "15");
         waitFor(() -> sent("sendEvent", 6000).size() == 1);
         assertArrayEquals(new byte[] {15}, sent("sendEvent", 6000).get(0).data);
 
@@ -57,5 +62,19 @@ public class WidevineCasProjectListenerTest extends CasRig {
         assertNull(stored("cas.widevine.old.session7"));
         assertEquals("kept", stored("other.setting"));
         assertTrue(manager.findFirstConnection().isReady()); // the config row survived
+    }
+
+    @Test
+    public void pluginWideStatusIsClearedAtFirstStart() throws Exception {
+        prepared();
+        live(null);
+        ShadowMediaCas.fireEvent(5000, 4, new byte[0]);
+        waitFor(() -> stored("cas.widevine.live01.cas_status") != null);
+        manager.release();
+
+        ReflectionHelpers.setStaticField(WidevineCasProjectListener.class, "mFirstBoot", false);
+        prepared();
+        assertNull(stored("cas.widevine.live01.cas_status"));
+        assertNotNull(stored("cas.widevine.config"));
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class WidevineCasWrapperTest extends CasRig {
-    private static final String REFUSED = "cas.widevine.live01.null_license_request_responseCode_403";
+    private static final String REFUSED = "cas.widevine.live01.license_request_responseCode_403";
 
     private List<LoopbackHttpServer.Request> licenceRequests() {
         return server.requests.stream().filter(r -> r.path.equals("/license")).collect(Collectors.toList());
@@ -70,8 +70,8 @@ public class WidevineCasWrapperTest extends CasRig {
         ShadowMediaCas.fireEvent(5000, 4, new byte[0]);
         ShadowMediaCas.fireSessionEvent(s.getSessionId(), 10001, 0, null);
         waitFor(() -> "9.1".equals(stored("cas.widevine.live01.plugin_version")));
-        waitFor(() -> stored("cas.widevine.live01.null_cas_status") != null);
-        assertEquals(C.Status.toString(4), stored("cas.widevine.live01.null_cas_status"));
+        waitFor(() -> stored("cas.widevine.live01.cas_status") != null);
+        assertEquals(C.Status.toString(4), stored("cas.widevine.live01.cas_status"));
         waitFor(() -> "echo".equals(stored("cas.widevine.live01." + id + "_session_test")));
     }
 
