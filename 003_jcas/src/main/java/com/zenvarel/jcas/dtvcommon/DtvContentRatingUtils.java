@@ -396,7 +396,7 @@ public class DtvContentRatingUtils {
             Log.w(TAG, "no country specified");
             return dvbRating(pcCodeOrDtvRating);
         }
-        isoCountryCode = isoCountryCode.toLowerCase();
+        isoCountryCode = isoCountryCode.toLowerCase(Locale.ROOT);
         switch (isoCountryCode) {
             case "arg":
                 return argRating(pcCodeOrDtvRating);

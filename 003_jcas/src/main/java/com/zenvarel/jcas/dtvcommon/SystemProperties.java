@@ -111,14 +111,14 @@ public class SystemProperties {
     }
 
     /**
-     * Same as set: a failed lookup makes this throw NullPointerException rather than return the
-     * default.
+     * Unlike set, a failed lookup returns the default.
      */
     public int getInt(String key, int defaultValue) {
         int value = defaultValue;
         try {
             value = (Integer) mGetIntMethod.invoke(mClassType, key, defaultValue);
-        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException
+                | NullPointerException e) {
             Log.w("getInt, failed invoking get method: %s", e);
         }
         Log.v("getInt, key:%s, def:'%d', value:'%d'", key, defaultValue, value);

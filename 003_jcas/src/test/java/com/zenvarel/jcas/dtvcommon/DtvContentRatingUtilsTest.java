@@ -54,6 +54,9 @@ public class DtvContentRatingUtilsTest {
         // India: unmapped codes give NA
         assertEquals("com.android.tv/IN_TV/TV_12", tif("ind", 0x09));
         assertEquals("com.android.tv/IN_TV/TV_NA", tif("ind", 0x02));
+        // an upper-case code keeps its "i" under a Turkish default locale
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals("com.android.tv/IN_TV/TV_12", tif("IND", 0x09));
     }
 
     @Test

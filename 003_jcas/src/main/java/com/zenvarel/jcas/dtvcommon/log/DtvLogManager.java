@@ -2,8 +2,8 @@ package com.zenvarel.jcas.dtvcommon.log;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /**
@@ -42,9 +42,9 @@ public class DtvLogManager {
 
         Log.i(TAG_ENABLER_DTV_LOG, "log level: " + mDtvLogLevel + ", runtime: " + mDtvLogRuntime);
 
-        // Plain HashMaps with no locking are used as the caches.
-        mModuleLogLevel = new HashMap<>();
-        mTagLogLevel = new HashMap<>();
+        // The caches are shared by every thread that logs.
+        mModuleLogLevel = new ConcurrentHashMap<>();
+        mTagLogLevel = new ConcurrentHashMap<>();
     }
 
     public boolean isLoggable(final String tag, final int level) {

@@ -80,9 +80,8 @@ public class DtvLogger {
             stringBuilder.append(mHeader);
         }
 
-        // Unlike DtvLog, the format is always applied, so a literal '%' in a message with no
-        // arguments can throw.
-        stringBuilder.append(String.format(format, args));
+        // As in DtvLog, a message with no arguments is taken as it stands.
+        stringBuilder.append(args != null && args.length != 0 ? String.format(format, args) : format);
 
         if (mFooter != null) {
             stringBuilder.append(mFooter);

@@ -98,11 +98,13 @@ public class DtvLogTest {
             logger.d("d %d", 2);
             logger.i("i");
         }
+        quiet.i("plain %");
         assertEquals(2, logged("Job11ByModule"));
         assertTrue(ShadowLog.getLogsForTag("Job11ByModule").get(0).msg.endsWith(" : [d 2]"));
         assertTrue(ShadowLog.getLogsForTag("Job11ByModule").get(0).msg.startsWith("job11logger"));
         assertEquals(3, logged("Job11ByTag"));
-        assertEquals(1, logged("Job11Quiet"));
+        assertEquals(2, logged("Job11Quiet"));
+        assertTrue(ShadowLog.getLogsForTag("Job11Quiet").get(1).msg.endsWith(" : [plain %]"));
 
         // runtime mode works a module path's level out on every call
         ShadowLog.setLoggable("DtvLogRuntime", Log.DEBUG);

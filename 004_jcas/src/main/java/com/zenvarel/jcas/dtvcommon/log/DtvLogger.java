@@ -73,9 +73,8 @@ public class DtvLogger {
         if (mHeader != null) {
             sb.append(mHeader);
         }
-        // msg is always a format string, so a literal '%' in it must be written as "%%" even when
-        // no args are passed.
-        sb.append(String.format(msg, args));
+        // As in DtvLog, a message with no arguments is taken as it stands.
+        sb.append(args != null && args.length != 0 ? String.format(msg, args) : msg);
         if (mFooter != null) {
             sb.append(mFooter);
         }
