@@ -72,7 +72,7 @@ public class DescriptorFactory {
         if (c != null && cs.contains(pds)) {
             Log.d(SiPsi.TAG,
                     String.format("Override already register tag %d from class %s to %s",
-                            tag, cs.get(pds).toString(), c));
+                            tag, cs.get(pds), c));
         }
         // A null constructor is still stored, so a failed registration overwrites an earlier one
         // for the same tag and pds and makes create() fall back to a plain Descriptor.

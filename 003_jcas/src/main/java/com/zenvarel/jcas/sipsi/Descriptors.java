@@ -19,13 +19,15 @@ public class Descriptors {
             return true;
         }
 
-        // Order is ignored and each descriptor needs only one match by tag and rawData. Duplicates
-        // are not counted, so with equal sizes [A,A] and [A,B] compare as equal.
+        // Order is ignored and each descriptor needs its own match by tag and rawData. A matched
+        // descriptor is used up, so with equal sizes [A,A] and [A,B] compare as different.
+        ArrayList<Descriptor> unmatched = new ArrayList<>(list2);
         for (Descriptor curr : list1) {
             boolean found = false;
-            for (Descriptor pre : list2) {
+            for (Descriptor pre : unmatched) {
                 if (curr.tag == pre.tag && Arrays.equals(curr.rawData, pre.rawData)) {
                     found = true;
+                    unmatched.remove(pre);
                     break;
                 }
             }

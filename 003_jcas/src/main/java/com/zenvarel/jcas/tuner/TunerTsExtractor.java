@@ -108,11 +108,14 @@ public class TunerTsExtractor {
     }
 
     /**
-     * Creates and owns a dedicated audio-priority thread named after mId. Nothing shown here quits
-     * it.
+     * Creates and owns a dedicated audio-priority thread named after mId. A thread from an earlier
+     * AM_prepare is quit, and release() quits it.
      */
     public void AM_prepare(int mId) {
         DtvLog.i(TAG, "mId: " + mId);
+        if (mExtractorThread != null) {
+            mExtractorThread.quitSafely();
+        }
         mExtractorThread = new HandlerThread(String.format(Locale.US,
                 "TsExtractorThread-%d", mId), Process.THREAD_PRIORITY_AUDIO);
         mExtractorThread.start();
@@ -134,10 +137,15 @@ public class TunerTsExtractor {
     }
 
     /**
-     * This only drops pending jobs. The filters and the handler thread are left as they are.
+     * This drops pending jobs and quits the thread created by AM_prepare. The filters are left as
+     * they are.
      */
     public void release() {
         releaseAllJobs();
+        if (mExtractorThread != null) {
+            mExtractorThread.quitSafely();
+            mExtractorThread = null;
+        }
     }
 
     public void flush() {
@@ -146,9 +154,8 @@ public class TunerTsExtractor {
 
     public void selectProgramNumber(Pat pat, int programNumber) {
         DtvLog.i(TAG, "mPmt: " + mPmt);
-        // The previous PMT filter is dropped only once a PMT has been received. Before that, an
-        // older PMT pid filter stays open.
-        if (mPmt != null && mPmtPid > 0) {
+        // The previous PMT filter is dropped, even when its PMT has not been received yet.
+        if (mPmtPid > 0) {
             removeListenerByPid(mPmtPid);
         }
         mPmtPid = pat.getPmtPid(programNumber);
@@ -328,6 +335,7 @@ public class TunerTsExtractor {
         TableFilterCallback filterCallback =
                 new TableFilterCallback(requestId, pid, tableId, currentVersion, tableListenerWrapper,
                         sectionFilter, mExtractorHandler);
+        tableListenerWrapper.mFilterCallback = filterCallback;
         FilterInfo filterInfo = openSectionFilter(pid, filter,
                 getBufferSize(1), filterCallback);
         if (filterInfo != null && filterInfo.filter != null) {
@@ -526,6 +534,7 @@ public class TunerTsExtractor {
         private final TsTableListener mListener;
         private final int mTableId;
         private final SectionFilter mExtraSectionFilter;
+        private TableFilterCallback mFilterCallback;
 
         public TsTableListenerWrapper(TsTableListener listener, int tableId,
                                       SectionFilter sectionFilter) {
@@ -536,15 +545,20 @@ public class TunerTsExtractor {
 
         /**
          * The re-arm is only posted here, so it runs later on the extractor handler. The listener
-         * is called first, with the id of the filter that delivered this table.
+         * is called first, with the id of the filter that delivered this table. A filter removed
+         * before the job runs has its callback stopped and is not re-armed.
          */
         @Override
         public void onTable(PsiTable table, long id, int requestId, int pid) {
             DtvLog.i(TAG, "pid: " + pid + ", table: " + table);
             final int currentVersion = table.getVersion();
             // re-arm the filter so it only matches sections of this version
-            postJob(() -> setTableListener(id, requestId, pid, mTableId, currentVersion,
-                        mExtraSectionFilter, mListener));
+            postJob(() -> {
+                if (!mFilterCallback.isStopped()) {
+                    setTableListener(id, requestId, pid, mTableId, currentVersion,
+                            mExtraSectionFilter, mListener);
+                }
+            });
             if (mListener != null) {
                 mListener.onTable(table, id, requestId, pid);
             }

@@ -247,6 +247,15 @@ public class PsiTest {
     }
 
     @Test
+    public void validClassReplacesAFailedRegistration() {
+        // Descriptor has no public (int length) constructor, so its registration stores no entry.
+        DescriptorFactory factory = new DescriptorFactory()
+                .registerDescriptor(0x50, 7, Descriptor.class)
+                .registerDescriptor(0x50, 7, CaDescriptor.class);
+        assertTrue(factory.create(0x50, 4, 7) instanceof CaDescriptor);
+    }
+
+    @Test
     public void truncatedSectionThrowsIllegalState() {
         byte[] sectionBytes = pmtSection(0x101, caDescriptor(0x4ad4, 0x80),
                 element(0x1b, 0x200, caDescriptor(0x4ad4, 0x81)));

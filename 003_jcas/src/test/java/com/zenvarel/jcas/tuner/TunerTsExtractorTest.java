@@ -169,6 +169,63 @@ public class TunerTsExtractorTest {
         assertTrue(openFilters(0x100).isEmpty());
     }
 
+    @Test
+    public void programmeLeftBeforeItsPmtArrivedIsNotTaken() {
+        List<Integer> programs = new ArrayList<>();
+        mExtractor.setPmtListener(pmt -> programs.add(pmt.programNumber));
+        Pat pat = new Pat();
+        pat.addProgram(1, 0x100);
+        pat.addProgram(2, 0x200);
+        mExtractor.selectProgramNumber(pat, 1);
+        mExtractor.selectProgramNumber(pat, 2);
+        putSections(0x100, pmt(1, 0, 0x02, 0x101));
+        idle();
+        assertTrue(programs.isEmpty());
+        assertNull(mExtractor.getPmt());
+        assertTrue(openFilters(0x100).isEmpty());
+    }
+
+    @Test
+    public void tableListenerRemovedBeforeItsRearmStaysRemoved() {
+        List<Integer> got = new ArrayList<>();
+        // A one-shot listener: it removes itself on its first table.
+        mExtractor.setTableListener(0x300, 0x82, (t, id, req, pid) -> {
+            got.add(pid);
+            mExtractor.removeListenerByPid(pid);
+        });
+        putSections(0x300, section(0x82, 1, 0, (byte) 1));
+        idle();
+        assertEquals(Arrays.asList(0x300), got);
+        assertNull(mExtractor.getFilter(0x300));
+        assertTrue(openFilters(0x300).isEmpty());
+    }
+
+    @Test
+    public void amPrepareThreadIsQuitWhenPreparedAgainAndOnRelease() throws Exception {
+        mExtractor.AM_prepare(77);
+        mExtractor.AM_prepare(77);
+        assertEquals(1, threadsNamed("TsExtractorThread-77", 1));
+        mExtractor.release();
+        assertEquals(0, threadsNamed("TsExtractorThread-77", 0));
+    }
+
+    /** Live threads of that name, waiting up to two seconds for the count to reach expected. */
+    private static int threadsNamed(String name, int expected) throws InterruptedException {
+        int count = -1;
+        for (int i = 0; i < 100 && count != expected; i++) {
+            if (i > 0) {
+                Thread.sleep(20);
+            }
+            count = 0;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (name.equals(t.getName()) && t.isAlive()) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

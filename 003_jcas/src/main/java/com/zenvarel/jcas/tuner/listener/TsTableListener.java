@@ -12,10 +12,10 @@ public interface TsTableListener {
      * Call when new table is parsed.
      *
      * @param table The table.
+     * @param filterId The id of the filter that delivered the table
+     * @param requestId The request id given with the listener, or -1
      * @param pid From pid
-     * @param tableId Table ID
-     * @param version Table version
      */
-    void onTable(PsiTable table, long pid, int tableId, int version);
+    void onTable(PsiTable table, long filterId, int requestId, int pid);
 
 }

@@ -140,7 +140,7 @@ public class HttpDownload {
 
     /**
      * For 200 reads the input stream, and an IOException there yields an empty array; any other
-     * code reads the error stream.
+     * code reads the error stream, and an empty array when there is none (no response body).
      */
     private byte[] getResponseBytes(HttpURLConnection connection) throws IOException {
         InputStream inputStream;
@@ -152,6 +152,9 @@ public class HttpDownload {
             }
         } else {
             inputStream = connection.getErrorStream();
+            if (inputStream == null) {
+                return new byte[0];
+            }
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenvarel.jcas.CasRig;
 import com.zenvarel.jcas.stubs.LoopbackHttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +44,20 @@ public class HttpDownloadTest extends CasRig {
         run(new UrlRequest(gone.url("/license")));
         assertEquals(400, mCode);
         assertNull(mData);
+    }
+
+    @Test
+    public void errorWithoutABodyReportsItsCode() throws Exception {
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", ex -> ex.sendResponseHeaders(204, -1));
+        noContent.start();
+        try {
+            run(new UrlRequest("http://127.0.0.1:" + noContent.getAddress().getPort() + "/"));
+        } finally {
+            noContent.stop(0);
+        }
+        assertEquals(204, mCode);
+        assertEquals(0, mData.length);
     }
 
     @Test

@@ -19,10 +19,9 @@ public abstract class BaseFilterCallback implements FilterCallback {
     private static final int STATE_RECONFIGURING = 2;
     private static final int STATE_STOPPED = 3;
     /**
-     * mState is a plain int with no synchronization, so reads on other threads may see a stale
-     * value.
+     * mState is volatile, so a stop() on another thread is seen by the event thread.
      */
-    private int mState = STATE_CONFIGURED;
+    private volatile int mState = STATE_CONFIGURED;
     protected final Handler mCallbackHandler;
     private ReconfigureListener mReconfigureListener;
 
@@ -38,10 +37,13 @@ public abstract class BaseFilterCallback implements FilterCallback {
     }
 
     /**
-     * Marks the callback as reconfiguring; the next event moves it back to configured.
+     * Marks the callback as reconfiguring; the next event moves it back to configured. A stopped
+     * callback stays stopped.
      */
     public void reConfigure() {
-        mState = STATE_RECONFIGURING;
+        if (mState != STATE_STOPPED) {
+            mState = STATE_RECONFIGURING;
+        }
     }
 
     /**
