@@ -166,6 +166,11 @@ public class ShadowMediaCas {
   }
 
   @Implementation
+  protected void processEmm(byte[] data, int offset, int length) {
+    processEmm(Arrays.copyOfRange(data, offset, offset + length));
+  }
+
+  @Implementation
   protected void setPrivateData(byte[] data) {
     record("setPrivateData", 0, 0, data, null);
   }

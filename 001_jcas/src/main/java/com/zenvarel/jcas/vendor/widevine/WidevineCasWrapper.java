@@ -78,7 +78,12 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             if (responseCode == 200 && recvData != null && recvData.length > 0) {
                 try {
                     Log.i(TAG, "data receive complete event: " + event);
-                    mMediaCas.sendEvent(event, 0, recvData);
+                    // mMediaCas is null once the wrapper is closed; that is caught below.
+                    MediaCas mediaCas = mMediaCas;
+                    if (mediaCas == null) {
+                        throw new IllegalStateException("MediaCas not created");
+                    }
+                    mediaCas.sendEvent(event, 0, recvData);
                 } catch (MediaCasException | IllegalStateException e) {
                     e.printStackTrace();
                     // A provisioning response the plugin rejects must still wake init, otherwise
@@ -113,7 +118,12 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         setConfiguration();
         mMediaCasHandlerThread = new HandlerThread("widevine-cas-wrapper");
         mMediaCasHandlerThread.start();
-        mMediaCas = new MediaCas(caSystemId); // throws UnsupportedCasException
+        try {
+            mMediaCas = new MediaCas(caSystemId); // throws UnsupportedCasException
+        } catch (MediaCasException.UnsupportedCasException e) {
+            mMediaCasHandlerThread.quit();
+            throw e;
+        }
         Handler handler = new Handler(mMediaCasHandlerThread.getLooper());
         mMediaCas.setEventListener(this, handler);
         mLockProvisioning = new Object();
@@ -221,8 +231,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public void processEmm(byte[] data, int offset, int length) throws MediaCasException {
         if (mMediaCas != null) {
-            // The offset and length are ignored and the whole array is passed to the plugin.
-            mMediaCas.processEmm(data);
+            mMediaCas.processEmm(data, offset, length);
         } else {
             throw new IllegalStateException("MediaCas not created");
         }
@@ -231,33 +240,47 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public Session openSession(int sessionUsage, int scramblingMode) throws MediaCasException {
         if (mMediaCas != null) {
+            WidevineSession session;
             synchronized (mLockSessionOpening) {
                 // Opening is serialized: a new session waits until event 3000 clears
                 // mOpeningSession, because that event carries no session handle and is applied to
                 // whichever session is currently opening.
+                boolean interrupted = false;
                 while (mOpeningSession != null) {
-                    // Only the wait for the previous open is guarded; the check of mOpeningSession
-                    // and its reassignment happen after the lock is released, so two callers can
-                    // both pass the loop before either sets it.
+                    // The check of mOpeningSession and its reassignment below share the lock, so
+                    // two callers cannot both pass the loop.
                     try {
                         mLockSessionOpening.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
                 }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                // The session starts from the wrapper's current license state, so an ECM sent
+                // before the license arrives is held instead of being passed on.
+                session = new WidevineSession(mLicenseReady);
+                // Added before the native session exists; findWidevineSession compares
+                // getMediaCasSession(), which is still null here, against the event's session.
+                mSessions.add(session);
+                // Set before the native open so that a 3000 event raised during openSession finds
+                // this session and marks it ready.
+                mOpeningSession = session;
             }
-            // The session starts from the wrapper's current license state, so an ECM sent before
-            // the license arrives is held instead of being passed on.
-            WidevineSession session = new WidevineSession(mLicenseReady);
-            // Added before the native session exists; findWidevineSession compares
-            // getMediaCasSession(), which is still null here, so the null-returning lookup must
-            // not be called on it first.
-            mSessions.add(session);
-            // Set before the native open so that a 3000 event raised during openSession finds this
-            // session and marks it ready.
-            mOpeningSession = session;
-            session.setMediaCasSession(mMediaCas.openSession(sessionUsage, scramblingMode));
+            try {
+                session.setMediaCasSession(mMediaCas.openSession(sessionUsage, scramblingMode));
+            } catch (MediaCasException | RuntimeException e) {
+                // No 3000 event follows a failed open: unregister the session and release the
+                // next opener here.
+                mSessions.remove(session);
+                synchronized (mLockSessionOpening) {
+                    mOpeningSession = null;
+                    mLockSessionOpening.notifyAll();
+                }
+                throw e;
+            }
             String sessionId = Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP);
             session.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "sessionId", sessionId, session.getSessionId()));
             return session;
@@ -270,20 +293,34 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public Session openSession() throws MediaCasException {
         if (mMediaCas != null) {
+            WidevineSession session;
             synchronized (mLockSessionOpening) {
+                boolean interrupted = false;
                 while (mOpeningSession != null) {
                     try {
                         mLockSessionOpening.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
                 }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                session = new WidevineSession(mLicenseReady);
+                mSessions.add(session);
+                mOpeningSession = session;
             }
-            WidevineSession session = new WidevineSession(mLicenseReady);
-            mSessions.add(session);
-            mOpeningSession = session;
-            session.setMediaCasSession(mMediaCas.openSession());
+            try {
+                session.setMediaCasSession(mMediaCas.openSession());
+            } catch (MediaCasException | RuntimeException e) {
+                mSessions.remove(session);
+                synchronized (mLockSessionOpening) {
+                    mOpeningSession = null;
+                    mLockSessionOpening.notifyAll();
+                }
+                throw e;
+            }
             return session;
         } else {
             throw new IllegalStateException("MediaCas not created");
@@ -469,9 +506,9 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             } break;
             case 5000:
             case 6002: { // CAS error
-                // A null payload here reaches Base64.encodeToString with no null check, unlike the
-                // other cases.
-                Log.w(TAG, String.format("CAS_ERROR: %d, %s", arg, Base64.encodeToString(data, Base64.NO_WRAP)));
+                // An error event may come without a payload.
+                Log.w(TAG, String.format("CAS_ERROR: %d, %s", arg,
+                        data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP)));
                 // Code 16 is only logged; every other code is passed to notifyErrorEvent with
                 // operation 18.
                 if (arg != 16) {
@@ -690,11 +727,11 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
 
     /**
      * Matched with equals against the MediaCas session; a session whose native open has not yet
-     * returned has a null handle, and calling equals on it throws.
+     * returned has a null handle, so the event's session is the one compared and it is not matched.
      */
     private WidevineSession findWidevineSession(MediaCas.Session session) {
         for (WidevineSession sess : mSessions) {
-            if (sess.getMediaCasSession().equals(session)) {
+            if (session.equals(sess.getMediaCasSession())) {
                 return sess;
             }
         }
@@ -716,6 +753,8 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 }
 
                 Log.i(TAG, "Config mLicenseUrl: " + mLicenseUrl);
+            } else {
+                mLicenseUrl = DtvConfig.get().cas.licenseUrl;
             }
 
             return;
@@ -825,7 +864,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
 
         @SuppressWarnings("deprecation")
         @Override
-        public void processEcm(byte[] data) throws MediaCasException {
+        public synchronized void processEcm(byte[] data) throws MediaCasException {
             if (mSession == null) {
                 throw new IllegalStateException("session not created");
             }

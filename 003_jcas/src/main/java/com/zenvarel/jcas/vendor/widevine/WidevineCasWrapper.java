@@ -68,7 +68,12 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         setConfiguration();
         mMediaCasHandlerThread = new HandlerThread("widevine-cas-wrapper");
         mMediaCasHandlerThread.start();
-        mMediaCas = new MediaCas(caSystemId);
+        try {
+            mMediaCas = new MediaCas(caSystemId);
+        } catch (MediaCasException.UnsupportedCasException e) {
+            mMediaCasHandlerThread.quit();
+            throw e;
+        }
         Handler handler = new Handler(mMediaCasHandlerThread.getLooper());
         mMediaCas.setEventListener(this, handler);
         mLockProvisioning = new Object();
@@ -183,7 +188,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     @Override
     public void processEmm(byte[] emm, int offset, int length) throws MediaCasException {
         if (mMediaCas != null) {
-            mMediaCas.processEmm(emm);
+            mMediaCas.processEmm(emm, offset, length);
         } else {
             throw new IllegalStateException("MediaCas not created");
         }
@@ -192,28 +197,46 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     @Override
     public Session openSession(int sessionUsage, int scramblingMode) throws MediaCasException {
         if (mMediaCas != null) {
+            WidevineSession session;
             synchronized (mLockSessionOpening) {
                 // Only one session may be opening at a time. The plugin reports the session id
                 // with the global 3000 event, which names no session, so it is applied to
                 // whichever session mOpeningSession holds. A second opener must wait until that
-                // event clears the field.
+                // event clears the field. The field is claimed under the same lock, so two openers
+                // cannot both pass the loop.
+                boolean interrupted = false;
                 while (mOpeningSession != null) {
                     try {
                         mLockSessionOpening.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
                 }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                // The new session starts with the wrapper's current license state, so it can buffer
+                // ECMs until a later license ready event is passed on to it.
+                session = new WidevineSession(mLicenseReady);
+                // The session is registered before the plugin session exists. From here until
+                // setMediaCasSession runs, its getMediaCasSession() returns null.
+                mSessions.add(session);
+                mOpeningSession = session;
             }
-            // The new session starts with the wrapper's current license state, so it can buffer
-            // ECMs until a later license ready event is passed on to it.
-            WidevineSession session = new WidevineSession(mLicenseReady);
-            // The session is registered before the plugin session exists. From here until
-            // setMediaCasSession runs, its getMediaCasSession() returns null.
-            mSessions.add(session);
-            mOpeningSession = session;
-            MediaCas.Session mediaCasSession = mMediaCas.openSession(sessionUsage, scramblingMode);
+            MediaCas.Session mediaCasSession;
+            try {
+                mediaCasSession = mMediaCas.openSession(sessionUsage, scramblingMode);
+            } catch (MediaCasException | RuntimeException e) {
+                // No 3000 event follows a failed open: unregister the session and release the
+                // next opener here.
+                mSessions.remove(session);
+                synchronized (mLockSessionOpening) {
+                    mOpeningSession = null;
+                    mLockSessionOpening.notifyAll();
+                }
+                throw e;
+            }
             session.setMediaCasSession(mediaCasSession);
             byte[] gSessionId = session.getSessionId();
             String strSessionId = Base64.encodeToString(gSessionId, Base64.NO_WRAP);
@@ -232,20 +255,35 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         if (mMediaCas != null) {
             // The same one-at-a-time rule as the two-argument overload. This overload does not
             // publish a session-id event.
+            WidevineSession session;
             synchronized (mLockSessionOpening) {
+                boolean interrupted = false;
                 while (mOpeningSession != null) {
                     try {
                         mLockSessionOpening.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
                 }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                session = new WidevineSession(mLicenseReady);
+                mSessions.add(session);
+                mOpeningSession = session;
             }
-            WidevineSession session = new WidevineSession(mLicenseReady);
-            mSessions.add(session);
-            mOpeningSession = session;
-            MediaCas.Session mediaCasSession = mMediaCas.openSession();
+            MediaCas.Session mediaCasSession;
+            try {
+                mediaCasSession = mMediaCas.openSession();
+            } catch (MediaCasException | RuntimeException e) {
+                mSessions.remove(session);
+                synchronized (mLockSessionOpening) {
+                    mOpeningSession = null;
+                    mLockSessionOpening.notifyAll();
+                }
+                throw e;
+            }
             session.setMediaCasSession(mediaCasSession);
             return session;
         } else {
@@ -259,8 +297,9 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         switch (cas) {
             case 5000: // CAS error
             case 6002:
-                // Base64 of null data is not guarded here, unlike the other cases.
-                Log.w(TAG, String.format("CAS_ERROR: %d, %s", ext, Base64.encodeToString(data, Base64.NO_WRAP)));
+                // An error event may come without a payload.
+                Log.w(TAG, String.format("CAS_ERROR: %d, %s", ext,
+                        data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP)));
                 if (ext != 16) { // 16: plugin error "unknown event"
                     notifyErrorEvent(ext, 18);
                 }else {
@@ -663,7 +702,11 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     Log.i(TAG, "data receive complete" + " event: " + String.valueOf(event));
                     // mMediaCas may have been closed by this point. The resulting
                     // IllegalStateException is caught below.
-                    mMediaCas.sendEvent(event, 0, response);
+                    MediaCas mediaCas = mMediaCas;
+                    if (mediaCas == null) {
+                        throw new IllegalStateException("MediaCas not created");
+                    }
+                    mediaCas.sendEvent(event, 0, response);
                 } catch (MediaCasException | IllegalStateException e) {
                     e.printStackTrace();
                     // Provisioning waiters in init() must be released on failure, because no 1002
@@ -760,9 +803,9 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
 
     private WidevineSession findWidevineSession(MediaCas.Session session) {
         for (WidevineSession gSession : mSessions) {
-            // getMediaCasSession() is null for a session still inside openSession, so an event
-            // arriving in that window would throw here.
-            if (gSession.getMediaCasSession().equals(session)) {
+            // getMediaCasSession() is null for a session still inside openSession, so the event's
+            // own session is the one compared; such a session is not matched.
+            if (session.equals(gSession.getMediaCasSession())) {
                 return gSession;
             }
         }
@@ -874,7 +917,8 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         }
 
         /**
-         * Synchronized with nothing else in this class. processEcm itself is not synchronized.
+         * Synchronized with processEcm, so an ECM stored while the license is not ready is
+         * replayed here once it becomes ready.
          */
         public synchronized void setLicenseReady(boolean ready) {
             mLicenseReady = ready;
@@ -892,7 +936,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         }
 
         @Override
-        public void processEcm(byte[] ecm) throws MediaCasException {
+        public synchronized void processEcm(byte[] ecm) throws MediaCasException {
             if (mSession != null) {
                 if (mLicenseReady) {
                     mSession.processEcm(ecm);

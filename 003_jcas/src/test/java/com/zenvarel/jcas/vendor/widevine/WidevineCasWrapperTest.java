@@ -1,14 +1,21 @@
 package com.zenvarel.jcas.vendor.widevine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.media.MediaCas;
+import android.media.MediaCasStateException;
+import android.os.Handler;
 import android.util.Base64;
 
 import com.zenvarel.jcas.CasConnection;
 import com.zenvarel.jcas.CasRig;
 import com.zenvarel.jcas.CasSession;
+import com.zenvarel.jcas.CasWrapper;
 import com.zenvarel.jcas.dtvcommon.configuration.Configuration;
 import com.zenvarel.jcas.dtvcommon.configuration.DtvConfig;
 import com.zenvarel.jcas.dtvprovider.DtvContract;
@@ -16,10 +23,16 @@ import com.zenvarel.jcas.stubs.LoopbackHttpServer;
 import com.zenvarel.jcas.stubs.ShadowMediaCas;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 public class WidevineCasWrapperTest extends CasRig {
@@ -73,6 +86,80 @@ public class WidevineCasWrapperTest extends CasRig {
         waitFor(() -> stored("cas.widevine.live01.cas_status") != null);
         assertEquals(C.Status.toString(4), stored("cas.widevine.live01.cas_status"));
         waitFor(() -> "echo".equals(stored("cas.widevine.live01." + id + "_session_test")));
+        // An error event without a payload is reported as well.
+        ShadowMediaCas.fireEvent(5000, 5, null);
+        waitFor(() -> C.Status.toString(5).equals(stored("cas.widevine.live01.cas_status")));
+    }
+
+    /**
+     * The plugin stand-in, refusing the next sRefused opens, or sending a session echo before an
+     * open returns.
+     */
+    @Implements(MediaCas.class)
+    public static class BusyMediaCas extends ShadowMediaCas {
+        static int sRefused;
+        static boolean sEcho;
+        static boolean sEchoTaken;
+
+        @Implementation
+        protected MediaCas.Session openSession(int sessionUsage, int scramblingMode) {
+            if (sRefused > 0) {
+                sRefused--;
+                // The plugin's answer to an open in an invalid state: a MediaCasStateException.
+                ReflectionHelpers.callStaticMethod(MediaCasStateException.class, "throwExceptionIfNeeded",
+                        ReflectionHelpers.ClassParameter.from(int.class, 5));
+            }
+            MediaCas.Session s = openSession();
+            if (sEcho) {
+                fireSessionEvent(s.getSessionId(), 10001, 0, null);
+                CountDownLatch taken = new CountDownLatch(1);
+                ((Handler) ReflectionHelpers.getField(this, "mHandler")).post(taken::countDown);
+                try {
+                    sEchoTaken = taken.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return s;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMediaCas.class)
+    public void openSessionAfterARefusedOpenAndAnEarlySessionEvent() throws Exception {
+        WidevineCasWrapper w = new WidevineCasWrapper(RuntimeEnvironment.getApplication(), WV, server.casConfig(), "tis", 400);
+        try {
+            BusyMediaCas.sRefused = 1;
+            try {
+                w.openSession(CasConnection.SESSION_USAGE_PLAYBACK_LIVE, 1);
+                fail("open refused by the plugin");
+            } catch (MediaCasStateException expected) {
+            }
+            // The next open is not left waiting for the refused one, and a session event that the
+            // plugin sends for it before openSession returns is taken.
+            BusyMediaCas.sEcho = true;
+            FutureTask<CasWrapper.Session> open = new FutureTask<>(
+                    () -> w.openSession(CasConnection.SESSION_USAGE_PLAYBACK_LIVE, 1));
+            Thread t = new Thread(open);
+            t.setDaemon(true);
+            t.start();
+            assertNotNull(open.get(5, TimeUnit.SECONDS));
+            assertTrue(BusyMediaCas.sEchoTaken);
+        } finally {
+            BusyMediaCas.sRefused = 0;
+            BusyMediaCas.sEcho = false;
+            w.close();
+        }
+    }
+
+    @Test
+    public void emmSliceAndDownloadEndingAfterClose() throws Exception {
+        WidevineCasWrapper w = new WidevineCasWrapper(RuntimeEnvironment.getApplication(), WV, server.casConfig(), "tis", 400);
+        w.processEmm(new byte[] {9, 1, 2, 9}, 1, 2);
+        assertArrayEquals(new byte[] {1, 2}, ShadowMediaCas.calls("processEmm").get(0).data);
+        w.close();
+        // A provisioning response that comes back after close is dropped.
+        w.new WidevineHttpDownloadCallback(1001).httpDownloadCB(200, new byte[] {1});
     }
 
     @Test
