@@ -90,8 +90,8 @@ public class CasEmmManager {
     }
 
     /**
-     * Closes every monitor and empties the map. The probe observer and the event listeners stay
-     * registered, so later events find no monitor and are dropped.
+     * Closes every monitor and empties the map, and unregisters the probe observer and the event
+     * listeners.
      */
     protected void close() {
         for (Map.Entry<String, CasEmmMonitor> entry : mMonitors.entrySet()) {
@@ -101,6 +101,16 @@ public class CasEmmManager {
             }
         }
         mMonitors.clear();
+        if (mTvProbeObserver != null) {
+            mResolver.unregisterContentObserver(mTvProbeObserver);
+        }
+        if (mCasConnections != null) {
+            for (CasConnection connection : mCasConnections.values()) {
+                if (connection != null) {
+                    connection.removeListener(mCasEventListener);
+                }
+            }
+        }
     }
 
     private void addCasEventListener() {
@@ -180,7 +190,8 @@ public class CasEmmManager {
                             continue;
                         }
                         int uriIndex = cursor.getColumnIndex("ref_channel_uri");
-                        Uri uri = Uri.parse(cursor.getString(uriIndex));
+                        String uriString = cursor.getString(uriIndex);
+                        Uri uri = uriString != null ? Uri.parse(uriString) : null;
                         probeUriMap.put(probeName, uri);
                     } while (cursor.moveToNext());
                 }

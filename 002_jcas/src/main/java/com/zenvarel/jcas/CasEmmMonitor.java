@@ -334,7 +334,7 @@ class CasEmmMonitor {
     /**
      * This must run on the monitor thread with a ready mStreamer, since new Filters are built on
      * it. NEED_UPDATE entries get a fresh filter in place of the old one. NEED_REMOVE entries are
-     * stopped and dropped from the list.
+     * stopped, closed and dropped from the list.
      */
     private void updateEmmSectionToFilter() {
         synchronized (mEmmFilterInfos) {
@@ -367,6 +367,9 @@ class CasEmmMonitor {
                     Filter filter = info.getFilter();
                     if (filter != null && filter.isStarted()) {
                         filter.stop();
+                    }
+                    if (filter != null) {
+                        filter.close();
                     }
                     mMonitor.removeFilter(filter);
                     it.remove();
@@ -405,6 +408,7 @@ class CasEmmMonitor {
             if (mCatFilter.isStarted()) {
                 mCatFilter.stop();
             }
+            mCatFilter.close();
             mMonitor.removeFilter(mCatFilter);
             mCatFilter = null;
         }
@@ -455,6 +459,7 @@ class CasEmmMonitor {
             if (mEmmFilterThread.isInterrupted()) {
                 break;
             }
+            mMonitor.term();
             mMonitor.init();
             mMonitor.setFrontend(mStreamer.getFrontend());
             mMonitor.clearFilters();
@@ -709,6 +714,7 @@ class CasEmmMonitor {
 
     public void close() {
         releaseEmmFilterThread();
+        Dtvfs.removeLifeCycleListener(mDtvfsLifeCycleListener);
     }
 
     private void stopFilters() {
@@ -716,9 +722,11 @@ class CasEmmMonitor {
             mCatFilter.stop();
         }
 
-        for (final EmmFilterInfo info : mEmmFilterInfos) {
-            if (info.filter != null) {
-                info.filter.stop();
+        synchronized (mEmmFilterInfos) {
+            for (final EmmFilterInfo info : mEmmFilterInfos) {
+                if (info.filter != null) {
+                    info.filter.stop();
+                }
             }
         }
     }
@@ -728,9 +736,11 @@ class CasEmmMonitor {
             mCatFilter.clearContent();
         }
 
-        for (final EmmFilterInfo info : mEmmFilterInfos) {
-            if (info.filter != null) {
-                info.filter.clearContent();
+        synchronized (mEmmFilterInfos) {
+            for (final EmmFilterInfo info : mEmmFilterInfos) {
+                if (info.filter != null) {
+                    info.filter.clearContent();
+                }
             }
         }
     }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.zenvarel.jcas.dtvfs.Dtvfs;
+import com.zenvarel.jcas.dtvfs.Filter;
 import com.zenvarel.jcas.dtvfs.Frontend;
 import com.zenvarel.jcas.dtvfs.Transport;
 import com.zenvarel.jcas.dtvprovider.DtvContract;
@@ -24,6 +25,8 @@ import com.zenvarel.jcas.vendor.widevine.WidevineCasWrapperFactory;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -102,6 +105,14 @@ public class CasEmmManagerTest extends CasRig {
         return monitors.get("widevine");
     }
 
+    /** Filter nodes open on the dtvfs stand-in. */
+    private static long openFilters() {
+        Map<Integer, Object> fds = ReflectionHelpers.getStaticField(DtvfsStandIn.class, "sFds");
+        synchronized (ReflectionHelpers.<Object>getStaticField(DtvfsStandIn.class, "LOCK")) {
+            return fds.values().stream().filter(n -> ReflectionHelpers.<Boolean>getField(n, "filter")).count();
+        }
+    }
+
     private void putCatAndWait(int version) {
         DtvfsStandIn.putSections(1, cat(version));
         waitFor(() -> cats.contains(version));
@@ -146,14 +157,18 @@ public class CasEmmManagerTest extends CasRig {
         DtvfsStandIn.putSections(EMM_PID, emm(0x82, 4));
         putCatAndWait(7);
         assertEquals(List.of(1, 3), emms());
+        // the CAT filters re-created per version and the stopped EMM filter were closed
+        waitFor(() -> openFilters() == 1);
         assertArrayEquals(emm(0x82, 1), ShadowMediaCas.calls("processEmm").get(0).data);
     }
 
     @Test
     public void probeRowNamingWidevineIsFollowed() throws Exception {
-        managerIn(CasManager.EMM_FILTERING_ALWAYS);
         ContentValues probe = new ContentValues();
-        probe.put("probe_name", "widevine");
+        probe.put("probe_name", "widevine"); // a row with no channel uri yet is read at prepare
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DtvContract.TvProbes.CONTENT_URI, probe);
+        managerIn(CasManager.EMM_FILTERING_ALWAYS);
+        assertTrue(ReflectionHelpers.<Map<String, Uri>>getField(monitor(), "mUriMap").isEmpty());
         probe.put("ref_channel_uri", URI);
         probe.put("ref_channel_state", "AVAILABLE");
         RuntimeEnvironment.getApplication().getContentResolver().insert(DtvContract.TvProbes.CONTENT_URI, probe);
@@ -166,6 +181,60 @@ public class CasEmmManagerTest extends CasRig {
         DtvfsStandIn.setFrontend(Frontend.STATE_IDLE, false, "");
         waitFor(() -> monitor.mStreamer == null);
         assertStopsOnRelease(monitor);
+    }
+
+    @Test
+    public void emmFilterEventAddedWhileTheMonitorClearsFiltersKeepsItRunning() throws Exception {
+        managerIn(CasManager.EMM_FILTERING_ALWAYS);
+        manager.createConnection("tis", 400, null).prepare(Uri.parse(URI));
+        waitFor(() -> cats.equals(List.of(3)));
+        CasEmmMonitor monitor = monitor();
+        Thread thread = ReflectionHelpers.getField(monitor, "mEmmFilterThread");
+        List<Object> infos = ReflectionHelpers.getField(monitor, "mEmmFilterInfos");
+        monitor.addEmmFilterEvent(new CasEvent.EmmFilterEvent(-1, EMM_PID,
+                new byte[] {(byte) 0x82}, new byte[] {(byte) 0xff}, new byte[] {0}, 1));
+        waitFor(() -> ReflectionHelpers.getField(infos.get(0), "filter") != null);
+
+        // hold the monitor thread inside its pass over the EMM filters
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        synchronized (infos) {
+            ReflectionHelpers.setField(infos.get(0), "filter", new Filter(monitor.mStreamer) {
+                @Override
+                public void clearContent() {
+                    if (entered.getCount() > 0) {
+                        entered.countDown();
+                        try {
+                            resume.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                }
+            });
+        }
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+        Thread adder = new Thread(() -> monitor.addEmmFilterEvent(new CasEvent.EmmFilterEvent(-1, EMM_PID,
+                new byte[] {(byte) 0x83}, new byte[] {(byte) 0xff}, new byte[] {0}, 1)));
+        adder.start();
+        adder.join(200);
+        resume.countDown();
+        adder.join(2000);
+        waitFor(() -> !thread.isAlive() || ReflectionHelpers.getField(infos.get(1), "filter") != null);
+        assertTrue(thread.isAlive());
+    }
+
+    @Test
+    public void eachMonitorPassReusesOneControlPipe() throws Exception {
+        DtvfsStandIn.setTransport(new Transport(Transport.TYPE_OTHER)); // every pass sees it changed
+        managerIn(CasManager.EMM_FILTERING_ALWAYS);
+        manager.createConnection("tis", 400, null).prepare(Uri.parse(URI));
+        int fd = ReflectionHelpers.getStaticField(DtvfsStandIn.class, "sNextFd");
+        waitFor(() -> ReflectionHelpers.<Integer>getStaticField(DtvfsStandIn.class, "sNextFd") > fd + 30);
+        Map<Integer, Object> fds = ReflectionHelpers.getStaticField(DtvfsStandIn.class, "sFds");
+        synchronized (ReflectionHelpers.<Object>getStaticField(DtvfsStandIn.class, "LOCK")) {
+            assertTrue(fds.values().stream().filter(n -> ReflectionHelpers.getField(n, "pipe") != null).count() <= 2);
+        }
     }
 
     private void assertStopsOnRelease(CasEmmMonitor monitor) throws InterruptedException {

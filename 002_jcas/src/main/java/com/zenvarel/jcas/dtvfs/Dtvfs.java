@@ -117,9 +117,11 @@ public class Dtvfs {
      */
     private static boolean isPowerOff() {
         PowerManager powerMgr = null;
-        for (Context context: mContexts.keySet()) {
-            powerMgr = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-            break;
+        synchronized(mSupervisorLock) {
+            for (Context context: mContexts.keySet()) {
+                powerMgr = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+                break;
+            }
         }
         return powerMgr != null && !powerMgr.isInteractive();
     }
@@ -183,6 +185,7 @@ public class Dtvfs {
                 if (IOUtils.waitPollNotification(pollFds, 100)) {
                     if (IOUtils.isPollFdReadyForError(pollFds, fd)) {
                         notifyDeath();
+                        IOUtils.close(fd);
                         fd = -1;
                         printNotExistMessage = true;
                         powerOffNoticed = false;

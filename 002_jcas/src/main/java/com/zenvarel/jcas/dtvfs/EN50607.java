@@ -77,7 +77,7 @@ public class EN50607 {
                 }
             }
             return data;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
             Log.w("Dtvfs", "failed to convert json to data");
             return null;
         }

@@ -220,6 +220,7 @@ public class Installer {
         sPolarizations.put("v", 2);
         sPolarizations.put("l", 3);
         sPolarizations.put("r", 4);
+        sPolarizations.put("auto", 0);
     }
 
     private RandomAccessFile mFile;

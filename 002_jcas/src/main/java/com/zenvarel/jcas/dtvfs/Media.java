@@ -56,6 +56,7 @@ public class Media {
     }
 
     public boolean open() {
+        close();
         // read-only
         mFd = IOUtils.open(mPath, 0);
         // A new descriptor invalidates any wrapper built from the previous one.
@@ -64,6 +65,7 @@ public class Media {
     }
 
     public boolean openNonBlocking() {
+        close();
         // read-only, non-blocking
         mFd = IOUtils.open(mPath, 2048);
         mParcelFd = null;

@@ -137,6 +137,7 @@ public class Streamer {
                     sStreamers.add(streamer);
                 } else {
                     Log.w("Dtvfs", "Streamer.buildStreamerList: dtvfs is dead, emergency exit");
+                    termStreamers();
                     sStreamers.clear();
                     break;
                 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +145,13 @@ public class DtvfsTest {
         for (int band = 0; band < 32; band++) {
             assertEquals("avail " + band, band == 0 || band == 1 || band == 31, avail.get(band));
             assertEquals("in use " + band, band == 8, inUse.get(band));
+        }
+
+        // a reply whose data is empty or not hex ("zzz" + end mark) gives null
+        for (String data : new String[] {"", "enp6AA=="}) {
+            JSONObject reply = new JSONObject().put("command", "en50607").put("data", data);
+            assertNull(ReflectionHelpers.callStaticMethod(EN50607.class, "fromJson",
+                    ReflectionHelpers.ClassParameter.from(JSONObject.class, reply)));
         }
     }
 

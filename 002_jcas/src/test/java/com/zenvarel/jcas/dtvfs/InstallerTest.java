@@ -163,6 +163,8 @@ public class InstallerTest {
         assertEquals(6, Installer.getModulation("bogus"));
         assertEquals(6, Installer.getModulation(null));
         assertEquals(2, Installer.getPolarization("V"));
+        assertEquals(Transport.POLARIZATION_OFF, Installer.getPolarization(null)); // auto
+        assertEquals(Transport.POLARIZATION_OFF, Installer.getPolarization("x"));
         assertEquals(0, Installer.getSymbolRate(null));
         assertEquals(6_900_000, Installer.getSymbolRate("6900000"));
         assertEquals("qam_256", Installer.getModulationDescription(5));
