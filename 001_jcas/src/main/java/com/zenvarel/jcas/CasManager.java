@@ -123,9 +123,9 @@ public class CasManager {
         mCasWrapperManager.release();
     }
 
-    public CasConnection createConnection(String appName, int tvInputUseCase, String connId) {
+    public synchronized CasConnection createConnection(String appName, int tvInputUseCase, String connId) {
         // An explicit id is used as given. If it is already in the map, the old connection is
-        // replaced without being closed.
+        // replaced and closed.
         String id = connId != null ? connId : generateId(tvInputUseCase);
         if (id == null) {
             DtvLog.e(TAG, "createConnection generate id fail");
@@ -136,7 +136,10 @@ public class CasManager {
         CasConnection conn = new CasConnection(mCasWrapperManager, appName, tvInputUseCase, id);
         conn.setCasContentRatingEnabled(mCasContentRatingEnabled);
 
-        mCasConnections.put(id, conn);
+        CasConnection previous = mCasConnections.put(id, conn);
+        if (previous != null) {
+            previous.close();
+        }
 
         return conn;
     }
@@ -147,8 +150,9 @@ public class CasManager {
         }
 
         DtvLog.i(TAG, "deleteConnection id: " + conn.getConnectionId());
-        // Removed before closing, so lookups stop returning this connection.
-        mCasConnections.remove(conn.getConnectionId());
+        // Removed before closing, so lookups stop returning this connection. A connection already
+        // replaced under its id leaves the new entry in place.
+        mCasConnections.remove(conn.getConnectionId(), conn);
         conn.close();
     }
 

@@ -129,15 +129,17 @@ public class CasConnection {
 
     /**
      * The counter is static, so ids are unique across all connections; it wraps back to 1 rather
-     * than 0, which keeps 0 out of the id space. Marking the method synchronized locks only this
-     * instance, not the static field, so two connections can still race on mSequence.
+     * than 0, which keeps 0 out of the id space. The class lock guards the static field, so two
+     * connections cannot race on mSequence.
      */
-    private synchronized void generateChannelId() {
-        mSequence++;
-        if (mSequence >= Integer.MAX_VALUE) {
-            mSequence = 1;
+    private void generateChannelId() {
+        synchronized (CasConnection.class) {
+            mSequence++;
+            if (mSequence >= Integer.MAX_VALUE) {
+                mSequence = 1;
+            }
+            mChannelId = mSequence;
         }
-        mChannelId = mSequence;
     }
 
     /**

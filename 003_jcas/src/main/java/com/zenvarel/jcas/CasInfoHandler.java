@@ -228,6 +228,7 @@ public class CasInfoHandler {
                 updatedCasInfoArray.put(reuseCas.ecmPid, reuseCas);
             } else {
                 mDtvLog.i("scramble mode is changed - to create a new casSession");
+                clearCasInfo(oldCasInfo);
                 updatedCasInfoArray.put(newCasInfo.ecmPid, newCasInfo);
                 mIsReuseAble = false;
             }
@@ -298,7 +299,10 @@ public class CasInfoHandler {
         casInfo.ecmPid = newOne.ecmPid;
         casInfo.privateData = newOne.privateData;
         casInfo.scramblingMode = newOne.scramblingMode;
-        /* the old ecmHandler is not carried over */
+        /* the old ecmHandler is not carried over, nor are its own ECM filters */
+        if (oldOne.ecmHandler != null && !mCasConnection.isCasWrapperToHandleEcmFilters()) {
+            mExtractor.removeListenerByPid(oldOne.ecmPid);
+        }
 
         return casInfo;
     }

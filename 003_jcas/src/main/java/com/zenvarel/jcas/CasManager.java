@@ -69,6 +69,9 @@ public class CasManager {
     DtvLog.i("JCas", "preparing cas manager");
     mCasWrapperManager.prepare(mContext);
     if (mCasWrapperManager.getEmmFilteringMode() == EMM_FILTERING_ALWAYS) {
+      if (mCasEmmManager != null) {
+        mCasEmmManager.close();
+      }
       mCasEmmManager = new CasEmmManager(mContext);
     }
     makeDefaultCasWrapper();
@@ -120,12 +123,12 @@ public class CasManager {
     mCasWrapperManager.release();
   }
 
-  public CasConnection createConnection(
+  public synchronized CasConnection createConnection(
       String tvInputSessionId, int tvInputUseCase, String casConnectionId) {
     String connectionId;
 
     // A caller-supplied id is used as given and is not checked against existing keys, so put()
-    // below replaces any connection already stored under it without closing it.
+    // below replaces any connection already stored under it, and the replaced one is closed.
     if (casConnectionId != null) {
       connectionId = casConnectionId;
     } else {
@@ -145,7 +148,10 @@ public class CasManager {
       casConnection.setCallback(mCasEmmManager.getCasConnectionCallback());
     }
 
-      mCasConnections.put(connectionId, casConnection);
+      CasConnection previous = mCasConnections.put(connectionId, casConnection);
+      if (previous != null) {
+        previous.close();
+      }
 
     return casConnection;
   }
@@ -157,8 +163,8 @@ public class CasManager {
 
     DtvLog.i("JCas", "deleteConnection id: " + connection.getConnectionId());
     // The connection is removed from the map before it is closed, so lookups stop finding it
-    // first.
-    mCasConnections.remove(connection.getConnectionId());
+    // first. A connection already replaced under its id leaves the new entry in place.
+    mCasConnections.remove(connection.getConnectionId(), connection);
     connection.close();
   }
 

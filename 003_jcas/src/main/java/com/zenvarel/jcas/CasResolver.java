@@ -84,8 +84,10 @@ public class CasResolver {
   }
 
   public void setContentObserver() {
-    // Calling this again starts a new thread, and the old thread is never quit, so each extra call
-    // leaves one thread running.
+    // Calling this again starts a new thread and quits the old one, so only one thread runs.
+    if (mObserverThread != null) {
+      mObserverThread.quitSafely();
+    }
     mObserverThread = new HandlerThread("CasResolver_Observer");
     mObserverThread.start();
     if (mCasTableObserver != null) {

@@ -1,7 +1,6 @@
 package com.zenvarel.jcas;
 
 import android.media.MediaCasException;
-import android.media.MediaCasStateException;
 import android.media.MediaCodec;
 import android.media.MediaDescrambler;
 
@@ -115,8 +114,8 @@ public class CasSession {
     }
 
     /**
-     * Returns 0 only if notifyCasException returns without throwing; MediaCasException and
-     * IllegalStateException from the descrambler are not caught here.
+     * Returns 0 only if notifyCasException returns without throwing; a missing descrambler and
+     * MediaCasStateException (an IllegalStateException) from the descrambler are both reported.
      */
     public int descramble(ByteBuffer input, ByteBuffer output, MediaCodec.CryptoInfo cryptoInfo) throws CasException {
         try {
@@ -125,7 +124,7 @@ public class CasSession {
             }
 
             return mMediaDescrambler.descramble(input, output, cryptoInfo);
-        } catch (MediaCasStateException | IllegalArgumentException e) {
+        } catch (IllegalStateException | IllegalArgumentException e) {
             notifyCasException(e);
         }
 
@@ -209,8 +208,7 @@ public class CasSession {
     }
 
     /**
-     * A MediaCasException from the session command is only printed, not reported as a CAS event or
-     * rethrown.
+     * A MediaCasException from the session command is reported as a CAS event and rethrown.
      */
     public void sendSessionCommand(int event, int arg, byte[] data)throws CasException {
         if (mSession != null) {
@@ -220,7 +218,7 @@ public class CasSession {
                     mDtvLog.d("sendSessionCommand data:%s",new String(data));
                 mSession.sendSessionCommand(event,arg,data);
             } catch (MediaCasException e) {
-                e.printStackTrace();
+                notifyCasException(e);
             }
         } else {
             notifyCasException(new IllegalStateException("session is null"));

@@ -43,7 +43,10 @@ public class EcmHandler {
         // Skips an ECM whose bytes equal the last one processed, so repeats are not processed
         // again; reset() clears this so the same ECM can be accepted again.
         if (!Arrays.equals(mLastPushedEcm, ecm)) {
-            mEcm = ecm;
+            // Set under the lock, so a pass in progress clears only the ECM it processed.
+            synchronized (mLockInjecting) {
+                mEcm = ecm;
+            }
             injectIfNeeded();
         }
     }
@@ -64,8 +67,10 @@ public class EcmHandler {
     }
 
     public void updatePrivateData(byte[] privateData) {
-        if (privateData != null && mPrivateData != privateData) {
-            mPrivateData = privateData;
+        synchronized (mLockInjecting) {
+            if (privateData != null && mPrivateData != privateData) {
+                mPrivateData = privateData;
+            }
         }
     }
 
@@ -94,11 +99,11 @@ public class EcmHandler {
                         }
                     }
                     mDescrambler.setKeyToken(mCasSession.getSessionId());
+                    // Marked configured only once setup succeeded, so a failed setup is retried.
+                    mIsConfigured = true;
                 } catch (CasException e) {
                     e.printStackTrace();
                 }
-                // Marked configured even if setup threw, so a failed setup is not retried.
-                mIsConfigured = true;
             }
 
             /* update private data before processing ECM */

@@ -110,6 +110,15 @@ public class CasConnectionTest extends CasRig {
         Events ev = new Events();
         CasConnection c = live(ev);
         CasSession s = c.createSession(CasConnection.SESSION_USAGE_PLAYBACK_LIVE, 1);
+        try {
+            s.descramble(ByteBuffer.allocate(1), ByteBuffer.allocate(1), null);
+            fail();
+        } catch (CasException expected) {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
+        }
+        assertEquals(CasEvent.ExceptionEvent.ERROR_ILLEGAL_STATE_EXCEPTION, ev.exceptionError());
+
+        ev.events.clear();
         s.createMediaDescrambler();
         try {
             s.descramble(ByteBuffer.allocate(1), ByteBuffer.allocate(1), null);

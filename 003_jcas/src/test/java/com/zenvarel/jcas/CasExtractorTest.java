@@ -4,6 +4,7 @@ import static com.zenvarel.jcas.stubs.ShadowMediaCas.calls;
 import static com.zenvarel.jcas.stubs.ShadowTuner.descramblers;
 import static com.zenvarel.jcas.stubs.ShadowTuner.openFilters;
 import static com.zenvarel.jcas.stubs.ShadowTuner.putSections;
+import static com.zenvarel.jcas.stubs.ShadowTuner.replaceSections;
 import static com.zenvarel.jcas.stubs.ShadowTuner.section;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zenvarel.jcas.dtvcommon.log.DtvLogger;
 import com.zenvarel.jcas.sipsi.mpeg.Pmt;
 import com.zenvarel.jcas.stubs.ShadowDescrambler;
 import com.zenvarel.jcas.stubs.ShadowMediaCas;
@@ -167,6 +169,48 @@ public class CasExtractorTest extends CasRig {
         conn.mCasListener.onCasEvent(emmFilter(0x501));
         idle();
         assertTrue(openFilters(0x501).isEmpty());
+    }
+
+    @Test
+    public void scramblingModeChangeReleasesTheOldSessionAndDescrambler() throws Exception {
+        broadcast(new byte[0], es(0x02, 0x101, ca(WV, 0x301)));
+        cx.AM_createCasSession();
+        CasSession s = cx.AM_getCasSession(0x301);
+        waitFor(s::isReady);
+
+        // Version 1 of the PMT: the same ECM pid under scrambling mode 2 instead of the default 1.
+        byte[] mode2 = {0x65, 1, 2};
+        byte[] header = {(byte) 0xff, (byte) 0xff, (byte) 0xf0, (byte) mode2.length};
+        replaceSections(0x100, section(2, 1, 1, join(header, mode2, es(0x02, 0x101, ca(WV, 0x301)))));
+        idle();
+        assertEquals(2, descramblers().size());
+        assertTrue(descramblers().get(0).isClosed());
+        assertFalse(s.isReady()); // the old session was deleted
+    }
+
+    @Test
+    public void ecmHandlerRetriesAFailedFirstSetup() throws Exception {
+        conn.configure(WV);
+        CasSession s = new CasSession(conn.getCasWrapper(), CasConnection.SESSION_USAGE_PLAYBACK_LIVE, 1) {
+            private boolean mFailed;
+
+            @Override
+            public void setPrivateData(byte[] privateData) throws CasException {
+                if (!mFailed) {
+                    mFailed = true;
+                    throw new CasException("not yet");
+                }
+                super.setPrivateData(privateData);
+            }
+        };
+        waitFor(s::isReady);
+        EcmHandler handler = new EcmHandler(s, ts.getTuner().openDescrambler(), 0x301,
+                new byte[] {5}, new DtvLogger("JCas"), false);
+        handler.injectIfNeeded();
+        assertNull(descramblers().get(0).getKeyToken());
+        handler.injectIfNeeded();
+        assertArrayEquals(s.getSessionId(), descramblers().get(0).getKeyToken());
+        assertArrayEquals(new byte[] {5}, calls("setPrivateData").get(0).data);
     }
 
     private void broadcast(byte[] programmeDescriptors, byte[]... elements) {

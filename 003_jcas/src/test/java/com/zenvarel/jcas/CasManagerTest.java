@@ -3,8 +3,12 @@ package com.zenvarel.jcas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import com.zenvarel.jcas.stubs.LoopbackHttpServer;
 import com.zenvarel.jcas.stubs.ShadowMediaCas;
@@ -39,6 +43,25 @@ public class CasManagerTest extends CasRig {
         assertTrue(m.mCasConnections.isEmpty());
         assertNull(def.getCasWrapper());
         assertNull(stored("cas.widevine.default_19156.provision_status"));
+    }
+
+    @Test
+    public void replacedConnectionIsClosedAndItsDeletionKeepsTheNewOne() throws Exception {
+        CasManager m = prepared();
+        CasConnection def = m.mCasConnections.get("default_19156");
+        m.prepare();
+        assertNull(def.getCasWrapper()); // the first default connection was closed
+        CasConnection def2 = m.mCasConnections.get("default_19156");
+        assertNotSame(def, def2);
+        assertTrue(def2.isReady());
+
+        CasConnection mine = m.createConnection("a", 400, "mine");
+        mine.prepare(Uri.parse("dvb://1/2/3"));
+        mine.configure(WV);
+        CasConnection mine2 = m.createConnection("a", 400, "mine");
+        assertNull(mine.getCasWrapper());
+        m.deleteConnection(mine);
+        assertSame(mine2, m.mCasConnections.get("mine"));
     }
 
     @Test

@@ -123,10 +123,9 @@ public class CasManager {
 
     /**
      * A caller-supplied connectionId is used as given, and an existing connection under that id is
-     * replaced in the map without being closed. Returns null only when a generated id cannot be
-     * found.
+     * replaced in the map and closed. Returns null only when a generated id cannot be found.
      */
-    public CasConnection createConnection(String inputId, int tvInputUseCase, String connectionId) {
+    public synchronized CasConnection createConnection(String inputId, int tvInputUseCase, String connectionId) {
         final String realId = (connectionId != null) ? connectionId : generateId(tvInputUseCase);
         if (realId == null) {
             DtvLog.e(TAG, "createConnection generate id fail");
@@ -136,20 +135,23 @@ public class CasManager {
         }
         CasConnection conn = new CasConnection(mCasWrapperManager, inputId, tvInputUseCase, realId);
         conn.setCasContentRatingEnabled(mCasContentRatingEnabled);
-        mCasConnections.put(realId, conn);
+        CasConnection previous = mCasConnections.put(realId, conn);
+        if (previous != null) {
+            previous.close();
+        }
         return conn;
     }
 
     /**
      * Removal from the map happens before close, so lookups stop finding the connection before it
-     * shuts down.
+     * shuts down. A connection already replaced under its id leaves the new entry in place.
      */
     public void deleteConnection(CasConnection conn) {
         if (conn == null) {
             return;
         }
         DtvLog.i(TAG, "deleteConnection id: " + conn.getConnectionId());
-        mCasConnections.remove(conn.getConnectionId());
+        mCasConnections.remove(conn.getConnectionId(), conn);
         conn.close();
     }
 

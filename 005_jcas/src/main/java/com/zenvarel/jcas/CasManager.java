@@ -140,7 +140,7 @@ public class CasManager {
      *
      * @return new connection object, or null if something goes wrong
      */
-    public CasConnection createConnection(String inputId, int tvInputUseCase, String connectionId) {
+    public synchronized CasConnection createConnection(String inputId, int tvInputUseCase, String connectionId) {
         // A caller-supplied id is used as given and is not checked against existing ids.
         String id =
                 connectionId != null ? connectionId : generateId(tvInputUseCase);
@@ -153,8 +153,11 @@ public class CasManager {
         CasConnection connection =
                 new CasConnection(mCasWrapperManager, inputId, tvInputUseCase, id);
         connection.setCasContentRatingEnabled(mCasContentRatingEnabled);
-        // An existing entry with the same id is replaced in the map.
-        mCasConnections.put(id, connection);
+        // An existing entry with the same id is replaced in the map and closed.
+        CasConnection previous = mCasConnections.put(id, connection);
+        if (previous != null) {
+            previous.close();
+        }
         return connection;
     }
 
@@ -168,7 +171,8 @@ public class CasManager {
             return;
         }
         DtvLog.i("JCas", "deleteConnection id: " + connection.getConnectionId());
-        mCasConnections.remove(connection.getConnectionId());
+        // A connection already replaced under its id leaves the new entry in place.
+        mCasConnections.remove(connection.getConnectionId(), connection);
         connection.close();
     }
 
