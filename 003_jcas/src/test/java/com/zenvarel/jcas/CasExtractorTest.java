@@ -151,10 +151,7 @@ public class CasExtractorTest extends CasRig {
 
     @Test
     public void resetReleasesTunerAndCasResourcesClearAlsoStopsListening() throws Exception {
-        broadcast(new byte[0], es(0x02, 0x101, ca(WV, 0x301)));
-        cx.AM_createCasSession();
-        CasSession s = cx.AM_getCasSession(0x301);
-        waitFor(s::isReady);
+        CasSession s = readySession();
 
         cx.reset();
         assertTrue(descramblers().get(0).isClosed());
@@ -173,15 +170,10 @@ public class CasExtractorTest extends CasRig {
 
     @Test
     public void scramblingModeChangeReleasesTheOldSessionAndDescrambler() throws Exception {
-        broadcast(new byte[0], es(0x02, 0x101, ca(WV, 0x301)));
-        cx.AM_createCasSession();
-        CasSession s = cx.AM_getCasSession(0x301);
-        waitFor(s::isReady);
+        CasSession s = readySession();
 
         // Version 1 of the PMT: the same ECM pid under scrambling mode 2 instead of the default 1.
-        byte[] mode2 = {0x65, 1, 2};
-        byte[] header = {(byte) 0xff, (byte) 0xff, (byte) 0xf0, (byte) mode2.length};
-        replaceSections(0x100, section(2, 1, 1, join(header, mode2, es(0x02, 0x101, ca(WV, 0x301)))));
+        replaceSections(0x100, pmt(1, new byte[] {0x65, 1, 2}, es(0x02, 0x101, ca(WV, 0x301))));
         idle();
         assertEquals(2, descramblers().size());
         assertTrue(descramblers().get(0).isClosed());
@@ -213,11 +205,24 @@ public class CasExtractorTest extends CasRig {
         assertArrayEquals(new byte[] {5}, calls("setPrivateData").get(0).data);
     }
 
+    /** A scrambled programme whose session on ECM pid 0x301 is ready. */
+    private CasSession readySession() {
+        broadcast(new byte[0], es(0x02, 0x101, ca(WV, 0x301)));
+        cx.AM_createCasSession();
+        CasSession s = cx.AM_getCasSession(0x301);
+        waitFor(s::isReady);
+        return s;
+    }
+
     private void broadcast(byte[] programmeDescriptors, byte[]... elements) {
-        byte[] header = {(byte) 0xff, (byte) 0xff, (byte) 0xf0, (byte) programmeDescriptors.length};
-        putSections(0x100, section(2, 1, 0, join(header, programmeDescriptors, join(elements))));
+        putSections(0x100, pmt(0, programmeDescriptors, elements));
         putSections(0, section(0, 1, 0, (byte) 0, (byte) 1, (byte) 0xe1, (byte) 0x00));
         idle();
+    }
+
+    private static byte[] pmt(int version, byte[] programmeDescriptors, byte[]... elements) {
+        byte[] header = {(byte) 0xff, (byte) 0xff, (byte) 0xf0, (byte) programmeDescriptors.length};
+        return section(2, 1, version, join(header, programmeDescriptors, join(elements)));
     }
 
     private static byte[] ca(int caSystemId, int ecmPid) {
