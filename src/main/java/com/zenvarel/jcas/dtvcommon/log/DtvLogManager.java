@@ -65,12 +65,12 @@ public class DtvLogManager {
             logLevel = getLogLevel(tag);
         } else {
             // Without runtime mode a tag's level is looked up once and then reused.
-            logLevel = mTagLogLevel.computeIfAbsent(tag, mFunc);
+            logLevel = mTagLogLevel.computeIfAbsent(tag, mLogLevelLoader);
         }
         return logLevel;
     }
 
-    Function<String, Integer> mFunc = this::getLogLevel;
+    Function<String, Integer> mLogLevelLoader = this::getLogLevel;
 
     public int getModuleLogLevel(final String[] modules) {
         if (modules == null || modules.length == 0) {
