@@ -440,57 +440,57 @@ public class DtvContentRatingUtils {
      */
     public static String convertDvbGenreToTifGenre(int u4ContentNibbleLevel1, int u4ContentNibbleLevel2) {
         // converting to TIF genre
-        String tmpStr = null;
+        String genre = null;
         switch (u4ContentNibbleLevel1) {	// level 1
             case 0x01:	// movie/drama (general)
                 // Level 2 = 0 means the general category, which maps to DRAMA. Any more specific
                 // sub-genre maps to MOVIES.
-                tmpStr = (u4ContentNibbleLevel2 == 0x00) ? TvContract.Programs.Genres.DRAMA : TvContract.Programs.Genres.MOVIES;
+                genre = (u4ContentNibbleLevel2 == 0x00) ? TvContract.Programs.Genres.DRAMA : TvContract.Programs.Genres.MOVIES;
                 break;
             case 0x02:	// news/current affairs (general)
             // 0x08 shares the NEWS genre with 0x02.
             case 0x08:
-                tmpStr = TvContract.Programs.Genres.NEWS;
+                genre = TvContract.Programs.Genres.NEWS;
                 break;
             case 0x03:	// show/game show (general)
                 // Level 2 = 0 maps to GAMING; every other sub-genre maps to ENTERTAINMENT.
-                tmpStr = (u4ContentNibbleLevel2 == 0x00) ? TvContract.Programs.Genres.GAMING : TvContract.Programs.Genres.ENTERTAINMENT;
+                genre = (u4ContentNibbleLevel2 == 0x00) ? TvContract.Programs.Genres.GAMING : TvContract.Programs.Genres.ENTERTAINMENT;
                 break;
             case 0x04:	// sports (general)
-                tmpStr = TvContract.Programs.Genres.SPORTS;
+                genre = TvContract.Programs.Genres.SPORTS;
                 break;
             case 0x05:	// child (general)/youth
-                tmpStr = TvContract.Programs.Genres.FAMILY_KIDS;
+                genre = TvContract.Programs.Genres.FAMILY_KIDS;
                 break;
             case 0x06:	// music
-                tmpStr = TvContract.Programs.Genres.MUSIC;
+                genre = TvContract.Programs.Genres.MUSIC;
                 break;
             case 0x07:	// culture/art
-                tmpStr = TvContract.Programs.Genres.ARTS;
+                genre = TvContract.Programs.Genres.ARTS;
                 break;
             case 0x09:	// education (general)
                 if (u4ContentNibbleLevel2 == 0x01) {	// 1 (nature/animal/environment)
-                    tmpStr = TvContract.Programs.Genres.ANIMAL_WILDLIFE;
+                    genre = TvContract.Programs.Genres.ANIMAL_WILDLIFE;
                 } else if (u4ContentNibbleLevel2 == 0x02) {	// 2 (technology/natural science)
-                    tmpStr = TvContract.Programs.Genres.TECH_SCIENCE;
+                    genre = TvContract.Programs.Genres.TECH_SCIENCE;
                 } else {
-                    tmpStr = TvContract.Programs.Genres.EDUCATION;
+                    genre = TvContract.Programs.Genres.EDUCATION;
                 }
                 break;
             case 0x0A: // leisure
                 if (u4ContentNibbleLevel2 == 0x01) {
-                    tmpStr = TvContract.Programs.Genres.TRAVEL;
+                    genre = TvContract.Programs.Genres.TRAVEL;
                 } else if (u4ContentNibbleLevel2 == 0x06) {
-                    tmpStr = TvContract.Programs.Genres.SHOPPING;
+                    genre = TvContract.Programs.Genres.SHOPPING;
                 } else {
-                    tmpStr = TvContract.Programs.Genres.LIFE_STYLE;
+                    genre = TvContract.Programs.Genres.LIFE_STYLE;
                 }
                 break;
             default:
-                tmpStr = null;
+                genre = null;
                 break;
         }
-        return tmpStr;
+        return genre;
     }
 
 
@@ -606,12 +606,12 @@ public class DtvContentRatingUtils {
      * Puts the delimiter only between items; for example {"a","b","c"} with "," gives "a,b,c". An
      * empty array gives "".
      */
-    public static String stringArrayToString(String[] dsc, String delimit)
+    public static String stringArrayToString(String[] strings, String delimit)
     {
         StringBuilder sb = new StringBuilder();
-        for( int i=0; i<dsc.length; i++) {
-            sb.append(dsc[i]);
-            if (i < dsc.length - 1)
+        for( int i=0; i<strings.length; i++) {
+            sb.append(strings[i]);
+            if (i < strings.length - 1)
                 sb.append(delimit);
         }
         return sb.toString();
