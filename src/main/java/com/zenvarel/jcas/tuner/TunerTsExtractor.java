@@ -48,11 +48,11 @@ public class TunerTsExtractor {
 
     // buffer sizes keyed by filter subtype
     static {
-        sFilterTypeBufferSizeMap.put(4, 4 * 1024 * 1024L);
-        sFilterTypeBufferSizeMap.put(3, 2 * 1024 * 1024L);
-        sFilterTypeBufferSizeMap.put(2, 32 * 1024L);
-        sFilterTypeBufferSizeMap.put(1, 4096L);
-        sFilterTypeBufferSizeMap.put(6, 10 * 1024 * 1024L);
+        sFilterTypeBufferSizeMap.put(Filter.SUBTYPE_VIDEO, 4 * 1024 * 1024L);
+        sFilterTypeBufferSizeMap.put(Filter.SUBTYPE_AUDIO, 2 * 1024 * 1024L);
+        sFilterTypeBufferSizeMap.put(Filter.SUBTYPE_PES, 32 * 1024L);
+        sFilterTypeBufferSizeMap.put(Filter.SUBTYPE_SECTION, BUFFER_SIZE_SECTION_DEFAULT);
+        sFilterTypeBufferSizeMap.put(Filter.SUBTYPE_RECORD, 10 * 1024 * 1024L);
     }
 
     private final Tuner mTuner;
@@ -77,8 +77,8 @@ public class TunerTsExtractor {
         // Tags 9 and 101 are parsed into these descriptor classes. Other tags are left to the
         // factory's default handling.
         mDescriptorFactory = new DescriptorFactory()
-                .registerDescriptor(9, CaDescriptor.class)
-                .registerDescriptor(101, ScramblingDescriptor.class);
+                .registerDescriptor(CaDescriptor.TAG, CaDescriptor.class)
+                .registerDescriptor(ScramblingDescriptor.TAG, ScramblingDescriptor.class);
     }
 
     public Pat getPat() {
@@ -280,7 +280,8 @@ public class TunerTsExtractor {
         // This path first closes every non-record filter on the pid. As a result it leaves at most
         // one such filter per pid.
         mFilterManager.removeFilterByPid(pid, false);
-        return setTableListener(-1, pid, tableId, currentVersion, sectionFilter, listener);
+        return setTableListener(ID_UNDEFINED, pid, tableId, currentVersion, sectionFilter,
+                listener);
     }
 
     public long setTableListener(int requestId, int pid, int tableId, int currentVersion,
@@ -289,8 +290,8 @@ public class TunerTsExtractor {
         if (requestId != ID_UNDEFINED) {
             mFilterManager.removeFilterByRequestId(requestId);
         }
-        return setTableListener(-1L, requestId, pid, tableId, currentVersion, sectionFilter,
-                listener);
+        return setTableListener(ID_UNDEFINED, requestId, pid, tableId, currentVersion,
+                sectionFilter, listener);
     }
 
     protected long setTableListener(long id, int requestId, int pid, int tableId, int currentVersion,
@@ -337,7 +338,7 @@ public class TunerTsExtractor {
                         sectionFilter, mExtractorHandler);
         tableListenerWrapper.mFilterCallback = filterCallback;
         FilterInfo filterInfo = openSectionFilter(pid, filter,
-                getBufferSize(1), filterCallback);
+                getBufferSize(Filter.SUBTYPE_SECTION), filterCallback);
         if (filterInfo != null && filterInfo.filter != null) {
             if (id == ID_UNDEFINED) {
                 id = filterInfo.filter.getId();
@@ -355,7 +356,8 @@ public class TunerTsExtractor {
 
     public long setSectionListener(int pid, SectionFilter sectionFilter,
                                    TsSectionListener listener) {
-        return setSectionListener(pid, sectionFilter, getBufferSize(1), listener);
+        return setSectionListener(pid, sectionFilter, getBufferSize(Filter.SUBTYPE_SECTION),
+                listener);
     }
 
     public long setSectionListener(int pid, SectionFilter sectionFilter, long bufferSize,
@@ -365,13 +367,13 @@ public class TunerTsExtractor {
             return -1L;
         }
         mFilterManager.removeFilterByPid(pid, false);
-        return setSectionListener(-1, pid, sectionFilter, bufferSize, listener);
+        return setSectionListener(ID_UNDEFINED, pid, sectionFilter, bufferSize, listener);
     }
 
     public long setSectionListener(int requestId, int pid, SectionFilter sectionFilter,
                                    TsSectionListener listener) {
        return setSectionListener(requestId, pid, sectionFilter,
-               getBufferSize(1), listener);
+               getBufferSize(Filter.SUBTYPE_SECTION), listener);
     }
 
     public long setSectionListener(int requestId, int pid, SectionFilter sectionFilter,

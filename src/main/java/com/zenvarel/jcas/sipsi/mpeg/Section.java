@@ -80,7 +80,7 @@ public class Section {
         }
 
         // 188 = TS packet size
-        final int maxLength = Math.min(packet.mOffset + 188, packet.mBytes.length) - upto;
+        final int maxLength = Math.min(packet.mOffset + TsPacket.SIZE, packet.mBytes.length) - upto;
         final int remaining = mData.length - mNbBytesCopied;
         final int available = Math.min(remaining, maxLength);
         if (available <= 0) {
