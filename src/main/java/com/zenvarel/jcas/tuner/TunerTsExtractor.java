@@ -108,16 +108,16 @@ public class TunerTsExtractor {
     }
 
     /**
-     * Creates and owns a dedicated audio-priority thread named after mId. A thread from an earlier
+     * Creates and owns a dedicated audio-priority thread named after id. A thread from an earlier
      * AM_prepare is quit, and release() quits it.
      */
-    public void AM_prepare(int mId) {
-        DtvLog.i(TAG, "mId: " + mId);
+    public void AM_prepare(int id) {
+        DtvLog.i(TAG, "mId: " + id);
         if (mExtractorThread != null) {
             mExtractorThread.quitSafely();
         }
         mExtractorThread = new HandlerThread(String.format(Locale.US,
-                "TsExtractorThread-%d", mId), Process.THREAD_PRIORITY_AUDIO);
+                "TsExtractorThread-%d", id), Process.THREAD_PRIORITY_AUDIO);
         mExtractorThread.start();
         mExtractorHandler = new Handler(mExtractorThread.getLooper());
         mHandlerExecutor = new HandlerExecutor(mExtractorHandler);

@@ -68,8 +68,8 @@ public class Pmt {
         return String.format(Locale.US, "?%d?", category);
     }
 
-    public void parse(PsiTable stream) {
-        parseSection(stream.getSections()[0]);
+    public void parse(PsiTable table) {
+        parseSection(table.getSections()[0]);
     }
 
     public ArrayList<Descriptor> parseDescriptors(BufferParser bp, int size, String name) {
@@ -110,7 +110,7 @@ public class Pmt {
         bp.skip(1, "reserved_future_used");
         bp.skip(2, "reserved");
         int length = bp.readInt(12, "section_length");
-        int lengthDecoded = bp.getPosInBytes() + length;
+        int posAfterSection = bp.getPosInBytes() + length;
 
         // Program number
         setProgramNumber(bp.readInt(16, "program_number"));
@@ -137,7 +137,7 @@ public class Pmt {
         programDescriptors = parseDescriptors(bp, 12, "program_info_length");
 
         // Parsing done, now loop over the program elements (bits similar to descriptors)
-        while (bp.getPosInBytes() + 4 < lengthDecoded) {
+        while (bp.getPosInBytes() + 4 < posAfterSection) {
             int streamType = bp.readInt(8, "stream_type");
             bp.skip(3, "reserved");
             pid = bp.readInt(13, "elementary_PID");
