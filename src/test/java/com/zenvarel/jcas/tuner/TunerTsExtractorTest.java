@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: TunerTsExtractor and FilterManager on the Tuner stand-in. */
+/** TunerTsExtractor and FilterManager on the Tuner stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TunerTsExtractorTest {
     private TunerTsExtractor mExtractor;
