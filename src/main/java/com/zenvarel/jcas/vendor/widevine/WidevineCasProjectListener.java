@@ -100,18 +100,18 @@ public class WidevineCasProjectListener extends CasProjectListener {
 
             // raw provider event type values of CasEvent.ProviderEvent
             switch (providerEvent.getType()) {
-                case 3:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
+                case CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT:
+                case CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_STATUS:
+                case CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS:
+                case CasEvent.PROVIDER_EVENT_TYPE_LICENSE_STATUS:
+                case CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_VERSION:
                     keyName = providerEvent.getKeyName();
                     break;
-                case 6:
-                case 7:
-                case 97:
-                case 98:
-                case 99:
+                case CasEvent.PROVIDER_EVENT_TYPE_STATUS:
+                case CasEvent.PROVIDER_EVENT_TYPE_SESSION_STATUS:
+                case CasEvent.PROVIDER_EVENT_TYPE_TEST:
+                case CasEvent.PROVIDER_EVENT_TYPE_SESSION_TEST:
+                case CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN:
                     // Only an event with a session id gets the session id as its key's prefix.
                     keyName = providerEvent.getKeyName();
                     if (providerEvent.getSessionId() != null) {
@@ -119,7 +119,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
                         keyName = sessionId + "_" + keyName;
                     }
                     break;
-                case 12:
+                case CasEvent.PROVIDER_EVENT_TYPE_CLEAR_SESSION:
                     if (providerEvent.getSessionId() != null) {
                         sessionId = Base64.encodeToString(providerEvent.getSessionId(), Base64.NO_WRAP);
                         clearSession(sessionId);
@@ -127,7 +127,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
                         Log.e(TAG, "clear sessionId is null");
                     }
                     break;
-                case 13:
+                case CasEvent.PROVIDER_EVENT_TYPE_CLEAR_CONNECTION:
                     clearConnection(connectionId);
                     break;
                 default:

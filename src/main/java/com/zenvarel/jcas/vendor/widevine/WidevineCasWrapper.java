@@ -102,7 +102,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     @Override
     public void sendCommand(int event, int arg, byte[] data) throws MediaCasException {
         // vendor command carrying additional user data for license requests
-        if (event == 90000
+        if (event == C.ProjectEvent.ADDITIONAL_USERDATA
             && data != null)
         {
             String strData = new String(data, StandardCharsets.UTF_8);
@@ -243,7 +243,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             // The session id is published both as Base64 text (NO_WRAP, so there is no line break)
             // and as raw bytes.
             session.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(),
-                    99, KEY_SESSION_ID, strSessionId, gSessionId));
+                    CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_SESSION_ID, strSessionId, gSessionId));
             return session;
         } else {
             throw new IllegalStateException("MediaCas not created");
@@ -295,19 +295,19 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     public void onEvent(@NonNull MediaCas mediaCas, int cas, int ext, byte[] data) {
         int id;
         switch (cas) {
-            case 5000: // CAS error
-            case 6002:
+            case C.Event.CAS_ERROR: // CAS error
+            case C.Event.ACCESS_DENIED_BY_PARENTAL_CONTROL:
                 // An error event may come without a payload.
                 Log.w(TAG, String.format("CAS_ERROR: %d, %s", ext,
                         data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP)));
-                if (ext != 16) { // 16: plugin error "unknown event"
+                if (ext != C.Status.UNKNOWN_EVENT) { // 16: plugin error "unknown event"
                     notifyErrorEvent(ext, 18);
                 }else {
                     Log.d(TAG, "UNKNOWN_EVENT received");
                 }
                 break;
-            case 1000: { // individualization request
-                id = 9;
+            case C.Event.INDIVIDUALIZATION_REQUEST: { // individualization request
+                id = CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS;
                 String key = CasEvent.ProviderEvent.eventToString(id);
                 if (data != null && mProvisionUrl != null && mProvisionKey != null) {
                     Log.i(TAG, "individualization request");
@@ -320,7 +320,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     UrlRequest request = new UrlRequest(request_url);
                     // 1001 is sent back to the plugin with the response body once the download
                     // succeeds. It also tells the callback to wake init() if the download fails.
-                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(1001);
+                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(C.Event.INDIVIDUALIZATION_RESPONSE);
                     HttpDownload httpDownload = new HttpDownload(request, callback);
                     // Cleared before the request so that the 1002 completion finds mProvisioned
                     // false and sends the "complete" event.
@@ -333,7 +333,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
                 break;
             }
-            case 1002: // individualization complete
+            case C.Event.INDIVIDUALIZATION_COMPLETE: // individualization complete
                 // The flag is set and waiters are woken under the same lock that init() waits on.
                 // In both branches waiters are released, even when provisioning was already
                 // recorded.
@@ -342,7 +342,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                         setProvisioned(true);
                         mLockProvisioning.notifyAll();
                         Log.i(TAG, "individualization complete");
-                        id = 9;
+                        id = CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS;
                         String key = CasEvent.ProviderEvent.eventToString(id);
                         String status = "complete";
                         notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, status));
@@ -352,7 +352,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     }
                 }
                 break;
-            case 2000: // license request
+            case C.Event.LICENSE_REQUEST: // license request
                 if (data != null && mLicenseUrl != null) {
                     Log.i(TAG, "license request");
                     setLicenseReady(false);
@@ -364,7 +364,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                         request.setAdditionalUserdata(mAdditionalUserData);
                     }
                     // 2001 goes back to the plugin with the license server response.
-                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(2001);
+                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(C.Event.LICENSE_RESPONSE);
                     HttpDownload httpDownload = new HttpDownload(request, callback);
                     httpDownload.executeRequest();
                     notifyLicenseStatus("requesting");
@@ -373,7 +373,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     notifyLicenseStatus("request fail");
                 }
                 break;
-            case 2003: // license renewal request
+            case C.Event.LICENSE_RENEWAL_REQUEST: // license renewal request
                 if (data != null && (mLicenseUrl != null || mLicenseRenewalUrl != null)) {
                     Log.i(TAG, "license renewal request");
                     setLicenseReady(false);
@@ -389,7 +389,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                         request.setAdditionalUserdata(mAdditionalUserData);
                     }
                     // 2004 goes back to the plugin with the renewal response.
-                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(2004);
+                    HttpDownload.HttpDownloadCallback callback = new WidevineHttpDownloadCallback(C.Event.LICENSE_RENEWAL_RESPONSE);
                     HttpDownload httpDownload = new HttpDownload(request, callback);
                     httpDownload.executeRequest();
                     notifyLicenseStatus("renewal request");
@@ -398,7 +398,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     notifyLicenseStatus("renewal request fail");
                 }
                 break;
-            case 2005: // license renewal server url
+            case C.Event.LICENSE_RENEWAL_URL: // license renewal server url
                 if (data != null) {
                     // Decoded with the platform default charset, as are the other text payloads
                     // below.
@@ -408,31 +408,31 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     Log.e(TAG, "license renewal url data is null");
                 }
                 break;
-            case 2006: // license ready
+            case C.Event.LICENSE_CAS_READY: // license ready
                 Log.i(TAG, "license ready");
                 notifyLicenseStatus("ready");
                 setLicenseReady(true);
                 break;
-            case 2007: // license renewed
+            case C.Event.LICENSE_CAS_RENEWAL_READY: // license renewed
                 Log.i(TAG, "renewal license ready");
                 notifyLicenseStatus("renewal ready");
                 setLicenseReady(true);
                 break;
-            case 2009: // license removed
+            case C.Event.LICENSE_REMOVED: // license removed
                 notifyLicenseStatus("removed");
                 setLicenseReady(false);
                 break;
-            case 2011: // license id assigned
+            case C.Event.LICENSE_ID_ASSIGNED: // license id assigned
                 if (data != null) {
                     String licenseId = new String(data);
                     Log.i(TAG, "license id assigned licenseId: " + licenseId);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_LICENSE_ID, licenseId));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_LICENSE_ID, licenseId));
                 }else {
                     Log.e(TAG, "license id assigned data is null");
                 }
                 break;
 
-            case 2012: // license new expiry time
+            case C.Event.LICENSE_NEW_EXPIRY_TIME: // license new expiry time
                 if(data != null) {
                     // The payload is read as a little-endian 64-bit count of seconds. Fewer than 8
                     // bytes makes getLong throw BufferUnderflowException. For example,
@@ -449,31 +449,31 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                         expiryTime = dateFormat.format(date);
                         Log.i(TAG,"license expiry time: " + expiryTime + ", second: " + second);
                     }
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_LICENSE_EXPIRY_TIME, expiryTime));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_LICENSE_EXPIRY_TIME, expiryTime));
                 }else {
                     Log.e(TAG,"LICENSE_NEW_EXPIRY_TIME data is null");
                 }
                 break;
 
-            case 2013: // multi content license info
+            case C.Event.MULTI_CONTENT_LICENSE_INFO: // multi content license info
                 if (data != null) {
                     String mcLicenseInfo = new String(data);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_MULTI_CONTENT_LICENSE_INFO, mcLicenseInfo));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_MULTI_CONTENT_LICENSE_INFO, mcLicenseInfo));
                 }else {
                     Log.e(TAG,"MULTI_CONTENT_LICENSE_INFO data is null");
                 }
                 break;
 
-            case 2014: // group license info
+            case C.Event.GROUP_LICENSE_INFO: // group license info
                 if (data != null) {
                     String grLicenseInfo = new String(data);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_GROUP_LICENSE_INFO, grLicenseInfo));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_GROUP_LICENSE_INFO, grLicenseInfo));
                 }else {
                     Log.e(TAG,"GROUP_LICENSE_INFO data is null");
                 }
                 break;
 
-            case 2015: // license entitlement period update request
+            case C.Event.LICENSE_ENTITLEMENT_PERIOD_UPDATE_REQUEST: // license entitlement period update request
                 if(data != null) {
                     String enPeUpdateRequest = new String(data);
                 }else {
@@ -481,7 +481,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
                 break;
 
-            case 2017: // license entitlement period updated
+            case C.Event.LICENSE_ENTITLEMENT_PERIOD_UPDATED: // license entitlement period updated
                 if(data != null) {
                     String enPeUpdated = new String(data);
                 }else {
@@ -489,7 +489,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
                 break;
 
-            case 3000: // session id assigned: release callers waiting in openSession
+            case C.Event.CAS_SESSION_ID: // session id assigned: release callers waiting in openSession
                 // The session id itself comes from the plugin session. The int ext is only logged,
                 // and the call marks the session ready.
                 if (mOpeningSession != null) {
@@ -503,35 +503,35 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
                 break;
 
-            case 4000: // unique id
+            case C.Event.UNIQUE_ID: // unique id
                 if (data != null) {
                     String mUniqueId = Base64.encodeToString(data, Base64.NO_WRAP);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_UNIQUE_ID, mUniqueId));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_UNIQUE_ID, mUniqueId));
                 }else {
                     Log.e(TAG, "unique id data is null");
                 }
                 break;
 
-            case -4002: // license expired
+            case C.Event.LICENSE_EXPIRED: // license expired
                 // A license expiry is reported as an error status as well as a "expired" license
                 // status string.
-                notifyErrorEvent(4, 10);
+                notifyErrorEvent(C.Status.CAS_LICENSE_ERROR, 10);
                 notifyLicenseStatus("expired");
                 setLicenseReady(false);
                 break;
 
-            case 10001: // echo request
+            case C.Event.ECHO: // echo request
                 Log.i(TAG,"get echo");
-                id = 97;
+                id = CasEvent.PROVIDER_EVENT_TYPE_TEST;
                 String key = CasEvent.ProviderEvent.eventToString(id);
                 String status = "echo";
                 notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, status));
                 break;
 
-            case 4002: // plugin version
+            case C.Event.WV_CAS_PLUGIN_VERSION: // plugin version
                 if (data != null) {
                     String version = new String(data);
-                    id = 11;
+                    id = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_VERSION;
                     String key2 = CasEvent.ProviderEvent.eventToString(id);
                     String status2 = version;
                     notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, status2));
@@ -540,8 +540,8 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
                 break;
 
-            case 6100: // fingerprint
-                id = 3;
+            case C.Event.FINGERPRINTING_INFO: // fingerprint
+                id = CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT;
                 if (data != null) {
                     String strFp = Base64.encodeToString(data, Base64.NO_WRAP);
                     String key2 = CasEvent.ProviderEvent.eventToString(id);
@@ -549,10 +549,10 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
                 break;
 
-            case 6200: // blocking info
+            case C.Event.SERVICE_BLOCKING_INFO: // blocking info
                 if (data != null) {
                     String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_BLOCKING_INFO, blockingInfo));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_BLOCKING_INFO, blockingInfo));
                 }
                 break;
 
@@ -577,27 +577,27 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             return;
         }
         switch(event) {
-            case 5000: // CAS error
-            case 6002:
-                id = 7;
+            case C.Event.CAS_ERROR: // CAS error
+            case C.Event.ACCESS_DENIED_BY_PARENTAL_CONTROL:
+                id = CasEvent.PROVIDER_EVENT_TYPE_SESSION_STATUS;
                 String key = CasEvent.ProviderEvent.eventToString(id);
                 // Session errors carry the session id, and the status text comes from C.Status for
                 // the ext code.
                 gSession.notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, C.Status.toString(ext), gSession.getSessionId()));
                 break;
 
-            case 6101: // session fingerprint
+            case C.Event.SESSION_FINGERPRINTING_INFO: // session fingerprint
                 if (data == null) {
                     Log.w(TAG, event+ " data is null");
                     return;
                 }
-                id = 3;
+                id = CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT;
                 String strFp = Base64.encodeToString(data, Base64.NO_WRAP);
                 String key2 = CasEvent.ProviderEvent.eventToString(id);
                 gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, strFp, gSession.getSessionId()));
                 break;
 
-            case 6003: // ATSC specific event: content rating
+            case C.Event.AGE_RESTRICTION_UPDATED: // ATSC specific event: content rating
                 if (data == null) {
                     Log.w(TAG, event+ " data is null");
                     return;
@@ -614,17 +614,17 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 gSession.notifyCasEvent(new CasEvent.ContentRatingEvent(getChannelId(), ecmAge));
                 break;
 
-            case 6201: // session blocking info
+            case C.Event.SESSION_SERVICE_BLOCKING_INFO: // session blocking info
                 if (data == null) {
                     Log.w(TAG, event + " data is null");
                     return;
                 }
                 String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
-                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, KEY_SESSION_BLOCKING_INFO, blockingInfo, gSession.getSessionId()));
+                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_SESSION_BLOCKING_INFO, blockingInfo, gSession.getSessionId()));
                 break;
 
-            case 10001: // echo request
-                id = 98;
+            case C.Event.ECHO: // echo request
+                id = CasEvent.PROVIDER_EVENT_TYPE_SESSION_TEST;
                 Log.i(TAG,"get session ECHO - SessionId: " + Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP));
                 String key3 = CasEvent.ProviderEvent.eventToString(id);
                 String status2 = "echo";
@@ -663,7 +663,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             return;
         }
         String value = root.toString();
-        id = 8;
+        id = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_STATUS;
         key = CasEvent.ProviderEvent.eventToString(id);
         // Plugin status is not tied to a channel, so the channel is given as -1.
         notifyCasEvent(new CasEvent.ProviderEvent(-1/*PLUGIN_STATUS is not related with channel*/, id, key, value));
@@ -672,7 +672,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     @Override
     public void onResourceLost(@NonNull MediaCas mediaCas) {
         Log.w(TAG, "onResourceLost");
-        notifyErrorEvent(99, 18);
+        notifyErrorEvent(C.Status.CAS_RESOURCE_LOST, 18);
     }
 
     // http request
@@ -681,11 +681,11 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         public WidevineHttpDownloadCallback(int event) { this.event = event; }
 
         private String getEventToString() {
-            if (event == 1001)
+            if (event == C.Event.INDIVIDUALIZATION_RESPONSE)
                 return "Individual_request";
-            else if (event == 2001)
+            else if (event == C.Event.LICENSE_RESPONSE)
                 return "license_request";
-            else if (event == 2004)
+            else if (event == C.Event.LICENSE_RENEWAL_RESPONSE)
                 return "license_renewal_request";
             else
                 return "unknown_event";
@@ -711,7 +711,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     e.printStackTrace();
                     // Provisioning waiters in init() must be released on failure, because no 1002
                     // event will follow.
-                    if (event == 1001) {
+                    if (event == C.Event.INDIVIDUALIZATION_RESPONSE) {
                         synchronized (mLockProvisioning) {
                             mLockProvisioning.notifyAll();
                         }
@@ -719,11 +719,11 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 }
             } else {
                 Log.e(TAG, "httpDownloadCB fail" + " event: " + String.valueOf(event));
-                int id = 99;
+                int id = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
                 String key = getEventToString() + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
                 notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, "httpDownloadCB error"));
                 // Same release of init() waiters as on a failed send.
-                if (event == 1001) {
+                if (event == C.Event.INDIVIDUALIZATION_RESPONSE) {
                     synchronized (mLockProvisioning) {
                         mLockProvisioning.notifyAll();
                     }
@@ -783,20 +783,20 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         int id;
         // casError 1 gives a status event of (0, 0). Any other value gives (1, errorReason). In
         // both cases a provider event with the C.Status text follows.
-        if (casError == 1) {
-            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), 0, 0));
+        if (casError == C.Status.NO_ERROR) {
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_VALID, 0));
         } else {
             /* error event: */
-            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), 1, errorReason));
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_ERROR, errorReason));
         }
-        id = 6;
+        id = CasEvent.PROVIDER_EVENT_TYPE_STATUS;
         String key = CasEvent.ProviderEvent.eventToString(id);
         String status = C.Status.toString(casError);
         notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, status));
     }
 
     private void notifyLicenseStatus(String licenseStatus) {
-        int id = 10;
+        int id = CasEvent.PROVIDER_EVENT_TYPE_LICENSE_STATUS;
         String key = CasEvent.ProviderEvent.eventToString(id);
         notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, licenseStatus));
     }
@@ -892,7 +892,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             // Announces the closing session with its id while the plugin session is still open,
             // because getSessionId() throws once mSession is null.
             notifyCasEvent(new CasEvent.ProviderEvent(
-                    -1/*ignore channelId*/, 12,
+                    -1/*ignore channelId*/, CasEvent.PROVIDER_EVENT_TYPE_CLEAR_SESSION,
                     null, null, getSessionId()));
             // The session is removed before the plugin session is closed, so later session events
             // for it are dropped.
