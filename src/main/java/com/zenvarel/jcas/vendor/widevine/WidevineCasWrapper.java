@@ -4,6 +4,7 @@ import android.content.Context;
 import android.icu.text.SimpleDateFormat;
 import android.media.MediaCas;
 import android.media.MediaCasException;
+import android.media.tv.TvInputManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -301,7 +302,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 Log.w(TAG, String.format("CAS_ERROR: %d, %s", ext,
                         data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP)));
                 if (ext != C.Status.UNKNOWN_EVENT) { // 16: plugin error "unknown event"
-                    notifyErrorEvent(ext, 18);
+                    notifyErrorEvent(ext, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_UNKNOWN);
                 }else {
                     Log.d(TAG, "UNKNOWN_EVENT received");
                 }
@@ -515,7 +516,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             case C.Event.LICENSE_EXPIRED: // license expired
                 // A license expiry is reported as an error status as well as a "expired" license
                 // status string.
-                notifyErrorEvent(C.Status.CAS_LICENSE_ERROR, 10);
+                notifyErrorEvent(C.Status.CAS_LICENSE_ERROR, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_LICENSE_EXPIRED);
                 notifyLicenseStatus("expired");
                 setLicenseReady(false);
                 break;
@@ -672,7 +673,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     @Override
     public void onResourceLost(@NonNull MediaCas mediaCas) {
         Log.w(TAG, "onResourceLost");
-        notifyErrorEvent(C.Status.CAS_RESOURCE_LOST, 18);
+        notifyErrorEvent(C.Status.CAS_RESOURCE_LOST, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_UNKNOWN);
     }
 
     // http request
