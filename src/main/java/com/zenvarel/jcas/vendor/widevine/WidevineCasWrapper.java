@@ -132,13 +132,13 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     }
 
     @Override
-    public void provision(String str) throws MediaCasException {
+    public void provision(String provisionString) throws MediaCasException {
         if (mMediaCas != null) {
-            if (str != null && !str.isEmpty() && mLicenseReady) {
+            if (provisionString != null && !provisionString.isEmpty() && mLicenseReady) {
                 Log.d(TAG, "license has been ready");
                 return;
             }
-            mMediaCas.provision(str);
+            mMediaCas.provision(provisionString);
         } else {
             throw new IllegalStateException("MediaCas not created");
         }
@@ -239,12 +239,12 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 throw e;
             }
             session.setMediaCasSession(mediaCasSession);
-            byte[] gSessionId = session.getSessionId();
-            String strSessionId = Base64.encodeToString(gSessionId, Base64.NO_WRAP);
+            byte[] sessionId = session.getSessionId();
+            String strSessionId = Base64.encodeToString(sessionId, Base64.NO_WRAP);
             // The session id is published both as Base64 text (NO_WRAP, so there is no line break)
             // and as raw bytes.
             session.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(),
-                    CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_SESSION_ID, strSessionId, gSessionId));
+                    CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_SESSION_ID, strSessionId, sessionId));
             return session;
         } else {
             throw new IllegalStateException("MediaCas not created");
@@ -293,9 +293,9 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     }
 
     @Override
-    public void onEvent(@NonNull MediaCas mediaCas, int cas, int ext, byte[] data) {
+    public void onEvent(@NonNull MediaCas mediaCas, int event, int ext, byte[] data) {
         int id;
-        switch (cas) {
+        switch (event) {
             case C.Event.CAS_ERROR: // CAS error
             case C.Event.ACCESS_DENIED_BY_PARENTAL_CONTROL:
                 // An error event may come without a payload.
@@ -494,7 +494,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 // The session id itself comes from the plugin session. The int ext is only logged,
                 // and the call marks the session ready.
                 if (mOpeningSession != null) {
-                    mOpeningSession.setSessionId(ext);
+                    mOpeningSession.onSessionIdAssigned(ext);
                 }
                 // The field is cleared and waiters are woken under the lock that openSession waits
                 // on. This releases the next opener.
@@ -506,8 +506,8 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
 
             case C.Event.UNIQUE_ID: // unique id
                 if (data != null) {
-                    String mUniqueId = Base64.encodeToString(data, Base64.NO_WRAP);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_UNIQUE_ID, mUniqueId));
+                    String uniqueId = Base64.encodeToString(data, Base64.NO_WRAP);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_UNIQUE_ID, uniqueId));
                 }else {
                     Log.e(TAG, "unique id data is null");
                 }
@@ -558,7 +558,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 break;
 
             default:
-                Log.w(TAG, "unhandled event: " + cas);
+                Log.w(TAG, "unhandled event: " + event);
                 break;
         }
     }
@@ -572,8 +572,8 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         int id;
         // Session events are matched to wrappers by equality of the plugin session. A session that
         // is not registered, or already closed, is dropped with a log.
-        WidevineSession gSession = findWidevineSession(session);
-        if (gSession == null) {
+        WidevineSession widevineSession = findWidevineSession(session);
+        if (widevineSession == null) {
             Log.e(TAG,"onSessionEvent - can't find widevine session");
             return;
         }
@@ -584,7 +584,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 String key = CasEvent.ProviderEvent.eventToString(id);
                 // Session errors carry the session id, and the status text comes from C.Status for
                 // the ext code.
-                gSession.notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, C.Status.toString(ext), gSession.getSessionId()));
+                widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(-1/*ignore channelId at ProviderEvent*/, id, key, C.Status.toString(ext), widevineSession.getSessionId()));
                 break;
 
             case C.Event.SESSION_FINGERPRINTING_INFO: // session fingerprint
@@ -595,7 +595,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 id = CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT;
                 String strFp = Base64.encodeToString(data, Base64.NO_WRAP);
                 String key2 = CasEvent.ProviderEvent.eventToString(id);
-                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, strFp, gSession.getSessionId()));
+                widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, strFp, widevineSession.getSessionId()));
                 break;
 
             case C.Event.AGE_RESTRICTION_UPDATED: // ATSC specific event: content rating
@@ -612,7 +612,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     ecmAge = byteArrayToInt(data);
                 }
                 Log.i(TAG, "Update ecmAge to " + ecmAge);
-                gSession.notifyCasEvent(new CasEvent.ContentRatingEvent(getChannelId(), ecmAge));
+                widevineSession.notifyCasEvent(new CasEvent.ContentRatingEvent(getChannelId(), ecmAge));
                 break;
 
             case C.Event.SESSION_SERVICE_BLOCKING_INFO: // session blocking info
@@ -621,7 +621,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     return;
                 }
                 String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
-                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_SESSION_BLOCKING_INFO, blockingInfo, gSession.getSessionId()));
+                widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, KEY_SESSION_BLOCKING_INFO, blockingInfo, widevineSession.getSessionId()));
                 break;
 
             case C.Event.ECHO: // echo request
@@ -629,7 +629,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                 Log.i(TAG,"get session ECHO - SessionId: " + Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP));
                 String key3 = CasEvent.ProviderEvent.eventToString(id);
                 String status2 = "echo";
-                gSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key3, status2, gSession.getSessionId()));
+                widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key3, status2, widevineSession.getSessionId()));
                 break;
         default:
             Log.w(TAG, "undefined session event: " + event);
@@ -681,7 +681,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         int event;
         public WidevineHttpDownloadCallback(int event) { this.event = event; }
 
-        private String getEventToString() {
+        private String getRequestName() {
             if (event == C.Event.INDIVIDUALIZATION_RESPONSE)
                 return "Individual_request";
             else if (event == C.Event.LICENSE_RESPONSE)
@@ -721,7 +721,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             } else {
                 Log.e(TAG, "httpDownloadCB fail" + " event: " + String.valueOf(event));
                 int id = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
-                String key = getEventToString() + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
+                String key = getRequestName() + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
                 notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key, "httpDownloadCB error"));
                 // Same release of init() waiters as on a failed send.
                 if (event == C.Event.INDIVIDUALIZATION_RESPONSE) {
@@ -803,11 +803,11 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
     }
 
     private WidevineSession findWidevineSession(MediaCas.Session session) {
-        for (WidevineSession gSession : mSessions) {
+        for (WidevineSession widevineSession : mSessions) {
             // getMediaCasSession() is null for a session still inside openSession, so the event's
             // own session is the one compared; such a session is not matched.
-            if (session.equals(gSession.getMediaCasSession())) {
-                return gSession;
+            if (session.equals(widevineSession.getMediaCasSession())) {
+                return widevineSession;
             }
         }
         return null;
@@ -838,36 +838,36 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
         mProvisionKey = "create?key=YOUR_API_KEY";
         mLicenseUrl = "https://proxy.uat.widevine.com/proxy";
 
-        JSONObject mObject;
+        JSONObject configJson;
         try {
             // A string that is not valid JSON keeps the defaults set just above.
-            mObject = new JSONObject(mConfig);
+            configJson = new JSONObject(mConfig);
         } catch (JSONException e) {
             Log.w(TAG, "jObject is null - use default url");
             return;
         }
-        if (mObject.has("provision_url")) {
+        if (configJson.has("provision_url")) {
             try {
-                mProvisionUrl = mObject.getString("provision_url");
+                mProvisionUrl = configJson.getString("provision_url");
             } catch (JSONException e) {
                 Log.w(TAG, "provision_url is null - use default url");
             }
         }
-        if (mObject.has("provision_key")) {
+        if (configJson.has("provision_key")) {
             try {
-                mProvisionKey = mObject.getString("provision_key");
+                mProvisionKey = configJson.getString("provision_key");
             } catch (JSONException e) {
                 Log.w(TAG, "provision_key is null - use default key");
             }
         }
-        if (mObject.has("license_url")) {
+        if (configJson.has("license_url")) {
             try {
-                mLicenseUrl = mObject.getString("license_url");
+                mLicenseUrl = configJson.getString("license_url");
             } catch (JSONException e) {
                 Log.w(TAG, "license_url is null - use default key");
             }
         }
-        if (mObject.has("additional_userdata")) {
+        if (configJson.has("additional_userdata")) {
             // The whole configuration string, not only the additional_userdata value, is stored as
             // the additional user data.
             storeAdditionalUserdata(mConfig);
@@ -912,7 +912,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             throw new IllegalStateException("session not created");
         }
 
-        public void setSessionId(int id) {
+        public void onSessionIdAssigned(int id) {
             setSessionReady(true);
             Log.i(TAG, "session Ready session Id from wv: " + id);
         }
@@ -996,8 +996,8 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
             return mSession;
         }
 
-        public void setMediaCasSession(MediaCas.Session ses) {
-            mSession = ses;
+        public void setMediaCasSession(MediaCas.Session session) {
+            mSession = session;
         }
     }
 }
