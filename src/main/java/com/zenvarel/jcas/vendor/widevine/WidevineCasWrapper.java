@@ -534,8 +534,7 @@ public class WidevineCasWrapper extends CasWrapper implements android.media.Medi
                     String version = new String(data);
                     id = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_VERSION;
                     String key2 = CasEvent.ProviderEvent.eventToString(id);
-                    String status2 = version;
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, status2));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), id, key2, version));
                 }else {
                     Log.e(TAG, "plugin version data is null");
                 }
