@@ -158,9 +158,9 @@ public class HttpDownload {
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
-        int readByte;
-        while ((readByte = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, readByte);
+        int bytesRead;
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, bytesRead);
         }
         return outputStream.toByteArray();
     }
@@ -174,9 +174,9 @@ public class HttpDownload {
             JSONObject jObject = new JSONObject(userData);
             JSONArray userDataList = jObject.getJSONArray("additional_userdata");
             for (int i = 0; i < userDataList.length(); i++) {
-                JSONObject userdata = userDataList.getJSONObject(i);
-                String key = userdata.optString("key");
-                String value = userdata.optString("value");
+                JSONObject entry = userDataList.getJSONObject(i);
+                String key = entry.optString("key");
+                String value = entry.optString("value");
                 if (!key.isEmpty() && !value.isEmpty()) {
                     connection.addRequestProperty(key, value);
                     Log.i(TAG, "addRequestProperty " + key + ", " + value);

@@ -48,7 +48,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
                     }
                     if (mMultiValues != null && mMultiValues.getCount() > 0) {
                         for (int num = 0; num < mMultiValues.getCount(); num++) {
-                            int event = getStringToEvent(mMultiValues.getKey(num));
+                            int event = getEventForKey(mMultiValues.getKey(num));
                             if (event == UNKNOWN_EVENT_FROM_APP) {
                                 Log.e(TAG, " message from TV app but unknown key: "
                                         + mMultiValues.getKey(num) + " num: " + num);
@@ -175,7 +175,7 @@ public class WidevineCasProjectListener extends CasProjectListener {
         return data;
     }
 
-    private int getStringToEvent(String key) {
+    private int getEventForKey(String key) {
         int event = UNKNOWN_EVENT_FROM_APP;
         // Key strings must match exactly, as "query_mv_cas_plugin_version" spells it; any other
         // key gives UNKNOWN_EVENT_FROM_APP.
