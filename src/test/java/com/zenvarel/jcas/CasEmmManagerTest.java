@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 12: CasManager under a builder that selects EMM_FILTERING_ALWAYS starts CasEmmManager, whose
+ * CasManager under a builder that selects EMM_FILTERING_ALWAYS starts CasEmmManager, whose
  * CasEmmMonitor follows channels over the dtvfs stand-in and feeds the default connection on the
  * CAS stand-in.
  */

@@ -26,7 +26,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 13 on the dtvfs stand-in: supervision, streamers, frontend, EN50607, filters, media. */
+/** On the dtvfs stand-in: supervision, streamers, frontend, EN50607, filters, media. */
 @RunWith(RobolectricTestRunner.class)
 public class DtvfsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

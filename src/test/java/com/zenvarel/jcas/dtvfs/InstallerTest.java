@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 
-/** Job 13 on the dtvfs stand-in: Installer xattrs and file, its parsers, Util's transport JSON. */
+/** On the dtvfs stand-in: Installer xattrs and file, its parsers, Util's transport JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest {
     private static final String INSTALLER = "/mnt/dtvfs/installer";
