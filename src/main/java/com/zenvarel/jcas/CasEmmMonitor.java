@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import com.zenvarel.jcas.dtvcommon.log.DtvLogger;
 import com.zenvarel.jcas.dtvfs.Dtvfs;
 import com.zenvarel.jcas.dtvfs.Filter;
+import com.zenvarel.jcas.dtvfs.Frontend;
 import com.zenvarel.jcas.dtvfs.SectionFilter;
 import com.zenvarel.jcas.dtvfs.SetupMonitor;
 import com.zenvarel.jcas.dtvfs.Streamer;
@@ -129,8 +130,8 @@ class CasEmmMonitor {
         mEmmFilterInfos = new ArrayList<>();
         mContext = context;
         mDescriptorFactory = new DescriptorFactory();
-        mDescriptorFactory.registerDescriptor(9, CaDescriptor.class);
-        mDescriptorFactory.registerDescriptor(101, ScramblingDescriptor.class);
+        mDescriptorFactory.registerDescriptor(CaDescriptor.TAG, CaDescriptor.class);
+        mDescriptorFactory.registerDescriptor(ScramblingDescriptor.TAG, ScramblingDescriptor.class);
         mTransport = new Transport();
         mIpAddress = "";
         mPort = -1;
@@ -467,7 +468,7 @@ class CasEmmMonitor {
             mDtvLog.d("start monitor in first loop");
             int frontendState = mMonitor.getFrontendState();
             // state 0: frontend idle
-            if (frontendState == 0) {
+            if (frontendState == Frontend.STATE_IDLE) {
                 mDtvLog.d("frontend state --> idle");
                 backgroundBreak();
                 continue;
@@ -496,7 +497,7 @@ class CasEmmMonitor {
                 }
                 // Once no uri is current and the frontend is idle, the streamer is dropped so the
                 // outer loop waits for a new one.
-                if ((mCurrentUri == null) && (frontendState == 0)) {
+                if ((mCurrentUri == null) && (frontendState == Frontend.STATE_IDLE)) {
                     mDtvLog.i("background mode frontend idle");
                     clearStreamer();
                     break;
@@ -657,22 +658,22 @@ class CasEmmMonitor {
 
         // type 4 is IP, type 0 is other, the rest are frequency based
         switch (mTransportType) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
+            case Transport.TYPE_TERRESTRIAL:
+            case Transport.TYPE_CABLE:
+            case Transport.TYPE_SATELLITE:
+            case Transport.TYPE_TERRESTRIAL_2:
+            case Transport.TYPE_ISDBT:
+            case Transport.TYPE_SATELLITE_2:
                 isUpdated = (frequency != mFrequency);
                 break;
-            case 4:
+            case Transport.TYPE_IP:
                 if ((mIpAddress != null) && (ipAddress != null)) {
                     if (!ipAddress.equals(mIpAddress) || (port != mPort)) {
                         isUpdated = true;
                     }
                 }
                 break;
-            case 0:
+            case Transport.TYPE_OTHER:
                 mDtvLog.w("transport type is other need to check dtvfs");
                 isUpdated = true;
                 break;
@@ -689,7 +690,7 @@ class CasEmmMonitor {
         }
         mStreamer.getFrontend().getEffectiveTransportParameters(mTransport);
         mTransportType = mTransport.getType();
-        if (mTransportType == 4) {
+        if (mTransportType == Transport.TYPE_IP) {
             mIpAddress = mTransport.getIpAddress();
             mPort = mTransport.getIpPort();
         } else {

@@ -172,7 +172,7 @@ public class Dtvfs {
                     Log.i(TAG, String.format("Dtvfs.monitorDtvfs: check if %s exists", frontendPath));
                     printNotExistMessage = false;
                 }
-                fd = IOUtils.open(frontendPath, 0 /* O_RDONLY */);
+                fd = IOUtils.open(frontendPath, IOUtils.O_RDONLY);
                 if (fd != -1) {
                     notifyAlive();
                 }

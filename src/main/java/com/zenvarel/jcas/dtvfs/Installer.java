@@ -853,11 +853,11 @@ public class Installer {
                 // enters this branch through the contains() test above. These type codes (1, 5, 6)
                 // must match the terrestrial cases in addTransportParametersToJson.
                 if (transportType.equals(DTVFS_TRANSPORT_TYPE_DVBT2)) {
-                    type = 5;
+                    type = Transport.TYPE_TERRESTRIAL_2;
                 } else if (transportType.equals(DTVFS_TRANSPORT_TYPE_ISDBT)) {
-                    type = 6;
+                    type = Transport.TYPE_ISDBT;
                 } else  {
-                    type = 1;
+                    type = Transport.TYPE_TERRESTRIAL;
                 }
 
                 // Create a json transport.
@@ -879,7 +879,7 @@ public class Installer {
             } else if ((transportType.contains(DTVFS_TRANSPORT_TYPE_DVBC)) &&
                 checkMandatories(uri, sCableMandatoryParams)) {
                 // Create a json transport.
-                transport = new Transport(2);
+                transport = new Transport(Transport.TYPE_CABLE);
                 // Cable is transport type 2. Its frequency, symbol rate and modulation come from
                 // the three mandatory parameters checked above.
                 transport.setFrequency(getFrequency(uri.getQueryParameter(
@@ -893,7 +893,7 @@ public class Installer {
                 // same value sQamAnnexes gives to "b". A lower-case "dvb-cb" keeps the default
                 // annex.
                 if (transportType.contains("dvb-cB")) {
-                    transport.setAnnexType(2);
+                    transport.setAnnexType(Transport.QAM_ANNEX_B);
                 }
                 // The bandwidth is optional for cable. A missing parameter gives 0 Hz, which
                 // is auto.
@@ -909,7 +909,7 @@ public class Installer {
             }
         } else if (scheme.equals("rtp") || scheme.equals("udp")) {
             // Ip transport.
-            transport = new Transport(4);
+            transport = new Transport(Transport.TYPE_IP);
 
         }
 
@@ -1003,30 +1003,30 @@ public class Installer {
         switch (type) {
             // Type 0 takes its type string from the Transport itself. No other parameters are
             // written for it.
-            case 0:
+            case Transport.TYPE_OTHER:
                 json.put(DTVFS_TRANSPORT_TYPE, transport.getTypeStr());
                 break;
 
             // Terrestrial: dvb-t, dvb-t2, isdb-t.
-            case 6:
-            case 1:
-            case 5:
-                if (type == 1) {
+            case Transport.TYPE_ISDBT:
+            case Transport.TYPE_TERRESTRIAL:
+            case Transport.TYPE_TERRESTRIAL_2:
+                if (type == Transport.TYPE_TERRESTRIAL) {
                     json.put(DTVFS_TRANSPORT_TYPE, DTVFS_TRANSPORT_TYPE_DVBT);
-                } else if (type == 5) {
+                } else if (type == Transport.TYPE_TERRESTRIAL_2) {
                     json.put(DTVFS_TRANSPORT_TYPE, DTVFS_TRANSPORT_TYPE_DVBT2);
                     // In PLP mode 1 only the mode is written. Mode 2 also adds the plp id. Any
                     // other mode writes neither key.
-                    if (transport.getPlpMode() == 1) {
+                    if (transport.getPlpMode() == Transport.PLP_MODE_AUTO) {
                         // Mode 1: no plp id.
                         json.put(DTVFS_TRANSPORT_PLP_MODE, transport.getPlpMode());
-                    } else if (transport.getPlpMode() == 2) {
+                    } else if (transport.getPlpMode() == Transport.PLP_MODE_MANUAL) {
                         // Mode 2 also carries the plp id.
                         json.put(DTVFS_TRANSPORT_PLP_MODE, transport.getPlpMode());
                         json.put(DTVFS_TRANSPORT_PLP_ID, transport.getPlpId());
                     }
                 }
-                if (type == 6) {
+                if (type == Transport.TYPE_ISDBT) {
                     json.put(DTVFS_TRANSPORT_TYPE, DTVFS_TRANSPORT_TYPE_ISDBT);
                 }
                 // Only frequency, bandwidth and constellation come from the Transport here. The
@@ -1038,17 +1038,17 @@ public class Installer {
                 json.put(DTVFS_TRANSPORT_CONSTELLATION, transport.getModulation());
 
                 // set default values
-                json.put(DTVFS_TRANSPORT_INVERSION, 2);
-                json.put(DTVFS_TRANSPORT_CODE_RATE_HP, 9);
-                json.put(DTVFS_TRANSPORT_CODE_RATE_LP, 9);
-                json.put(DTVFS_TRANSPORT_GUARD_INTERVAL, 4);
+                json.put(DTVFS_TRANSPORT_INVERSION, Transport.INVERSION_AUTO);
+                json.put(DTVFS_TRANSPORT_CODE_RATE_HP, Transport.CODE_RATE_AUTO);
+                json.put(DTVFS_TRANSPORT_CODE_RATE_LP, Transport.CODE_RATE_AUTO);
+                json.put(DTVFS_TRANSPORT_GUARD_INTERVAL, Transport.GUARD_INTERVAL_AUTO);
                 json.put(DTVFS_PRIORITY, true);
-                json.put(DTVFS_TRANSPORT_HIERARCHY_INFO, 4);
-                json.put(DTVFS_TRANSPORT_TRANSMISSION_MODE, 2);
+                json.put(DTVFS_TRANSPORT_HIERARCHY_INFO, Transport.HIERARCHY_AUTO);
+                json.put(DTVFS_TRANSPORT_TRANSMISSION_MODE, Transport.TRANSMISSION_AUTO);
                 break;
 
             // Digital Cable TV
-            case 2:
+            case Transport.TYPE_CABLE:
                 json.put(DTVFS_TRANSPORT_TYPE, DTVFS_TRANSPORT_TYPE_DVBC);
                 json.put(DTVFS_TRANSPORT_FREQUENCY, transport.getFrequency());
                 json.put(DTVFS_TRANSPORT_SYMBOL_RATE, transport.getSymbolRate());
@@ -1057,13 +1057,13 @@ public class Installer {
                 break;
 
             // Satellite: dvb-s and dvb-s2.
-            case 3:
-            case 7:
+            case Transport.TYPE_SATELLITE:
+            case Transport.TYPE_SATELLITE_2:
                 // sat-mode.
                 json.put(DTVFS_TRANSPORT_TYPE, DTVFS_TRANSPORT_TYPE_DVBS);
                 // Type 3 is sent as sat-mode 5. Type 7 is sent as sat-mode 6 and is the only
                 // satellite type that carries a roll-off.
-                if (type == 3) {
+                if (type == Transport.TYPE_SATELLITE) {
                     json.put(DTVFS_TRANSPORT_SAT_MODE, DTVFS_TRANSPORT_SAT_MODE_DVBS);
                 } else {
                     json.put(DTVFS_TRANSPORT_SAT_MODE, DTVFS_TRANSPORT_SAT_MODE_DVBS2);
@@ -1077,7 +1077,7 @@ public class Installer {
                 break;
 
             // Internet protocol TV
-            case 4:
+            case Transport.TYPE_IP:
                 json.put(DTVFS_TRANSPORT_TYPE, DTVFS_TRANSPORT_TYPE_IP);
                 // The port is written only together with an address. With no address, the IP json
                 // has just its type.

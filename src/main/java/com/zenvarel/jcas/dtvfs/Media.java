@@ -58,7 +58,7 @@ public class Media {
     public boolean open() {
         close();
         // read-only
-        mFd = IOUtils.open(mPath, 0);
+        mFd = IOUtils.open(mPath, IOUtils.O_RDONLY);
         // A new descriptor invalidates any wrapper built from the previous one.
         mParcelFd = null;
         return mFd >= 0;
@@ -67,7 +67,7 @@ public class Media {
     public boolean openNonBlocking() {
         close();
         // read-only, non-blocking
-        mFd = IOUtils.open(mPath, 2048);
+        mFd = IOUtils.open(mPath, IOUtils.O_RDONLY | IOUtils.O_NONBLOCK);
         mParcelFd = null;
         return mFd >= 0;
     }
