@@ -565,13 +565,12 @@ class CasEmmMonitor {
     private void catSectionProcess() throws IllegalArgumentException {
         if (mCatFilter != null && mCatFilter.isUpdated()) {
             mDtvLog.i("cat updated!!");
-            Filter f = mCatFilter;
             Cat cat = new Cat(mDescriptorFactory);
             byte[] section = null;
             // All queued sections are parsed into one Cat before it is handled. A parse failure
             // throws IllegalArgumentException to processSectionUpdate, which resets the filter.
-            while (f.isUpdated()) {
-                section = f.popSection();
+            while (mCatFilter.isUpdated()) {
+                section = mCatFilter.popSection();
                 int index = 0;
                 if ((section != null) && (section.length > 0)) {
                     cat.parseSection(section);

@@ -1122,11 +1122,11 @@ public class Installer {
         // Several keys can share one value; sQamAnnexes maps both "auto" and "a" to 1. The first
         // entry found wins, and HashMap order is not defined, so the description for 1 may be
         // either "auto" or "a".
-        Iterator it = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> it = map.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
+            Map.Entry<String, Integer> pair = it.next();
             if (value.equals(pair.getValue()))
-                return (String) pair.getKey();
+                return pair.getKey();
         }
 
         // This is the fallback when no key maps to the value. For example, modulation 42 gives

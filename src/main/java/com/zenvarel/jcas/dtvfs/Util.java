@@ -24,8 +24,7 @@ public class Util {
     static String jsonToString(JSONObject json){
         // JSONObject escapes "/" as "\/"; this undoes it, e.g. an address "a/b" stays "a/b" rather
         // than "a\/b".
-        String ret = json.toString().replaceAll("\\\\/", "/");
-        return ret;
+        return json.toString().replaceAll("\\\\/", "/");
     }
 
     //deserialize
