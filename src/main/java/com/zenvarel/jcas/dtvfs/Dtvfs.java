@@ -36,7 +36,7 @@ public class Dtvfs {
      * briefly see a stale value.
      */
     private static boolean mIsAlive;
-    private static boolean mfilteringOnStandby;
+    private static boolean mFilteringOnStandby;
 
     public static boolean isAlive() {
         initIfNeeded();
@@ -108,7 +108,7 @@ public class Dtvfs {
     }
 
     public static boolean isFilteringOnStandby() {
-        return mfilteringOnStandby;
+        return mFilteringOnStandby;
     }
 
     /**
@@ -162,7 +162,7 @@ public class Dtvfs {
         boolean powerOffNoticed = false;
         boolean printNotExistMessage = true;
         // Read once when the thread starts, so a config change needs a new supervisor thread.
-        mfilteringOnStandby = DtvConfig.get().tuner.filteringOnStandby;
+        mFilteringOnStandby = DtvConfig.get().tuner.filteringOnStandby;
 
         while (true) {
             /* check if the frontend of the first streamer exists */
@@ -194,7 +194,7 @@ public class Dtvfs {
 
                 else {
                     // Reached only when poll reported nothing within the timeout.
-                    if (isPowerOff() && !mfilteringOnStandby) {
+                    if (isPowerOff() && !mFilteringOnStandby) {
                         if (!powerOffNoticed) {
                             Log.i(TAG, "Dtvfs.monitorDtvfs: power off, wait 3s before releasing streamers");
                             try {

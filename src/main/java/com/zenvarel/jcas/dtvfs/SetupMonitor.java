@@ -164,16 +164,16 @@ public class SetupMonitor {
                 }
             }
 
-            int timeoutInMs2;
+            int pollTimeoutInMs;
             if (timeoutInMs >= 0) {
                 // Polls only for the remaining time, e.g. a 1000 ms limit with 300 ms passed waits
                 // at most 700 ms.
-                timeoutInMs2 = timeoutInMs - timePassed;
+                pollTimeoutInMs = timeoutInMs - timePassed;
             } else {
-                timeoutInMs2 = -1;
+                pollTimeoutInMs = -1;
             }
 
-            if (IOUtils.waitPollNotification(pollFds, timeoutInMs2) == false) {
+            if (IOUtils.waitPollNotification(pollFds, pollTimeoutInMs) == false) {
                 timedOut = true;
                 break;
             }

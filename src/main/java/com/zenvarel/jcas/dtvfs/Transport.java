@@ -253,8 +253,8 @@ public class Transport {
 	public int getCodeRateLP(){
 		return mCodeRateLP;
 	}
-	public void setInversion(int instersion){
-		this.mInversion = instersion;
+	public void setInversion(int inversion){
+		this.mInversion = inversion;
 	}
 	public int getInversion(){
 		return mInversion;
@@ -346,8 +346,8 @@ public class Transport {
 		return mBitErrorRate;
 	}
 
-	public void setBitErrorRate(float mBitErrorRate) {
-		this.mBitErrorRate = mBitErrorRate;
+	public void setBitErrorRate(float bitErrorRate) {
+		this.mBitErrorRate = bitErrorRate;
 	}
 
 	public float getPreBitErrorRate() {
@@ -370,16 +370,16 @@ public class Transport {
 		return mSignalNoiseRatio;
 	}
 
-	public void setSignalNoiseRatio(float mSignalNoiseRatio) {
-		this.mSignalNoiseRatio = mSignalNoiseRatio;
+	public void setSignalNoiseRatio(float signalNoiseRatio) {
+		this.mSignalNoiseRatio = signalNoiseRatio;
 	}
 
 	public float getSignalStrength() {
 		return mSignalStrength;
 	}
 
-	public void setSignalStrength(float mSignalStrength) {
-		this.mSignalStrength = mSignalStrength;
+	public void setSignalStrength(float signalStrength) {
+		this.mSignalStrength = signalStrength;
 	}
 
 	public boolean isTuned() {
