@@ -158,13 +158,13 @@ public class CasConnection {
 
     protected boolean isBackgroundEmmFilterMode() {
         return mCasWrapperManager != null
-                && (mCasWrapperManager.getEmmFilteringMode() == 1);
+                && (mCasWrapperManager.getEmmFilteringMode() == CasManager.EMM_FILTERING_ALWAYS);
     }
 
     private void notifyClearCasConnection() {
         if (mCasProjectListener != null) {
             CasEvent.ProviderEvent event
-                    = new CasEvent.ProviderEvent(mChannelId, 13, null, null);
+                    = new CasEvent.ProviderEvent(mChannelId, CasEvent.PROVIDER_EVENT_TYPE_CLEAR_CONNECTION, null, null);
             event.setConnectionId(mId);
             mCasProjectListener.onEvent(event);
         }
@@ -230,14 +230,15 @@ public class CasConnection {
             mDtvLog.e("not supported systemId: 0x%x", caSystemId);
             mPreviousCasWrapper = null;
             // Listeners get an exception event with reason 4 before the CasException is thrown.
-            notifyCasEvent(new CasEvent.ExceptionEvent(mChannelId, 4));
+            notifyCasEvent(new CasEvent.ExceptionEvent(mChannelId, CasEvent.ExceptionEvent.ERROR_NOT_SUPPORTED));
             throw new CasException("not support CA System ID: " + caSystemId);
         }
     }
 
     public void notifyNotSupported(String caSystemIdInfo) {
         mDtvLog.w("system ID: %s", caSystemIdInfo);
-        notifyCasEvent(new CasEvent.StatusEvent(mChannelId, 1, 256));
+        notifyCasEvent(new CasEvent.StatusEvent(mChannelId, CasEvent.STATUS_ERROR,
+                CasEvent.CAS_ERROR_NO_CAS_SYSTEM_SUPPORTED));
     }
 
     public int getCaSystemId() {
@@ -616,16 +617,16 @@ public class CasConnection {
             // Raw and provider events go both to native code and to the project listener; status
             // and rating events go only to native code; unknown types go to Java listeners.
             switch (casEvent.getEventType()) {
-                case 1:
+                case CasEvent.CAS_EVENT_TYPE_RAW:
                     rawEvent = (CasEvent.RawEvent) casEvent;
                     AM_notifyCasEvent(rawEvent);
                     handleProjectEvent(casEvent);
                     break;
-                case 2:
-                case 3:
+                case CasEvent.CAS_EVENT_TYPE_EMM_FILTER:
+                case CasEvent.CAS_EVENT_TYPE_EMM_FILTER_STOP:
                     handleEmmEvent(casEvent);
                     break;
-                case 4:
+                case CasEvent.CAS_EVENT_TYPE_PROVIDER:
                     CasEvent.ProviderEvent providerEvent = (CasEvent.ProviderEvent) casEvent;
                     String info = providerEvent.getInfo();
                     // Provider info text is passed to native code as bytes in the platform default
@@ -637,7 +638,7 @@ public class CasConnection {
                     AM_notifyCasEvent(rawEvent);
                     handleProjectEvent(casEvent);
                     break;
-                case 5:
+                case CasEvent.CAS_EVENT_TYPE_STATUS:
                     CasEvent.StatusEvent statusEvent = (CasEvent.StatusEvent) casEvent;
                     rawEvent = new CasEvent.RawEvent(casEvent.channelId,
                             statusEvent.getEventType(),
@@ -645,7 +646,7 @@ public class CasConnection {
                             null);
                     AM_notifyCasEvent(rawEvent);
                     break;
-                case 6:
+                case CasEvent.CAS_EVENT_TYPE_CONTENT_RATING:
                     CasEvent.ContentRatingEvent ratingEvent = (CasEvent.ContentRatingEvent) casEvent;
                     rawEvent = new CasEvent.RawEvent(casEvent.channelId,
                             ratingEvent.getEventType(),
@@ -653,13 +654,13 @@ public class CasConnection {
                             null);
                     AM_notifyCasEvent(rawEvent);
                     break;
-                case 7:
+                case CasEvent.CAS_EVENT_TYPE_BOUQUET_ID:
                     handleBouquetEvent(casEvent);
                     break;
-                case 8:
+                case CasEvent.CAS_EVENT_TYPE_ADD_DYNAMIC_SYSTEM_ID:
                     handleAddDynamicSystemIdEvent(casEvent);
                     break;
-                case 9:
+                case CasEvent.CAS_EVENT_TYPE_REMOVE_DYNAMIC_SYSTEM_ID:
                     handleRemoveDynamicSystemIdEvent(casEvent);
                     break;
                 default:
@@ -679,11 +680,11 @@ public class CasConnection {
             }
             CasEvent.RawEvent rawEvent = null;
             switch (casEvent.getEventType()) {
-                case 1:
+                case CasEvent.CAS_EVENT_TYPE_RAW:
                     rawEvent = (CasEvent.RawEvent) casEvent;
                     AM_notifyCasSessionEvent(casWrapperSession, rawEvent);
                     break;
-                case 4:
+                case CasEvent.CAS_EVENT_TYPE_PROVIDER:
                     CasEvent.ProviderEvent providerEvent = (CasEvent.ProviderEvent) casEvent;
                     String info = providerEvent.getInfo();
                     // Session raw events are stamped with the current mChannelId, which equals the
@@ -696,7 +697,7 @@ public class CasConnection {
                     AM_notifyCasSessionEvent(casWrapperSession, rawEvent);
                     handleProjectEvent(casEvent);
                     break;
-                case 5:
+                case CasEvent.CAS_EVENT_TYPE_STATUS:
                     CasEvent.StatusEvent statusEvent = (CasEvent.StatusEvent) casEvent;
                     rawEvent = new CasEvent.RawEvent(mChannelId,
                             statusEvent.getEventType(),
@@ -704,7 +705,7 @@ public class CasConnection {
                             null);
                     AM_notifyCasSessionEvent(casWrapperSession, rawEvent);
                     break;
-                case 6:
+                case CasEvent.CAS_EVENT_TYPE_CONTENT_RATING:
                     CasEvent.ContentRatingEvent ratingEvent = (CasEvent.ContentRatingEvent) casEvent;
                     rawEvent = new CasEvent.RawEvent(casEvent.channelId,
                             ratingEvent.getEventType(),

@@ -235,8 +235,8 @@ public class CasExtractor {
             switch (elem.category) {
                 // Only categories 1 and 2 are handled; ES entries of any other category are not
                 // added to program-level entries and their CA descriptors are ignored.
-                case 1:
-                case 2:
+                case Pmt.CATEGORY_VIDEO:
+                case Pmt.CATEGORY_AUDIO:
                     /* whether the es is in program level encrypted? */
                     if (!casInfo.isEmpty()) {
                         for (CasInfo search : casInfo) {
@@ -330,7 +330,7 @@ public class CasExtractor {
     private int parseScramblingDescriptor(final ArrayList<Descriptor> descriptors) {
         for (Descriptor desc : descriptors) {
             /* DVB scrambling_descriptor */
-            if (desc.tag == 101) {
+            if (desc.tag == ScramblingDescriptor.TAG) {
                 // Assumes the descriptor parser returns a ScramblingDescriptor for tag 101; any
                 // other class here would throw ClassCastException.
                 ScramblingDescriptor scramblingDesc =
@@ -339,7 +339,7 @@ public class CasExtractor {
             }
         }
 
-        return 1;
+        return CasConnection.SCRAMBLING_MODE_DEFAULT;
     }
 
     /**
@@ -378,7 +378,7 @@ public class CasExtractor {
 
         for (Descriptor desc : descriptors) {
             /* MPEG CA_descriptor */
-            if (desc.tag == 9) {
+            if (desc.tag == CaDescriptor.TAG) {
                 CaDescriptor caDesc = (CaDescriptor) desc;
 
                 CasInfo info = new CasInfo();
@@ -633,7 +633,7 @@ public class CasExtractor {
         // first one.
         filter.repeat = true;
         mTunerTsExtractor.setSectionListener(event.id, event.pid, filter,
-                16384L, this::onEmmSection);
+                TunerTsExtractor.BUFFER_SIZE_SECTION_LARGE, this::onEmmSection);
     }
 
     protected void handleCasEmmFilterStopEvent(final CasEvent.EmmFiltersStopEvent event) {
@@ -645,10 +645,10 @@ public class CasExtractor {
         }
 
         // A request id takes priority; the pid is used only when no id is given. With both
-        // UNDEFINED nothing is removed.
-        if (event.id != UNDEFINED) {
+        // INVALID_VALUE nothing is removed.
+        if (event.id != CasConstants.INVALID_VALUE) {
             mTunerTsExtractor.removeListenerByRequestId(event.id);
-        } else if (event.pid != UNDEFINED) {
+        } else if (event.pid != CasConstants.INVALID_VALUE) {
             mTunerTsExtractor.removeListenerByPid(event.pid);
         }
     }

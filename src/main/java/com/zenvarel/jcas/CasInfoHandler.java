@@ -1,5 +1,6 @@
 package com.zenvarel.jcas;
 
+import android.media.tv.tuner.Descrambler;
 import android.media.tv.tuner.filter.Filter;
 import android.util.Log;
 import android.util.SparseArray;
@@ -74,9 +75,9 @@ public class CasInfoHandler {
             CasInfo casInfo = mCasInfoArray.valueAt(i);
             if (casInfo.scrambledEsPids.contains(pid) && casInfo.descrambler != null) {
                 mDtvLog.i("add pid: 0x%x", pid);
-                // The leading 1 is passed unchanged to addPid and must match the value given to
-                // removePid below.
-                casInfo.descrambler.addPid(1, pid, filter);
+                // The leading PID_TYPE_T is passed unchanged to addPid and must match the value
+                // given to removePid below.
+                casInfo.descrambler.addPid(Descrambler.PID_TYPE_T, pid, filter);
                 addToDescrambler = true;
                 break;
             }
@@ -91,7 +92,7 @@ public class CasInfoHandler {
             CasInfo casInfo = mCasInfoArray.valueAt(i);
             if (casInfo.scrambledEsPids.contains(pid) && casInfo.descrambler != null) {
                 mDtvLog.i("remove pid: 0x%x", pid);
-                casInfo.descrambler.removePid(1, pid, filter);
+                casInfo.descrambler.removePid(Descrambler.PID_TYPE_T, pid, filter);
                 break;
             }
         }
@@ -355,7 +356,7 @@ public class CasInfoHandler {
                     try {
                         mDtvLog.i("send ecm filter reset");
                         if (casInfo.casSession != null) {
-                            casInfo.casSession.sendSessionCommand(289, -1, null);
+                            casInfo.casSession.sendSessionCommand(CasEvent.COMMAND_REQUEST_ECM_RESET, -1, null);
                         }
                     } catch (CasException e) {
                         mDtvLog.e("error sending ecm reset command : " + e);
@@ -400,7 +401,8 @@ public class CasInfoHandler {
         sectionFilter.modes[0] = 0;
         sectionFilter.repeat = true;
 
-        mExtractor.setSectionListener(-1, ecmPid, sectionFilter, 0x1000L, this::onEcm);
+        mExtractor.setSectionListener(TunerTsExtractor.ID_UNDEFINED, ecmPid, sectionFilter,
+                TunerTsExtractor.BUFFER_SIZE_SECTION_DEFAULT, this::onEcm);
     }
 
 
@@ -418,7 +420,7 @@ public class CasInfoHandler {
         sectionFilter.masks[0] = (byte)0xFE;
         sectionFilter.modes[0] = 0;
 
-        mExtractor.setSectionListener(ecmPid, sectionFilter, 0x1000L, this::onEcm);
+        mExtractor.setSectionListener(ecmPid, sectionFilter, TunerTsExtractor.BUFFER_SIZE_SECTION_DEFAULT, this::onEcm);
     }
 
     private void toggleEcmFilter(int ecmPid, byte tableId) {
@@ -436,7 +438,7 @@ public class CasInfoHandler {
         sectionFilter.masks[0] = (byte)0xFF;
         sectionFilter.modes[0] = 0;
 
-        mExtractor.setSectionListener(ecmPid, sectionFilter, 0x1000L, this::onEcm);
+        mExtractor.setSectionListener(ecmPid, sectionFilter, TunerTsExtractor.BUFFER_SIZE_SECTION_DEFAULT, this::onEcm);
     }
 
     public void handleEcmFilterStartEvent(CasEvent.EcmFilterEvent event) {
@@ -463,7 +465,8 @@ public class CasInfoHandler {
         sectionFilter.masks = event.masks;
         sectionFilter.repeat = event.repeat;
 
-        mExtractor.setSectionListener(event.id, event.pid, sectionFilter, 0x4000L, this::onExternalEcm);
+        mExtractor.setSectionListener(event.id, event.pid, sectionFilter,
+                TunerTsExtractor.BUFFER_SIZE_SECTION_LARGE, this::onExternalEcm);
     }
 
     protected void handleCasEcmFilterStopEvent(CasEvent.EcmFiltersStopEvent event) {
@@ -477,10 +480,11 @@ public class CasInfoHandler {
             return;
             }
 
-            // A request id takes precedence over the pid. When both are -1, nothing is removed.
-            if (event.id != -1) {
+            // A request id takes precedence over the pid. When both are INVALID_VALUE, nothing is
+            // removed.
+            if (event.id != CasConstants.INVALID_VALUE) {
                 mExtractor.removeListenerByRequestId(event.id);
-            } else if (event.pid != -1) {
+            } else if (event.pid != CasConstants.INVALID_VALUE) {
                 mExtractor.removeListenerByPid(event.pid);
             }
     }

@@ -175,13 +175,13 @@ public class CasManager {
 
     // 300 = playback, 400 = live, 500 = record
     switch (tvInputUseCase) {
-      case 300:
+      case CasWrapper.CAS_USE_CASE_PLAYBACK:
         casUseCaseType = USE_CASE_TYPE_PLAYBACK;
         break;
-      case 400:
+      case CasWrapper.CAS_USE_CASE_LIVE:
         casUseCaseType = USE_CASE_TYPE_LIVE;
         break;
-      case 500:
+      case CasWrapper.CAS_USE_CASE_RECORD:
         casUseCaseType = USE_CASE_TYPE_RECORD;
         break;
 
@@ -250,7 +250,7 @@ public class CasManager {
       for (int casSystemId : defaultCaSystemIds) {
         // Default connections use fixed ids "default_<id>" and use case 100, which generateId
         // never produces, so they cannot collide with generated ids.
-        CasConnection conn = createConnection(null, 100, "default_" + casSystemId);
+        CasConnection conn = createConnection(null, CasWrapper.CAS_USE_CASE_BACKGROUND, "default_" + casSystemId);
         if (conn != null) {
           try {
             // A configure failure is only logged, and the connection stays registered even though

@@ -218,7 +218,7 @@ public class CasWrapperManager {
      */
     private Integer checkEmmFilteringMode() {
         Class<?> setupBuilder = null;
-        Integer emmFilteringMode = 0;
+        Integer emmFilteringMode = CasManager.EMM_FILTERING_ON_TUNE;
         DtvLog.d("JCas", "[AM]checkEmmFilteringMode");
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -19,7 +19,7 @@ public class JCasBuilder {
      * Always returns 0, whatever that mode value means to callers.
      */
     public static int getEmmFilteringMode() {
-        return 0;
+        return CasManager.EMM_FILTERING_ON_TUNE;
     }
 
     public static boolean getCasContentRatingEnabled() {
