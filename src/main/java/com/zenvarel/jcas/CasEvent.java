@@ -178,11 +178,11 @@ public class CasEvent {
      * at 1 and are unique per process. After Integer.MAX_VALUE the counter wraps to negative
      * values.
      */
-    private final static AtomicInteger mExternalFilerIdSequence = new AtomicInteger(Integer.valueOf(0));
+    private final static AtomicInteger mExternalFilerIdSequence = new AtomicInteger(0);
     /**
      * Separate from the filter counter, so metadata ids also start at 1 independently.
      */
-    private final static AtomicInteger mMetadataIdSequence = new AtomicInteger(Integer.valueOf(0));
+    private final static AtomicInteger mMetadataIdSequence = new AtomicInteger(0);
 
     /**
      * addAndGet is atomic, so events built on different threads still get distinct ids.

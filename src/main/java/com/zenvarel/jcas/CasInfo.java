@@ -51,7 +51,6 @@ public class CasInfo {
      * Set order is undefined, so the pids come back in no particular order.
      */
     public int[] AM_getScrambledEsPids() {
-        int[] scrambledEsPids_ = scrambledEsPids.stream().mapToInt(Integer::intValue).toArray();
-        return scrambledEsPids_;
+        return scrambledEsPids.stream().mapToInt(Integer::intValue).toArray();
     }
 }

@@ -321,8 +321,7 @@ public class CasInfoHandler {
                 Log.d("JCas", "systemId " + casInfo.caSystemId);
                 Log.d("JCas", "isProgramLevel? " + casInfo.isProgramLevel);
 
-                String ret = casInfo.isSupportedSystemId ? "true" : "false";
-                Log.d("JCas", "supportedSystemId? " + ret);
+                Log.d("JCas", "supportedSystemId? " + (casInfo.isSupportedSystemId ? "true" : "false"));
 
                 for (Integer scrambledEsPid : casInfo.scrambledEsPids) {
                     Log.d("JCas", "scrambled for pid: " + scrambledEsPid);
