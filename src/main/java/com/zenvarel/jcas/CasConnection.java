@@ -311,14 +311,14 @@ public class CasConnection {
         }
     }
 
-    public void processEmm(byte[] emm, int offset) throws CasException {
+    public void processEmm(byte[] emm, int id) throws CasException {
         try {
             CasWrapper casWrapper = mCasWrapper;
             if (casWrapper == null) {
                 throw new IllegalStateException(NOT_CREATED_CAS_WRAPPER);
             }
 
-            casWrapper.processEmm(emm, offset);
+            casWrapper.processEmm(emm, id);
         } catch (MediaCasException | IllegalStateException | NullPointerException e) {
             notifyCasException(e);
         }

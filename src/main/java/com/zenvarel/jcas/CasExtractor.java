@@ -653,8 +653,8 @@ public class CasExtractor {
         }
     }
 
-    private void onEmmSection(final Section section, long duration, int requestId,
-                              int pid, long count) {
+    private void onEmmSection(final Section section, long filterId, int requestId,
+                              int pid, long keptTime) {
         try {
             mCasConnection.processEmm(section.getData(), requestId);
         } catch (CasException e) {

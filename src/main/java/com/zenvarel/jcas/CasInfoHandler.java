@@ -378,10 +378,10 @@ public class CasInfoHandler {
     }
 
 
-    private void onEcm(Section s, long id, int requestId, int channelId, long filterId) {
-        // mCasInfoArray is keyed by ECM pid, so a section reaches a handler only when channelId
+    private void onEcm(Section s, long filterId, int requestId, int ecmPid, long keptTime) {
+        // mCasInfoArray is keyed by ECM pid, so a section reaches a handler only when ecmPid
         // equals one of those pids.
-        final CasInfo casInfo = mCasInfoArray.get(channelId);
+        final CasInfo casInfo = mCasInfoArray.get(ecmPid);
         final byte[] data = s.getData();
         if (casInfo != null && casInfo.ecmHandler != null) {
             casInfo.ecmHandler.pushEcm(data);
@@ -488,8 +488,8 @@ public class CasInfoHandler {
             }
     }
 
-    private void onExternalEcm(Section s, long id, int requestId, int channelId, long filterId) {
-        final CasInfo casInfo = mCasInfoArray.get(channelId);
+    private void onExternalEcm(Section s, long filterId, int requestId, int ecmPid, long keptTime) {
+        final CasInfo casInfo = mCasInfoArray.get(ecmPid);
         final byte[] data = s.getData();
 
         if (casInfo != null && casInfo.ecmHandler != null) {

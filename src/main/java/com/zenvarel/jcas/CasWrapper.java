@@ -64,8 +64,8 @@ public abstract class CasWrapper {
     public abstract void sendCommand(int event, int arg, byte[] data) throws MediaCasException;
 
     public abstract void setPrivateData(byte[] data) throws MediaCasException;
-    public abstract void processEmm(byte[] data, int offset) throws MediaCasException;
-    public abstract void processEmm(byte[] data, int pid,int offset) throws MediaCasException;
+    public abstract void processEmm(byte[] data, int id) throws MediaCasException;
+    public abstract void processEmm(byte[] data, int offset,int length) throws MediaCasException;
     public abstract void refreshEntitlements(int refreshType, @Nullable byte[] refreshData) throws MediaCasException;
     public abstract void close();
 
@@ -127,8 +127,8 @@ public abstract class CasWrapper {
 
         public abstract void sendSessionCommand(int event, int arg, byte[] data) throws MediaCasException;
         public abstract void processEcm(byte[] data) throws MediaCasException;
-        public abstract void processEcm(byte[] data, int pid, int offset) throws MediaCasException;
-        public abstract void processEcm(int TSstmid, byte[] data, int offset)throws MediaCasException;
+        public abstract void processEcm(byte[] data, int offset, int length) throws MediaCasException;
+        public abstract void processEcm(int ecmPid, byte[] data, int id)throws MediaCasException;
         public abstract void setPrivateData(byte[] data) throws MediaCasException;
         public abstract MediaCas.Session getMediaCasSession();
         public abstract void close();

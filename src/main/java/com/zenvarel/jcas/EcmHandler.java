@@ -51,14 +51,14 @@ public class EcmHandler {
         }
     }
 
-    public void pushEcm(byte[] ecm, int demuxId) {
-        mDtvLog.d("handle ecm by CasWrapper - pushEcm with pid: 0x%x, ecm[0]: 0x%02x, id:%d", mPid, ecm[0], demuxId);
+    public void pushEcm(byte[] ecm, int requestId) {
+        mDtvLog.d("handle ecm by CasWrapper - pushEcm with pid: 0x%x, ecm[0]: 0x%02x, id:%d", mPid, ecm[0], requestId);
         // Nothing is processed until injectIfNeeded() has configured the session; ECMs arriving
         // earlier are dropped, not queued.
         if (mCasSession.isReady() && mIsConfigured) {
             if (mHandleByCasWrapper) {
                 try {
-                    mCasSession.processEcm(mPid, ecm, demuxId);
+                    mCasSession.processEcm(mPid, ecm, requestId);
                 }catch (Exception e) {
                     mDtvLog.e("processEcm error, CasException: %s", e.getMessage());
                 }
