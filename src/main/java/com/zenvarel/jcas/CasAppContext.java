@@ -30,10 +30,10 @@ public class CasAppContext {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
             // The method is static, which is why invoke passes a null receiver and no arguments.
-            Method currentApplicationk = activityThreadClass.getMethod("currentApplication");
-            currentApplicationk.setAccessible(true);
+            Method currentApplication = activityThreadClass.getMethod("currentApplication");
+            currentApplication.setAccessible(true);
             // The result can be null when called before the application object exists.
-            Object result = currentApplicationk.invoke(null, (Object[]) null);
+            Object result = currentApplication.invoke(null, (Object[]) null);
             Log.i(TAG, "getAppByReflect success, app: " + result);
             // A non-Application result would throw ClassCastException here, which none of the
             // catch blocks handle.

@@ -340,12 +340,12 @@ public class CasConnection {
     }
 
     // return true if notifying success
-    protected boolean notifyCasEvent(CasWrapper.Session casManagerSession, CasEvent casEvent) {
+    protected boolean notifyCasEvent(CasWrapper.Session casWrapperSession, CasEvent casEvent) {
         CasSession casSession = null;
         synchronized (mCasSessions) {
-            if (casManagerSession != null) {
+            if (casWrapperSession != null) {
                 for (CasSession cs : mCasSessions) {
-                    if (cs.match(casManagerSession)) {
+                    if (cs.match(casWrapperSession)) {
                         mDtvLog.i("found casSession");
                         casSession = cs;
                         break;
@@ -380,12 +380,12 @@ public class CasConnection {
         }
     }
 
-    protected void AM_notifyCasSessionEvent(CasWrapper.Session casManagerSession, CasEvent.RawEvent rawEvent) {
+    protected void AM_notifyCasSessionEvent(CasWrapper.Session casWrapperSession, CasEvent.RawEvent rawEvent) {
         CasSession casSession = null;
         synchronized (mCasSessions) {
-            if (casManagerSession != null) {
+            if (casWrapperSession != null) {
                 for (CasSession cs : mCasSessions) {
-                    if (cs.match(casManagerSession)) {
+                    if (cs.match(casWrapperSession)) {
                         mDtvLog.i("found casSession");
                         casSession = cs;
                         break;
@@ -525,12 +525,12 @@ public class CasConnection {
         /**
          * invoked when CasEvent is happened
          */
-        void onCasEvent(CasConnection obj, CasEvent casEvent);
+        void onCasEvent(CasConnection connection, CasEvent casEvent);
 
         /**
          * invoked when casManagerSession CasEvent is happened
          */
-        void onCasSessionEvent(CasConnection obj, CasSession casSession, CasEvent casEvent);
+        void onCasSessionEvent(CasConnection connection, CasSession casSession, CasEvent casEvent);
     }
 
     public interface CasConnectionCallback {
@@ -767,13 +767,13 @@ public class CasConnection {
         // Synchronized on the anonymous listener instance, while the registry is a process-wide
         // singleton shared by all connections.
         private synchronized void handleAddDynamicSystemIdEvent(CasEvent casEvent) {
-            CasEvent.AddDynamicSystemIdEvent dynamicId = (CasEvent.AddDynamicSystemIdEvent)casEvent;
-            DynamicSystemIdRegistry.getInstance().addSystemIdList(dynamicId.getSystemIdList());
+            CasEvent.AddDynamicSystemIdEvent addEvent = (CasEvent.AddDynamicSystemIdEvent)casEvent;
+            DynamicSystemIdRegistry.getInstance().addSystemIdList(addEvent.getSystemIdList());
         }
 
         private synchronized void handleRemoveDynamicSystemIdEvent(CasEvent casEvent) {
-            CasEvent.RemoveDynamicSystemIdEvent dynamicId = (CasEvent.RemoveDynamicSystemIdEvent)casEvent;
-            DynamicSystemIdRegistry.getInstance().removeSystemIdList(dynamicId.getSystemIdList());
+            CasEvent.RemoveDynamicSystemIdEvent removeEvent = (CasEvent.RemoveDynamicSystemIdEvent)casEvent;
+            DynamicSystemIdRegistry.getInstance().removeSystemIdList(removeEvent.getSystemIdList());
         }
     };
 

@@ -178,7 +178,7 @@ public class CasEvent {
      * at 1 and are unique per process. After Integer.MAX_VALUE the counter wraps to negative
      * values.
      */
-    private final static AtomicInteger mExternalFilerIdSequence = new AtomicInteger(0);
+    private final static AtomicInteger mExternalFilterIdSequence = new AtomicInteger(0);
     /**
      * Separate from the filter counter, so metadata ids also start at 1 independently.
      */
@@ -188,7 +188,7 @@ public class CasEvent {
      * addAndGet is atomic, so events built on different threads still get distinct ids.
      */
     private static int getExternalFilterIdSequence() {
-        return mExternalFilerIdSequence.addAndGet(1);
+        return mExternalFilterIdSequence.addAndGet(1);
     }
     public static int getMetadataIdSequence() {
         return mMetadataIdSequence.addAndGet(1);

@@ -726,17 +726,17 @@ public class CasExtractor {
 
     class CasExtractorCasEventListener implements CasConnection.CasEventListener {
         @Override
-        public void onCasEvent(final CasConnection connection, final CasEvent cardEvent) {
-            if (cardEvent instanceof CasEvent.EmmFilterEvent) {
-                handleCasEmmFilterEvent((CasEvent.EmmFilterEvent) cardEvent);
-            } else if (cardEvent instanceof CasEvent.EmmFiltersStopEvent) {
-                handleCasEmmFilterStopEvent((CasEvent.EmmFiltersStopEvent) cardEvent);
-            } else if (cardEvent instanceof CasEvent.ResetEcmFilterEvent) {
+        public void onCasEvent(final CasConnection connection, final CasEvent casEvent) {
+            if (casEvent instanceof CasEvent.EmmFilterEvent) {
+                handleCasEmmFilterEvent((CasEvent.EmmFilterEvent) casEvent);
+            } else if (casEvent instanceof CasEvent.EmmFiltersStopEvent) {
+                handleCasEmmFilterStopEvent((CasEvent.EmmFiltersStopEvent) casEvent);
+            } else if (casEvent instanceof CasEvent.ResetEcmFilterEvent) {
                 resetEcmFilters(true);
-            } else if (cardEvent instanceof CasEvent.EcmFilterEvent) {
-                mCasInfoHandler.handleEcmFilterStartEvent((CasEvent.EcmFilterEvent) cardEvent);
-            } else if (cardEvent instanceof CasEvent.EcmFiltersStopEvent) {
-                mCasInfoHandler.handleCasEcmFilterStopEvent((CasEvent.EcmFiltersStopEvent) cardEvent);
+            } else if (casEvent instanceof CasEvent.EcmFilterEvent) {
+                mCasInfoHandler.handleEcmFilterStartEvent((CasEvent.EcmFilterEvent) casEvent);
+            } else if (casEvent instanceof CasEvent.EcmFiltersStopEvent) {
+                mCasInfoHandler.handleCasEcmFilterStopEvent((CasEvent.EcmFiltersStopEvent) casEvent);
             }
         }
 
@@ -746,11 +746,11 @@ public class CasExtractor {
          */
         @Override
         public void onCasSessionEvent(final CasConnection connection, final CasSession session,
-                                      final CasEvent cardEvent) {
-            if (cardEvent instanceof CasEvent.EcmFilterEvent) {
-                mCasInfoHandler.handleEcmFilterStartEvent((CasEvent.EcmFilterEvent) cardEvent);
-            } else if (cardEvent instanceof CasEvent.EcmFiltersStopEvent) {
-                mCasInfoHandler.handleCasEcmFilterStopEvent((CasEvent.EcmFiltersStopEvent) cardEvent);
+                                      final CasEvent casEvent) {
+            if (casEvent instanceof CasEvent.EcmFilterEvent) {
+                mCasInfoHandler.handleEcmFilterStartEvent((CasEvent.EcmFilterEvent) casEvent);
+            } else if (casEvent instanceof CasEvent.EcmFiltersStopEvent) {
+                mCasInfoHandler.handleCasEcmFilterStopEvent((CasEvent.EcmFiltersStopEvent) casEvent);
             }
         }
     }

@@ -62,8 +62,8 @@ public class CasResolver {
   private final CopyOnWriteArrayList<ObserverNotifyListener> mObserverNotifyListeners;
 
 
-  public CasResolver(@NonNull Context mContext) {
-    mContentResolver = mContext.getContentResolver();
+  public CasResolver(@NonNull Context context) {
+    mContentResolver = context.getContentResolver();
     mObserverNotifyListeners = new CopyOnWriteArrayList<>();
   }
 
@@ -215,7 +215,7 @@ public class CasResolver {
   public MultiValues getMultiValues(@ProviderMultiTableType int table, String key) {
     String[] projection = {COLUMN_ID, COLUMN_KEY, COLUMN_VALUE, COLUMN_TIME};
     String selection = null;
-    MultiValues mMultiValues = null;
+    MultiValues multiValues = null;
     Uri uri;
 
     DtvLog.d("JCas", "getMultiValues - key : %s", key);
@@ -243,25 +243,25 @@ public class CasResolver {
         int i = 0;
         // The arrays are sized from getCount(), so index i stays in range while the cursor is
         // walked.
-        mMultiValues = new MultiValues(cursor.getCount());
+        multiValues = new MultiValues(cursor.getCount());
 
         if (cursor.moveToFirst()) {
           do {
-            mMultiValues.setIndex(i);
+            multiValues.setIndex(i);
             int columnIndex = cursor.getColumnIndex(COLUMN_ID);
 
             if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
-              mMultiValues.setId(i, cursor.getInt(columnIndex));
+              multiValues.setId(i, cursor.getInt(columnIndex));
             }
 
             columnIndex = cursor.getColumnIndex(COLUMN_KEY);
             if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
-              mMultiValues.setKey(i, cursor.getString(columnIndex));
+              multiValues.setKey(i, cursor.getString(columnIndex));
             }
 
             columnIndex = cursor.getColumnIndex(COLUMN_VALUE);
             if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
-              mMultiValues.setValue(i, cursor.getString(columnIndex));
+              multiValues.setValue(i, cursor.getString(columnIndex));
             }
 
             columnIndex = cursor.getColumnIndex(COLUMN_TIME);
@@ -269,15 +269,15 @@ public class CasResolver {
               // Timestamp.valueOf expects the JDBC format "yyyy-[m]m-[d]d hh:mm:ss[.f...]", for
               // example "2020-01-02 03:04:05", and throws IllegalArgumentException otherwise,
               // which is not caught here.
-              mMultiValues.setTime(i, Timestamp.valueOf(cursor.getString(columnIndex)));
+              multiValues.setTime(i, Timestamp.valueOf(cursor.getString(columnIndex)));
             }
             DtvLog.d(
                 "JCas",
                 "getMultiValues - id: %d, key: %s, value: %s, time: %s",
-                mMultiValues.getId(i),
-                mMultiValues.getKey(i),
-                mMultiValues.getValue(i),
-                String.valueOf(mMultiValues.getTime(i)));
+                multiValues.getId(i),
+                multiValues.getKey(i),
+                multiValues.getValue(i),
+                String.valueOf(multiValues.getTime(i)));
             i++;
           } while (cursor.moveToNext());
         }
@@ -290,7 +290,7 @@ public class CasResolver {
     }
     // Returns null for a null cursor or a bad table, and an empty MultiValues with count 0 when
     // nothing matched.
-    return mMultiValues;
+    return multiValues;
   }
 
   private void delete(Uri uri, String where) {
@@ -376,62 +376,62 @@ public class CasResolver {
       mCount = count;
     }
 
-    public int getIndex(int nub) {
-      if (nub >= mCount) {
+    public int getIndex(int index) {
+      if (index >= mCount) {
         DtvLog.e("JCas", "getIndex number is over count:" + mCount);
       }
       // Out-of-range slots read as 0 here, and a negative index still throws.
-      return nub < mCount ? mIndex[nub] : 0;
+      return index < mCount ? mIndex[index] : 0;
     }
-    public void setIndex(int nub) {
-      mIndex[nub] = nub;
+    public void setIndex(int index) {
+      mIndex[index] = index;
     }
-    public int getId(int nub) {
-      if (nub >= mCount) {
-        DtvLog.e("JCas", "getId number is over count:" + mCount + " " + nub);
+    public int getId(int index) {
+      if (index >= mCount) {
+        DtvLog.e("JCas", "getId number is over count:" + mCount + " " + index);
         return 0;
       }
-      return mIds[nub];
+      return mIds[index];
     }
 
-    public void setId(int nub, int id) {
-      mIds[nub] = id;
+    public void setId(int index, int id) {
+      mIds[index] = id;
     }
 
-    public String getKey(int nub) {
-      if (nub >= mCount) {
-        DtvLog.e("JCas", "getKey number is over count:" + mCount + " " + nub);
+    public String getKey(int index) {
+      if (index >= mCount) {
+        DtvLog.e("JCas", "getKey number is over count:" + mCount + " " + index);
         return null;
       }
-      return mKeys[nub];
+      return mKeys[index];
     }
 
-    public void setKey(int nub, String key) {
-      mKeys[nub] = key;
+    public void setKey(int index, String key) {
+      mKeys[index] = key;
     }
 
-    public String getValue(int nub) {
-      if (nub >= mCount) {
-        DtvLog.e("JCas", "getValue number is over count:" + mCount + " " + nub);
+    public String getValue(int index) {
+      if (index >= mCount) {
+        DtvLog.e("JCas", "getValue number is over count:" + mCount + " " + index);
         return null;
       }
-      return mValues[nub];
+      return mValues[index];
     }
 
-    public void setValue(int nub, String value) {
-      mValues[nub] = value;
+    public void setValue(int index, String value) {
+      mValues[index] = value;
     }
 
-    public Timestamp getTime(int nub) {
-      if (nub >= mCount) {
-        DtvLog.e("JCas", "getTime number is over count:" + mCount + " " + nub);
+    public Timestamp getTime(int index) {
+      if (index >= mCount) {
+        DtvLog.e("JCas", "getTime number is over count:" + mCount + " " + index);
         return null;
       }
-      return mTime[nub];
+      return mTime[index];
     }
 
-    public void setTime(int nub, Timestamp time) {
-      mTime[nub] = time;
+    public void setTime(int index, Timestamp time) {
+      mTime[index] = time;
     }
 
     public int getCount() {

@@ -247,18 +247,18 @@ public class CasWrapperManager {
 
     private Boolean checkCasContentRatingEnabled() {
         Class<?> setupBuilder = null;
-        Boolean source = false;
+        Boolean casContentRatingEnabled = false;
         DtvLog.d("JCas", "[AM]checkCasContentRatingEnabled");
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             if (loader == null) {
                 DtvLog.w("JCas", "[AM]getContextClassLoader returns null");
-                return source;
+                return casContentRatingEnabled;
             }
             setupBuilder = loader.loadClass(J_CAS_BUILDER);
 
             Method method = setupBuilder.getMethod("getCasContentRatingEnabled");
-            source = (Boolean) method.invoke(null);
+            casContentRatingEnabled = (Boolean) method.invoke(null);
         } catch (ClassNotFoundException
                 | NoSuchMethodException
                 | IllegalAccessException
@@ -267,9 +267,9 @@ public class CasWrapperManager {
             DtvLog.e("JCas", "can't find getCasContentRatingEnabled method");
         }
 
-        DtvLog.i("JCas", "getCasContentRatingEnabled: " + source);
+        DtvLog.i("JCas", "getCasContentRatingEnabled: " + casContentRatingEnabled);
 
-        return source;
+        return casContentRatingEnabled;
     }
 
     protected int getEmmFilteringMode() {

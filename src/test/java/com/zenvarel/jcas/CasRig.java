@@ -100,12 +100,12 @@ public abstract class CasRig {
         public final List<CasSession> sessions = new CopyOnWriteArrayList<>();
 
         @Override
-        public void onCasEvent(CasConnection obj, CasEvent casEvent) {
+        public void onCasEvent(CasConnection connection, CasEvent casEvent) {
             events.add(casEvent);
         }
 
         @Override
-        public void onCasSessionEvent(CasConnection obj, CasSession casSession, CasEvent casEvent) {
+        public void onCasSessionEvent(CasConnection connection, CasSession casSession, CasEvent casEvent) {
             sessions.add(casSession);
             events.add(casEvent);
         }
