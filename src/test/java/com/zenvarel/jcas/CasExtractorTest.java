@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: CasExtractor on the Tuner and CAS plugin stand-ins. */
+/** CasExtractor on the Tuner and CAS plugin stand-ins. */
 public class CasExtractorTest extends CasRig {
     private final Events events = new Events();
     private final List<Pmt> pmtsToConnection = new ArrayList<>();
