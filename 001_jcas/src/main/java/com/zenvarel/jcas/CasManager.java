@@ -173,13 +173,13 @@ public class CasManager {
        // tv input use case priority hints
        switch (tvInputUseCase) {
            // Any value other than these three still gets an id, using the "unknown" prefix.
-           case 300:
+           case CasWrapper.CAS_USE_CASE_PLAYBACK:
                useCase = USE_CASE_TYPE_PLAYBACK;
                break;
-           case 400:
+           case CasWrapper.CAS_USE_CASE_LIVE:
                useCase = USE_CASE_TYPE_LIVE;
                break;
-           case 500:
+           case CasWrapper.CAS_USE_CASE_RECORD:
                useCase = USE_CASE_TYPE_RECORD;
                break;
            default:
@@ -253,7 +253,7 @@ public class CasManager {
             // is never used here. Calling this again replaces these connections.
             for (int id : ids) {
                 // 100: background tv input use case
-                CasConnection conn = createConnection(null, 100, "default_" + id);
+                CasConnection conn = createConnection(null, CasWrapper.CAS_USE_CASE_BACKGROUND, "default_" + id);
                 if (conn != null) {
                     // If configure fails, the connection stays registered. The remaining ids are
                     // still processed.
