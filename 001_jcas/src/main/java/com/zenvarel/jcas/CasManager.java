@@ -206,16 +206,16 @@ public class CasManager {
     }
 
     /**
-     * @param asyncId session id to find
+     * @param sessionId session id to find
      * @return the matching CasSession, or null if none is found
      */
-    public CasSession findCasSession(String asyncId) {
+    public CasSession findCasSession(String sessionId) {
         // Searches every connection and returns the first session that matches. Iteration order is
         // not insertion order.
         for (String id : mCasConnections.keySet()) {
             CasConnection conn = mCasConnections.get(id);
             if (conn != null) {
-                CasSession session = conn.findSession(asyncId);
+                CasSession session = conn.findSession(sessionId);
                 if (session != null) {
                     return session;
                 }
