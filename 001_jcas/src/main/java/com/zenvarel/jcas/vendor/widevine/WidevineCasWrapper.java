@@ -60,13 +60,13 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         }
 
         private String getEventToString() {
-            if(event == 1001)
+            if(event == C.Event.INDIVIDUALIZATION_RESPONSE)
                 return "Individual_request";
-            if (event == 2001) {
+            if (event == C.Event.LICENSE_RESPONSE) {
                 return  "license_request";
             }
 
-            if (event == 2004) {
+            if (event == C.Event.LICENSE_RENEWAL_RESPONSE) {
                 return  "license_renewal_request";
             }
             return "unknown_event";
@@ -88,7 +88,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     e.printStackTrace();
                     // A provisioning response the plugin rejects must still wake init, otherwise
                     // it would wait forever.
-                    if (event == 1001) {
+                    if (event == C.Event.INDIVIDUALIZATION_RESPONSE) {
                         synchronized (mLockProvisioning) {
                             mLockProvisioning.notifyAll();
                         }
@@ -96,7 +96,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 }
             } else {
                 Log.e(TAG, "httpDownloadCB fail event: " + event);
-                int status = 99;
+                int status = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
                 String responseCodeStr = getEventToString();
                 // With event 2001 and response code 404 this gives
                 // "license_request_responseCode_404".
@@ -104,7 +104,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), status, statusDescr, "httpDownloadCB error"));
                 // A failed provisioning download also wakes init; mProvisioned stays false, so a
                 // later init provisions again.
-                if (event == 1001) {
+                if (event == C.Event.INDIVIDUALIZATION_RESPONSE) {
                     synchronized (mLockProvisioning) {
                         mLockProvisioning.notifyAll();
                     }
@@ -153,7 +153,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public void sendCommand(int event, int arg, byte[] data) throws MediaCasException {
         // event 90000 carries additional user data for license requests
-        if(event == 90000 && data != null) {
+        if(event == C.ProjectEvent.ADDITIONAL_USERDATA && data != null) {
             String userdata = new String(data, StandardCharsets.UTF_8);
             storeAdditionalUserdata(userdata);
             return;
@@ -282,7 +282,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 throw e;
             }
             String sessionId = Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP);
-            session.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "sessionId", sessionId, session.getSessionId()));
+            session.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "sessionId", sessionId, session.getSessionId()));
             return session;
 
         } else {
@@ -330,7 +330,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public void onEvent(@NonNull MediaCas mediaCas, int event, int arg, byte[] data) {
         switch (event) {
-            case 1000: { // individualization request
+            case C.Event.INDIVIDUALIZATION_REQUEST: { // individualization request
                 if (data != null && mProvisionUrl != null && mProvisionKey != null) {
                     Log.i(TAG, "individualization request");
                     // The key text is put directly after the slash and the plugin's request after
@@ -341,20 +341,20 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                             + "&signedRequest="
                             + fromUtf8Bytes(data);
                     UrlRequest request = new UrlRequest(requestUrl);
-                    WidevineHttpDownloadCallback downloadCB = new WidevineHttpDownloadCallback(1001);
+                    WidevineHttpDownloadCallback downloadCB = new WidevineHttpDownloadCallback(C.Event.INDIVIDUALIZATION_RESPONSE);
                     HttpDownload httpDownload = new HttpDownload(request, downloadCB);
 
                     // Provisioned is cleared before the request is sent so the CAS is reported not
                     // ready until event 1002 arrives.
                     setProvisioned(false);
                     httpDownload.executeRequest();
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 9, makeKeyName(9), "requesting"));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS), "requesting"));
                 } else {
                     Log.e(TAG, "individualization request data is null");
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 9, makeKeyName(9), "request fail"));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS), "request fail"));
                 }
             } break;
-            case 1002: { // individualization response status
+            case C.Event.INDIVIDUALIZATION_COMPLETE: { // individualization response status
                 synchronized (mLockProvisioning) {
                     // If already provisioned, the waiter is still released but no second
                     // "complete" event is sent.
@@ -365,11 +365,11 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                         setProvisioned(true);
                         mLockProvisioning.notifyAll();
                         Log.i(TAG, "individualization complete");
-                        notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 9, makeKeyName(9), "complete"));
+                        notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_PROVISION_STATUS), "complete"));
                     }
                 }
             } break;
-            case 2000: { // license request
+            case C.Event.LICENSE_REQUEST: { // license request
                 if(data != null && mLicenseUrl != null) {
                     Log.i(TAG, "license request");
                     // Clearing the ready flag makes every session hold new ECMs until 2006 or 2007
@@ -379,7 +379,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     if (mAdditionalUserData != null) {
                         request.setAdditionalUserdata(mAdditionalUserData);
                     }
-                    WidevineHttpDownloadCallback downloadCB = new WidevineHttpDownloadCallback(2001);
+                    WidevineHttpDownloadCallback downloadCB = new WidevineHttpDownloadCallback(C.Event.LICENSE_RESPONSE);
                     HttpDownload httpDownload = new HttpDownload(request, downloadCB);
                     httpDownload.executeRequest();
                     notifyLicenseStatus("requesting");
@@ -388,48 +388,48 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     notifyLicenseStatus("request fail");
                 }
             } break;
-            case 2006: { // license ready
+            case C.Event.LICENSE_CAS_READY: { // license ready
                 Log.i(TAG, "license ready");
                 notifyLicenseStatus("ready");
                 setLicenseReady(true);
             } break;
-            case 2009: { // license removed
+            case C.Event.LICENSE_REMOVED: { // license removed
                 notifyLicenseStatus("removed");
                 setLicenseReady(false);
             } break;
-            case -4002: { // license expired
-                notifyErrorEvent(4, 10);
+            case C.Event.LICENSE_EXPIRED: { // license expired
+                notifyErrorEvent(C.Status.CAS_LICENSE_ERROR, 10);
                 notifyLicenseStatus("expired");
                 setLicenseReady(false);
             } break;
-            case 4002: { // plugin version
+            case C.Event.WV_CAS_PLUGIN_VERSION: { // plugin version
                 if (data != null) {
                     String pluginVersion = new String(data);
-                    int pluginVersionKey = 11;
+                    int pluginVersionKey = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_VERSION;
                     notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), pluginVersionKey, makeKeyName(pluginVersionKey), pluginVersion));
                 } else {
                     Log.e(TAG, "plugin version data is null");
                 }
             } break;
-            case 2013: { // multi content license info
+            case C.Event.MULTI_CONTENT_LICENSE_INFO: { // multi content license info
                 if (data != null) {
                     String myString = new String(data);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "multi_content_license_info", myString));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "multi_content_license_info", myString));
                 } else {
                     Log.e(TAG, "MULTI_CONTENT_LICENSE_INFO data is null");
                 }
             } break;
-            case 2011: { // license id assigned
+            case C.Event.LICENSE_ID_ASSIGNED: { // license id assigned
                 if (data != null) {
                     String myString = new String(data);
                     Log.i(TAG, "license id assigned licenseId: " + myString);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "licenseId", myString));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "licenseId", myString));
 
                 } else {
                     Log.e(TAG, "license id assigned data is null");
                 }
             } break;
-            case 2003: { // license renewal request
+            case C.Event.LICENSE_RENEWAL_REQUEST: { // license renewal request
                 if (data != null && (mLicenseUrl != null || mLicenseRenewalUrl != null)) {
                     Log.i(TAG, "license renewal request");
                     setLicenseReady(false);
@@ -445,7 +445,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     if (mAdditionalUserData != null) {
                         request.setAdditionalUserdata(mAdditionalUserData);
                     }
-                    WidevineHttpDownloadCallback downloadCB = new WidevineHttpDownloadCallback(2004);
+                    WidevineHttpDownloadCallback downloadCB = new WidevineHttpDownloadCallback(C.Event.LICENSE_RENEWAL_RESPONSE);
                     HttpDownload httpDownload = new HttpDownload(request, downloadCB);
                     httpDownload.executeRequest();
                     notifyLicenseStatus("renewal request");
@@ -454,15 +454,15 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     notifyLicenseStatus("renewal request fail");
                 }
             } break;
-            case 4000: { // unique id assigned
+            case C.Event.UNIQUE_ID: { // unique id assigned
                 if (data != null) {
                     String uniqueId = Base64.encodeToString(data, Base64.NO_WRAP);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "uniqueId", uniqueId));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "uniqueId", uniqueId));
                 } else {
                     Log.e(TAG, "unique id data is null");
                 }
             } break;
-            case 2005: { // license renewal url
+            case C.Event.LICENSE_RENEWAL_URL: { // license renewal url
                 if(data != null) {
                     mLicenseRenewalUrl = new String(data);
                     Log.i(TAG, String.format("renewal url: %s", mLicenseRenewalUrl));
@@ -470,20 +470,20 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     Log.e(TAG, "license renewal url data is null");
                 }
             } break;
-            case 2007: { // renewal license ready
+            case C.Event.LICENSE_CAS_RENEWAL_READY: { // renewal license ready
                 Log.i(TAG, "renewal license ready");
                 notifyLicenseStatus("renewal ready");
                 setLicenseReady(true);
             } break;
-            case 2014: { // group license info
+            case C.Event.GROUP_LICENSE_INFO: { // group license info
                 if (data != null) {
                     String myString = new String(data);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "group_license_info", myString));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "group_license_info", myString));
                 } else {
                     Log.e(TAG, "GROUP_LICENSE_INFO data is null");
                 }
             } break;
-            case 2012: { // license new expiry time
+            case C.Event.LICENSE_NEW_EXPIRY_TIME: { // license new expiry time
                 if (data != null) {
                     // The payload is read as a little-endian 64-bit count of seconds; fewer than 8
                     // bytes makes getLong throw.
@@ -499,39 +499,39 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                         expiryTime = sdf.format(new Date(second * 1000));
                         Log.i(TAG, "license expiry time: " + expiryTime + ", second: " + second);
                     }
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "license_expiry_time", expiryTime));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "license_expiry_time", expiryTime));
                 } else {
                     Log.e(TAG, "LICENSE_NEW_EXPIRY_TIME data is null");
                 }
             } break;
-            case 5000:
-            case 6002: { // CAS error
+            case C.Event.CAS_ERROR:
+            case C.Event.ACCESS_DENIED_BY_PARENTAL_CONTROL: { // CAS error
                 // An error event may come without a payload.
                 Log.w(TAG, String.format("CAS_ERROR: %d, %s", arg,
                         data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP)));
                 // Code 16 is only logged; every other code is passed to notifyErrorEvent with
                 // operation 18.
-                if (arg != 16) {
+                if (arg != C.Status.UNKNOWN_EVENT) {
                     notifyErrorEvent(arg, 18);
                 } else {
                     Log.d(TAG, "UNKNOWN_EVENT received");
                 }
             } break;
-            case 2015: { // license entitlement period update request
+            case C.Event.LICENSE_ENTITLEMENT_PERIOD_UPDATE_REQUEST: { // license entitlement period update request
                 if (data != null) {
                     new String(data);
                 } else {
                     Log.e(TAG, "LICENSE_ENTITLEMENT_PERIOD_UPDATE_REQUEST data is null");
                 }
             } break;
-            case 2017: { // license entitlement period updated
+            case C.Event.LICENSE_ENTITLEMENT_PERIOD_UPDATED: { // license entitlement period updated
                 if (data != null) {
                     new String(data);
                 } else {
                     Log.e(TAG, "LICENSE_ENTITLEMENT_PERIOD_UPDATED data is null");
                 }
             } break;
-            case 3000: { // session open status
+            case C.Event.CAS_SESSION_ID: { // session open status
                 // The int arg is only logged by setSessionId; what matters is that the opening
                 // session becomes ready and the next waiting openSession is released.
                 if (mOpeningSession != null) {
@@ -544,21 +544,21 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                     mLockSessionOpening.notifyAll();
                 }
             } break;
-            case 6100: {
+            case C.Event.FINGERPRINTING_INFO: {
                 if (data != null) {
                     String eventData = Base64.encodeToString(data, Base64.NO_WRAP);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 3, makeKeyName(3), eventData));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT), eventData));
                 }
             } break;
-            case 6200: { // card blocking info
+            case C.Event.SERVICE_BLOCKING_INFO: { // card blocking info
                 if (data != null) {
                     String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "blocking_info", blockingInfo));
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "blocking_info", blockingInfo));
                 }
             } break;
-            case 10001: { // echo
+            case C.Event.ECHO: { // echo
                 Log.i(TAG, "get echo");
-                notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 97, makeKeyName(97), "echo"));
+                notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_TEST, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_TEST), "echo"));
             } break;
             default:
                 Log.w(TAG, "unhandled event: " + event);
@@ -573,8 +573,8 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             return;
         }
         switch (event) {
-            case 10001: { // echo
-                int echoKey = 98;
+            case C.Event.ECHO: { // echo
+                int echoKey = CasEvent.PROVIDER_EVENT_TYPE_SESSION_TEST;
                 Log.i(TAG, "get session ECHO - SessionId: " + Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP));
                 widevineSession.notifyCasEvent(
                         new CasEvent.ProviderEvent(
@@ -584,9 +584,9 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                                 "echo",
                                 widevineSession.getSessionId()));
             } break;
-            case 5000:
-            case 6002: { // CAS error
-                int casPluginStatusKey = 7;
+            case C.Event.CAS_ERROR:
+            case C.Event.ACCESS_DENIED_BY_PARENTAL_CONTROL: { // CAS error
+                int casPluginStatusKey = CasEvent.PROVIDER_EVENT_TYPE_SESSION_STATUS;
                 widevineSession.notifyCasEvent(
                         new CasEvent.ProviderEvent(
                                 -1,
@@ -596,24 +596,24 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                                 widevineSession.getSessionId()
                                 ));
             } break;
-            case 6101: {
+            case C.Event.SESSION_FINGERPRINTING_INFO: {
                 if (data == null) {
                     Log.w(TAG, event + " data is null");
                     return;
                 }
                 String eventData = Base64.encodeToString(data, Base64.NO_WRAP);
-                widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 3, makeKeyName(3), eventData, widevineSession.getSessionId()));
+                widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_FINGERPRINT), eventData, widevineSession.getSessionId()));
             } break;
-            case 6201: { // session blocking info
+            case C.Event.SESSION_SERVICE_BLOCKING_INFO: { // session blocking info
                 if (data != null) {
                     String blockingInfo = Base64.encodeToString(data, Base64.NO_WRAP);
-                    widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), 99, "session_blocking_info", blockingInfo, widevineSession.getSessionId()));
+                    widevineSession.notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "session_blocking_info", blockingInfo, widevineSession.getSessionId()));
                 } else {
                     Log.w(TAG, event + " data is null");
                     return;
                 }
             } break;
-            case 6003: { // ECM age
+            case C.Event.AGE_RESTRICTION_UPDATED: { // ECM age
                 if(data == null) {
                     Log.w(TAG, event + " data is null");
                     return;
@@ -656,7 +656,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             return;
         }
         String output = jo.toString();
-        int status1 = 8;
+        int status1 = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_STATUS;
         notifyCasEvent(new CasEvent.ProviderEvent(-1,
                 status1, makeKeyName(status1), output));
     }
@@ -664,7 +664,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public void onResourceLost(@NonNull MediaCas mediaCas) {
         Log.w(TAG, "onResourceLost");
-        notifyErrorEvent(99, 18);
+        notifyErrorEvent(C.Status.CAS_RESOURCE_LOST, 18);
     }
 
     private String fromUtf8Bytes(byte[] bytes) {
@@ -713,16 +713,16 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         // Status 1 is reported as a status event with both fields 0; any other status is reported
         // as 1 together with the given operation, and then a provider event with the status text
         // is always sent.
-        if (status == 1) {
-            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), 0, 0));
+        if (status == C.Status.NO_ERROR) {
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_VALID, 0));
         } else {
-            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), 1, operation));
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_ERROR, operation));
         }
-        notifyCasEvent(new CasEvent.ProviderEvent(-1, 6, makeKeyName(6), C.Status.toString(status)));
+        notifyCasEvent(new CasEvent.ProviderEvent(-1, CasEvent.PROVIDER_EVENT_TYPE_STATUS, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_STATUS), C.Status.toString(status)));
     }
 
     private void notifyLicenseStatus(String status) {
-        notifyCasEvent(new CasEvent.ProviderEvent(-1, 10, makeKeyName(10), status));
+        notifyCasEvent(new CasEvent.ProviderEvent(-1, CasEvent.PROVIDER_EVENT_TYPE_LICENSE_STATUS, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_LICENSE_STATUS), status));
     }
 
     /**
@@ -821,7 +821,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         public void close() {
             // Listeners are told of the close before the native session is released, while
             // getSessionId can still return the id.
-            notifyCasEvent(new CasEvent.ProviderEvent(-1, 12, null, null, getSessionId()));
+            notifyCasEvent(new CasEvent.ProviderEvent(-1, CasEvent.PROVIDER_EVENT_TYPE_CLEAR_SESSION, null, null, getSessionId()));
 
             // Removed from the list first so no further events or license changes reach this
             // session.
