@@ -4,6 +4,7 @@ import android.content.Context;
 import android.icu.text.SimpleDateFormat;
 import android.media.MediaCas;
 import android.media.MediaCasException;
+import android.media.tv.TvInputManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -398,7 +399,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 setLicenseReady(false);
             } break;
             case C.Event.LICENSE_EXPIRED: { // license expired
-                notifyErrorEvent(C.Status.CAS_LICENSE_ERROR, 10);
+                notifyErrorEvent(C.Status.CAS_LICENSE_ERROR, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_LICENSE_EXPIRED);
                 notifyLicenseStatus("expired");
                 setLicenseReady(false);
             } break;
@@ -512,7 +513,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 // Code 16 is only logged; every other code is passed to notifyErrorEvent with
                 // operation 18.
                 if (arg != C.Status.UNKNOWN_EVENT) {
-                    notifyErrorEvent(arg, 18);
+                    notifyErrorEvent(arg, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_UNKNOWN);
                 } else {
                     Log.d(TAG, "UNKNOWN_EVENT received");
                 }
@@ -664,7 +665,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
     @Override
     public void onResourceLost(@NonNull MediaCas mediaCas) {
         Log.w(TAG, "onResourceLost");
-        notifyErrorEvent(C.Status.CAS_RESOURCE_LOST, 18);
+        notifyErrorEvent(C.Status.CAS_RESOURCE_LOST, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_UNKNOWN);
     }
 
     private String fromUtf8Bytes(byte[] bytes) {
