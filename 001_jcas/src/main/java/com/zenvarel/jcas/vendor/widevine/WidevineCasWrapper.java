@@ -60,7 +60,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             event = requestEvent;
         }
 
-        private String getEventToString() {
+        private String getRequestName() {
             if(event == C.Event.INDIVIDUALIZATION_RESPONSE)
                 return "Individual_request";
             if (event == C.Event.LICENSE_RESPONSE) {
@@ -98,7 +98,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             } else {
                 Log.e(TAG, "httpDownloadCB fail event: " + event);
                 int status = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
-                String responseCodeStr = getEventToString();
+                String responseCodeStr = getRequestName();
                 // With event 2001 and response code 404 this gives
                 // "license_request_responseCode_404".
                 String statusDescr = responseCodeStr + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
@@ -533,10 +533,10 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 }
             } break;
             case C.Event.CAS_SESSION_ID: { // session open status
-                // The int arg is only logged by setSessionId; what matters is that the opening
-                // session becomes ready and the next waiting openSession is released.
+                // The int arg is only logged by onSessionIdAssigned; what matters is that the
+                // opening session becomes ready and the next waiting openSession is released.
                 if (mOpeningSession != null) {
-                    mOpeningSession.setSessionId(arg);
+                    mOpeningSession.onSessionIdAssigned(arg);
                 }
                 // Cleared and notified even when no session was opening, so waiters in openSession
                 // are never left blocked by a stray status event.
@@ -842,7 +842,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             }
         }
 
-        public void setSessionId(int sessionId) {
+        public void onSessionIdAssigned(int sessionId) {
             setSessionReady(true);
             Log.i(TAG, "session Ready session Id from wv: " + sessionId);
         }
