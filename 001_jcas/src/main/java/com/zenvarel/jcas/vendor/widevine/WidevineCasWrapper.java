@@ -114,8 +114,8 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         }
     }
 
-    public WidevineCasWrapper(Context context, int caSystemId, String channel, String configuration, int channelId) throws MediaCasException.UnsupportedCasException {
-        super(context, caSystemId, channel, configuration, channelId);
+    public WidevineCasWrapper(Context context, int caSystemId, String configuration, String tvInputServiceSessionId, int priorityHint) throws MediaCasException.UnsupportedCasException {
+        super(context, caSystemId, configuration, tvInputServiceSessionId, priorityHint);
         setConfiguration();
         mMediaCasHandlerThread = new HandlerThread("widevine-cas-wrapper");
         mMediaCasHandlerThread.start();
@@ -221,7 +221,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
 
     @SuppressWarnings("deprecation")
     @Override
-    public void processEmm(byte[] data, int offset) throws MediaCasException {
+    public void processEmm(byte[] data, int id) throws MediaCasException {
         if (mMediaCas != null) {
             mMediaCas.processEmm(data);
         } else {
@@ -414,17 +414,17 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             } break;
             case C.Event.MULTI_CONTENT_LICENSE_INFO: { // multi content license info
                 if (data != null) {
-                    String myString = new String(data);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "multi_content_license_info", myString));
+                    String mcLicenseInfo = new String(data);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "multi_content_license_info", mcLicenseInfo));
                 } else {
                     Log.e(TAG, "MULTI_CONTENT_LICENSE_INFO data is null");
                 }
             } break;
             case C.Event.LICENSE_ID_ASSIGNED: { // license id assigned
                 if (data != null) {
-                    String myString = new String(data);
-                    Log.i(TAG, "license id assigned licenseId: " + myString);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "licenseId", myString));
+                    String licenseId = new String(data);
+                    Log.i(TAG, "license id assigned licenseId: " + licenseId);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "licenseId", licenseId));
 
                 } else {
                     Log.e(TAG, "license id assigned data is null");
@@ -478,8 +478,8 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             } break;
             case C.Event.GROUP_LICENSE_INFO: { // group license info
                 if (data != null) {
-                    String myString = new String(data);
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "group_license_info", myString));
+                    String grLicenseInfo = new String(data);
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN, "group_license_info", grLicenseInfo));
                 } else {
                     Log.e(TAG, "GROUP_LICENSE_INFO data is null");
                 }
@@ -511,7 +511,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 Log.w(TAG, String.format("CAS_ERROR: %d, %s", arg,
                         data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP)));
                 // Code 16 is only logged; every other code is passed to notifyErrorEvent with
-                // operation 18.
+                // reason 18.
                 if (arg != C.Status.UNKNOWN_EVENT) {
                     notifyErrorEvent(arg, TvInputManager.VIDEO_UNAVAILABLE_REASON_CAS_UNKNOWN);
                 } else {
@@ -698,8 +698,8 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         }
     }
 
-    private String makeKeyName(int op) {
-        return CasEvent.ProviderEvent.eventToString(op);
+    private String makeKeyName(int eventType) {
+        return CasEvent.ProviderEvent.eventToString(eventType);
     }
 
     /**
@@ -709,15 +709,15 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         return ByteBuffer.wrap(b).getInt();
     }
 
-    private void notifyErrorEvent(int status, int operation) {
+    private void notifyErrorEvent(int status, int errorReason) {
         Log.i(TAG, "notifyErrorEvent channel id: " + getChannelId());
         // Status 1 is reported as a status event with both fields 0; any other status is reported
-        // as 1 together with the given operation, and then a provider event with the status text
+        // as 1 together with the given error reason, and then a provider event with the status text
         // is always sent.
         if (status == C.Status.NO_ERROR) {
             notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_VALID, 0));
         } else {
-            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_ERROR, operation));
+            notifyCasEvent(new CasEvent.StatusEvent(getChannelId(), CasEvent.STATUS_ERROR, errorReason));
         }
         notifyCasEvent(new CasEvent.ProviderEvent(-1, CasEvent.PROVIDER_EVENT_TYPE_STATUS, makeKeyName(CasEvent.PROVIDER_EVENT_TYPE_STATUS), C.Status.toString(status)));
     }
@@ -884,7 +884,7 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
 
         @SuppressWarnings("deprecation")
         @Override
-        public void processEcm(int pid, byte[] data, int length) throws MediaCasException {
+        public void processEcm(int pid, byte[] data, int id) throws MediaCasException {
             Log.e(TAG, "widevine does not support this method");
         }
 
