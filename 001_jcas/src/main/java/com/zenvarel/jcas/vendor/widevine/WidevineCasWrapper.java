@@ -97,12 +97,12 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
                 }
             } else {
                 Log.e(TAG, "httpDownloadCB fail event: " + event);
-                int status = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
+                int eventType = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
                 String responseCodeStr = getRequestName();
                 // With event 2001 and response code 404 this gives
                 // "license_request_responseCode_404".
                 String statusDescr = responseCodeStr + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
-                notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), status, statusDescr, "httpDownloadCB error"));
+                notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), eventType, statusDescr, "httpDownloadCB error"));
                 // A failed provisioning download also wakes init; mProvisioned stays false, so a
                 // later init provisions again.
                 if (event == C.Event.INDIVIDUALIZATION_RESPONSE) {
@@ -406,8 +406,8 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             case C.Event.WV_CAS_PLUGIN_VERSION: { // plugin version
                 if (data != null) {
                     String pluginVersion = new String(data);
-                    int pluginVersionKey = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_VERSION;
-                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), pluginVersionKey, makeKeyName(pluginVersionKey), pluginVersion));
+                    int eventType = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_VERSION;
+                    notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), eventType, makeKeyName(eventType), pluginVersion));
                 } else {
                     Log.e(TAG, "plugin version data is null");
                 }
@@ -575,24 +575,24 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
         }
         switch (event) {
             case C.Event.ECHO: { // echo
-                int echoKey = CasEvent.PROVIDER_EVENT_TYPE_SESSION_TEST;
+                int eventType = CasEvent.PROVIDER_EVENT_TYPE_SESSION_TEST;
                 Log.i(TAG, "get session ECHO - SessionId: " + Base64.encodeToString(session.getSessionId(), Base64.NO_WRAP));
                 widevineSession.notifyCasEvent(
                         new CasEvent.ProviderEvent(
                                 getChannelId(),
-                                echoKey,
-                                makeKeyName(echoKey),
+                                eventType,
+                                makeKeyName(eventType),
                                 "echo",
                                 widevineSession.getSessionId()));
             } break;
             case C.Event.CAS_ERROR:
             case C.Event.ACCESS_DENIED_BY_PARENTAL_CONTROL: { // CAS error
-                int casPluginStatusKey = CasEvent.PROVIDER_EVENT_TYPE_SESSION_STATUS;
+                int eventType = CasEvent.PROVIDER_EVENT_TYPE_SESSION_STATUS;
                 widevineSession.notifyCasEvent(
                         new CasEvent.ProviderEvent(
                                 -1,
-                                casPluginStatusKey,
-                                makeKeyName(casPluginStatusKey),
+                                eventType,
+                                makeKeyName(eventType),
                                 C.Status.toString(arg),
                                 widevineSession.getSessionId()
                                 ));
@@ -657,9 +657,9 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             return;
         }
         String output = jo.toString();
-        int status1 = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_STATUS;
+        int eventType = CasEvent.PROVIDER_EVENT_TYPE_PLUGIN_STATUS;
         notifyCasEvent(new CasEvent.ProviderEvent(-1,
-                status1, makeKeyName(status1), output));
+                eventType, makeKeyName(eventType), output));
     }
 
     @Override
