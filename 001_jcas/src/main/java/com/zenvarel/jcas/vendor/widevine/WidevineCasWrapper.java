@@ -98,10 +98,9 @@ public class WidevineCasWrapper extends CasWrapper implements MediaCas.EventList
             } else {
                 Log.e(TAG, "httpDownloadCB fail event: " + event);
                 int eventType = CasEvent.PROVIDER_EVENT_TYPE_UNKNOWN;
-                String responseCodeStr = getRequestName();
                 // With event 2001 and response code 404 this gives
                 // "license_request_responseCode_404".
-                String statusDescr = responseCodeStr + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
+                String statusDescr = getRequestName() + String.format(Locale.getDefault(), "_responseCode_%d", responseCode);
                 notifyCasEvent(new CasEvent.ProviderEvent(getChannelId(), eventType, statusDescr, "httpDownloadCB error"));
                 // A failed provisioning download also wakes init; mProvisioned stays false, so a
                 // later init provisions again.
