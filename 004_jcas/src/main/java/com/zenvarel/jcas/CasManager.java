@@ -165,13 +165,13 @@ public class CasManager {
 
         String strUseCase;
         switch (tvInputUseCase){
-            case 300:
+            case CasWrapper.CAS_USE_CASE_PLAYBACK:
                 strUseCase = USE_CASE_TYPE_PLAYBACK;
                 break;
-            case 400:
+            case CasWrapper.CAS_USE_CASE_LIVE:
                 strUseCase = USE_CASE_TYPE_LIVE;
                 break;
-            case 500:
+            case CasWrapper.CAS_USE_CASE_RECORD:
                 strUseCase = USE_CASE_TYPE_RECORD;
                 break;
             default:
@@ -234,7 +234,7 @@ public class CasManager {
         for (int caSystemId : caSystemIdSet) {
             // Default connections get fixed ids "default_<id>", so calling prepare() again
             // replaces earlier entries rather than adding new ones.
-            CasConnection conn = createConnection(null, 100, "default_" + caSystemId);
+            CasConnection conn = createConnection(null, CasWrapper.CAS_USE_CASE_BACKGROUND, "default_" + caSystemId);
             if (conn != null) {
                 try {
                     conn.configure(caSystemId);
