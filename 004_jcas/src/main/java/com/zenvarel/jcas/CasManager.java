@@ -250,11 +250,11 @@ public class CasManager {
     CasProjectListener.CommandCallback mProjectCommandCallback =
             new CasProjectListener.CommandCallback() {
         @Override
-        public void onSessionCommand(String sessionId, int cmdId, int param1, byte[] payload)
+        public void onSessionCommand(String sessionId, int serviceId, int eventId, byte[] payload)
                 throws CasException {
             CasSession session = findCasSession(sessionId);
             if (session != null) {
-                session.sendSessionCommand(cmdId, param1, payload);
+                session.sendSessionCommand(serviceId, eventId, payload);
             } else {
                 DtvLog.e(TAG, "can't find matched CasSession: " + sessionId);
             }
@@ -263,11 +263,11 @@ public class CasManager {
         // Connection-level commands have no target id and go to whichever wrapper-backed
         // connection is found first.
         @Override
-        public void onConnectionCommand(int cmdId, int param1, byte[] payload)
+        public void onConnectionCommand(int serviceId, int eventId, byte[] payload)
                 throws CasException {
             CasConnection connection = findFirstConnection();
             if (connection != null) {
-                connection.sendCommand(cmdId, param1, payload);
+                connection.sendCommand(serviceId, eventId, payload);
             } else {
                 DtvLog.e(TAG, "can't find CasConnection with casWrapper");
             }
