@@ -185,13 +185,13 @@ public class CasManager {
         String id = null;
 
         switch (tvInputUseCase) {
-            case 300: // playback
+            case CasWrapper.CAS_USE_CASE_PLAYBACK: // playback
                 useCaseType = USE_CASE_TYPE_PLAYBACK;
                 break;
-            case 400: // live
+            case CasWrapper.CAS_USE_CASE_LIVE: // live
                 useCaseType = USE_CASE_TYPE_LIVE;
                 break;
-            case 500: // record
+            case CasWrapper.CAS_USE_CASE_RECORD: // record
                 useCaseType = USE_CASE_TYPE_RECORD;
                 break;
             // An unrecognised use case still gets an id, with the unknown prefix.
@@ -260,7 +260,7 @@ public class CasManager {
         if (sysIds != null && !sysIds.isEmpty()) {
             for (int sysId : sysIds) {
                 CasConnection connection =
-                        createConnection(null, 100, "default_" + sysId);
+                        createConnection(null, CasWrapper.CAS_USE_CASE_BACKGROUND, "default_" + sysId);
                 if (connection != null) {
                     try {
                         connection.configure(sysId);
