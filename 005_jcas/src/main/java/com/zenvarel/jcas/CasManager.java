@@ -277,22 +277,22 @@ public class CasManager {
     CasProjectListener.CommandCallback mProjectCommandCallback =
         new CasProjectListener.CommandCallback() {
         @Override
-        public void onSessionCommand(String sessionId, int commandId, int sessionResourceId, byte[] data) throws CasException {
+        public void onSessionCommand(String sessionId, int serviceId, int eventId, byte[] data) throws CasException {
             // A command for an unknown session is logged and dropped, not thrown.
             CasSession session = findCasSession(sessionId);
             if (session != null) {
-                session.sendSessionCommand(commandId, sessionResourceId, data);
+                session.sendSessionCommand(serviceId, eventId, data);
             } else {
                 DtvLog.e("JCas", "can't find matched CasSession: " + sessionId);
             }
         }
 
         @Override
-        public void onConnectionCommand(int commandId, int sessionResourceId, byte[] data) throws CasException {
+        public void onConnectionCommand(int serviceId, int eventId, byte[] data) throws CasException {
             // Connection-level commands go to an arbitrary connection that has a wrapper.
             CasConnection connection = findFirstConnection();
             if (connection != null) {
-                connection.sendCommand(commandId, sessionResourceId, data);
+                connection.sendCommand(serviceId, eventId, data);
             } else {
                 DtvLog.e("JCas", "can't find CasConnection with casWrapper");
             }
