@@ -50,10 +50,10 @@ public class WidevineCasWrapperFactory implements CasWrapperFactory {
      * create the object of CasWrapper to support this Wrapper technology
      */
     @Override
-    public CasWrapper createCasWrapper(Context context, int caSystemId, String decoderModel, String deviceId, int settingDataType)
+    public CasWrapper createCasWrapper(Context context, int caSystemId, String config, String tvInputServiceSessionId, int priorityHint)
             throws MediaCasException.UnsupportedCasException {
-        // The mConfig field is not used here; the decoder model passed in this call is forwarded
+        // The mConfig field is not used here; the config passed in this call is forwarded
         // instead.
-        return new WidevineCasWrapper(context, caSystemId, decoderModel, deviceId, settingDataType);
+        return new WidevineCasWrapper(context, caSystemId, config, tvInputServiceSessionId, priorityHint);
     }
 }
