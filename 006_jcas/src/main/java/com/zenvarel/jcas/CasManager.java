@@ -154,13 +154,13 @@ public class CasManager {
     private String generateId(int tvInputUseCase) {
         String prefix = USE_CASE_TYPE_UNKNOWN;
         switch (tvInputUseCase) {
-            case 300:
+            case CasWrapper.CAS_USE_CASE_PLAYBACK:
                 prefix = USE_CASE_TYPE_PLAYBACK;
                 break;
-            case 400:
+            case CasWrapper.CAS_USE_CASE_LIVE:
                 prefix = USE_CASE_TYPE_LIVE;
                 break;
-            case 500:
+            case CasWrapper.CAS_USE_CASE_RECORD:
                 prefix = USE_CASE_TYPE_RECORD;
                 break;
             default:
@@ -222,7 +222,7 @@ public class CasManager {
         Set<Integer> ids = mCasWrapperManager.getDefaultCaSystemIds();
         if (ids != null && !ids.isEmpty()) {
             for (int casSystemId : ids) {
-                CasConnection conn = createConnection(null, 100,
+                CasConnection conn = createConnection(null, CasWrapper.CAS_USE_CASE_BACKGROUND,
                         "default_" + casSystemId);
                 if (conn != null) {
                     try {
