@@ -241,23 +241,23 @@ public class CasManager {
     @VisibleForTesting
     CasProjectListener.CommandCallback mProjectCommandCallback = new CasProjectListener.CommandCallback() {
 
-        public void onSessionCommand(String sessionId, int cmdID,
-         int param, byte [] data) throws CasException {
+        public void onSessionCommand(String sessionId, int serviceId,
+         int eventId, byte [] data) throws CasException {
             // Commands for an unknown session are logged and dropped, not thrown.
             CasSession session = findCasSession(sessionId);
             if (session != null) {
-                session.sendSessionCommand(cmdID, param, data);
+                session.sendSessionCommand(serviceId, eventId, data);
             } else {
                 DtvLog.e("JCas", "can't find matched CasSession: " + sessionId);
             }
         }
 
-        public void onConnectionCommand(int cmdID, int param, byte [] data) throws CasException {
+        public void onConnectionCommand(int serviceId, int eventId, byte [] data) throws CasException {
             // Connection commands go only to one connection that has a cas wrapper.
             CasConnection conn = findFirstConnection();
 
             if (conn != null) {
-                conn.sendCommand(cmdID, param, data);
+                conn.sendCommand(serviceId, eventId, data);
             } else {
                 DtvLog.e("JCas", "can't find CasConnection with casWrapper");
             }
