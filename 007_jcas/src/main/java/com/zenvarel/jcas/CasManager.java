@@ -155,13 +155,13 @@ public class CasManager {
         String tvInputUseCaseStr;
 
         switch (tvInputUseCase) {
-            case 300:
+            case CasWrapper.CAS_USE_CASE_PLAYBACK:
                 tvInputUseCaseStr = USE_CASE_TYPE_PLAYBACK;
                 break;
-            case 400:
+            case CasWrapper.CAS_USE_CASE_LIVE:
                 tvInputUseCaseStr = USE_CASE_TYPE_LIVE;
                 break;
-            case 500:
+            case CasWrapper.CAS_USE_CASE_RECORD:
                 tvInputUseCaseStr = USE_CASE_TYPE_RECORD;
                 break;
             // Any other use case code still gets an id, under the "unknown" prefix, rather than
@@ -230,7 +230,7 @@ public class CasManager {
             return;
         for(int caSystemId : caSystemIds) {
             CasConnection defConn = createConnection(null,
-                    100, "default_" + caSystemId);
+                    CasWrapper.CAS_USE_CASE_BACKGROUND, "default_" + caSystemId);
             if (defConn != null) {
                 // A failed configure is only logged; the connection stays in the map, and
                 // findFirstConnection skips it as long as it has no cas wrapper.
