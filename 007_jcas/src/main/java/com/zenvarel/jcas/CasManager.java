@@ -253,11 +253,11 @@ public class CasManager {
     @VisibleForTesting
     CasProjectListener.CommandCallback mProjectCommandCallback = new CasProjectListener.CommandCallback() {
         @Override
-        public void onSessionCommand(String casSessionId, int cmdId,
-                                     int hasReplyRsp, byte[] params) throws CasException {
+        public void onSessionCommand(String casSessionId, int serviceId,
+                                     int eventId, byte[] params) throws CasException {
             CasSession casSession = findCasSession(casSessionId);
             if (casSession != null) {
-                casSession.sendSessionCommand(cmdId, hasReplyRsp, params);
+                casSession.sendSessionCommand(serviceId, eventId, params);
             } else {
                 // A command for an unknown session is dropped with a log entry, not reported to
                 // the sender.
@@ -266,10 +266,10 @@ public class CasManager {
         }
 
         @Override
-        public void onConnectionCommand(int cmdId, int hasReplyRsp, byte[] params) throws CasException {
+        public void onConnectionCommand(int serviceId, int eventId, byte[] params) throws CasException {
             CasConnection conn = findFirstConnection();
             if (conn != null)
-                conn.sendCommand(cmdId, hasReplyRsp, params);
+                conn.sendCommand(serviceId, eventId, params);
             else
                 DtvLog.e("JCas", "can't find CasConnection with casWrapper");
         }
