@@ -78,10 +78,10 @@ public class CasManager {
      */
     public int[] getDefaultCaSystemIds() {
         int[] caSystemIds = {};
-        Set<Integer> caSystemIds_local = mCasWrapperManager.getDefaultCaSystemIds();
+        Set<Integer> caSystemIdSet = mCasWrapperManager.getDefaultCaSystemIds();
 
-        if (caSystemIds_local != null && !(caSystemIds_local.isEmpty())) {
-            caSystemIds = caSystemIds_local.stream().mapToInt(Integer::intValue).toArray();
+        if (caSystemIdSet != null && !(caSystemIdSet.isEmpty())) {
+            caSystemIds = caSystemIdSet.stream().mapToInt(Integer::intValue).toArray();
             DtvLog.i("JCas", "caSystemIds length2 %d", caSystemIds.length);
 
             return caSystemIds;
