@@ -148,13 +148,13 @@ public class CasManager {
         String useCase = null;
         String id = null;
         switch (tvInputUseCase) {
-            case 400:
+            case CasWrapper.CAS_USE_CASE_LIVE:
                 useCase = USE_CASE_TYPE_LIVE;
                 break;
-            case 300:
+            case CasWrapper.CAS_USE_CASE_PLAYBACK:
                 useCase = USE_CASE_TYPE_PLAYBACK;
                 break;
-            case 500:
+            case CasWrapper.CAS_USE_CASE_RECORD:
                 useCase = USE_CASE_TYPE_RECORD;
                 break;
             default:
@@ -219,7 +219,7 @@ public class CasManager {
         for (int caSystemId : set) {
             casConnection =
                     createConnection(
-                            null, 100, USE_CASE_TYPE_DEFAULT + "_" + caSystemId);
+                            null, CasWrapper.CAS_USE_CASE_BACKGROUND, USE_CASE_TYPE_DEFAULT + "_" + caSystemId);
             if (casConnection != null) {
                 try {
                     casConnection.configure(caSystemId);
