@@ -236,24 +236,24 @@ public class CasManager {
         new CasProjectListener.CommandCallback() {
             @Override
             public void onSessionCommand(
-                    String sessionId, int localSessionId, int commandType, byte[] data)
+                    String sessionId, int serviceId, int eventId, byte[] data)
                     throws CasException {
                 CasSession casSession = findCasSession(sessionId);
                 if (casSession != null) {
-                    casSession.sendSessionCommand(localSessionId, commandType, data);
+                    casSession.sendSessionCommand(serviceId, eventId, data);
                 } else {
                     DtvLog.e("JCas", "can't find matched CasSession: " + sessionId);
                 }
             }
 
             @Override
-            public void onConnectionCommand(int localConnId, int commandType, byte[] data)
+            public void onConnectionCommand(int serviceId, int eventId, byte[] data)
                     throws CasException {
                 // Connection commands carry no connection id of this manager, so they go to
                 // whichever connection currently has a wrapper.
                 CasConnection connection = findFirstConnection();
                 if (connection != null) {
-                    connection.sendCommand(localConnId, commandType, data);
+                    connection.sendCommand(serviceId, eventId, data);
                 } else {
                     DtvLog.e("JCas", "can't find CasConnection with casWrapper");
                 }
