@@ -80,15 +80,15 @@ public class CasManager {
     }
 
     public int[] getDefaultCaSystemIds() {
-        int[] caSystemIds2 = {};
+        int[] caSystemIds = {};
         Set<Integer> set = mCasWrapperManager.getDefaultCaSystemIds();
         if (set == null || set.isEmpty()) {
             // An empty set gives null, not an empty array, so callers must check for null.
             return null;
         }
-        caSystemIds2 = set.stream().mapToInt(Integer::intValue).toArray();
-        DtvLog.i("JCas", "caSystemIds length2 %d", caSystemIds2.length);
-        return caSystemIds2;
+        caSystemIds = set.stream().mapToInt(Integer::intValue).toArray();
+        DtvLog.i("JCas", "caSystemIds length2 %d", caSystemIds.length);
+        return caSystemIds;
     }
 
     public boolean canSupport(int caSystemId) {
